@@ -1,0 +1,207 @@
+package app.media;
+
+import android.graphics.Matrix;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.options.SaveOptions;
+import app.frames.FrameSet;
+
+/**
+ * Mutable holder for one image's edit settings. Setters do no checks, so any range on scale,
+ * opacity, rotation or offsets is the caller's to keep.
+ */
+public class ImageEditState{
+    /**
+     * The three lists stay null until their setters run. Getters return the same list that was
+     * set, not a copy.
+     */
+    private ArrayList items;
+    private List boxes;
+    private List selections;
+    /**
+     * Null until setTransform is called.
+     */
+    private Matrix transform;
+    /**
+     * Scale and opacity start at 1 and the translations at 0, the identity values.
+     */
+    private float scale = 1, translateX, translateY, opacity = 1;
+    private String label = null;
+    private Uri originalUri = null, previewUri = null, outputUri=null;
+    /**
+     * Offsets and rotation start at 0.
+     */
+    private int offsetX = 0, offsetY = 0, rotation;
+
+    private boolean cropped = false, locked = false, saved = false, hidden = false;
+    /**
+     * Created once per state and never replaced. getHistory always hands out this same object.
+     */
+    private SaveOptions history = new SaveOptions();
+
+    /**
+     * Each call builds a new FrameSet from the current boxes list, which is null if setBoxes was
+     * never called.
+     */
+    public FrameSet getFrameSet() {
+        return new FrameSet(boxes);
+    }
+
+    /**
+     * Keeps the caller's Matrix itself, so later changes to that Matrix also change this state.
+     */
+    public void setTransform(Matrix matrix) {
+        transform = matrix;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public void setTranslateX(float translateX) {
+        this.translateX = translateX;
+    }
+
+    public void setTranslateY(float translateY) {
+        this.translateY = translateY;
+    }
+
+    public void setOpacity(float opacity) {
+        this.opacity = opacity;
+    }
+
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+    }
+
+    public void setSaved(boolean saved) {
+        this.saved = saved;
+    }
+
+    public void setPreviewUri(Uri uri) {
+        previewUri = uri;
+    }
+
+    public void setOriginalUri(Uri uri) {
+        originalUri = uri;
+    }
+
+    public void setOutputUri(Uri uri) {
+        outputUri = uri;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
+
+    public void setCropped(boolean b) {
+        this.cropped = b;
+    }
+
+    public void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setItems(ArrayList items) {
+        this.items = items;
+    }
+
+    public void setSelections(List selections) {
+        this.selections = selections;
+    }
+
+    public void setBoxes(List boxes) {
+        this.boxes = boxes;
+    }
+
+    public boolean isCropped() {
+        return cropped;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public float getOpacity() {
+        return opacity;
+    }
+
+    public Matrix getTransform() {
+        return transform;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public float getTranslateX() {
+        return translateX;
+    }
+
+    public float getTranslateY() {
+        return translateY;
+    }
+
+    public SaveOptions getHistory() {
+        return history;
+    }
+
+    public Uri getPreviewUri() {
+        return previewUri;
+    }
+
+    public Uri getOriginalUri() {
+        return originalUri;
+    }
+
+    public Uri getOutputUri() {
+        return outputUri;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int getOffsetX() {
+        return offsetX;
+    }
+
+    public int getOffsetY() {
+        return offsetY;
+    }
+
+    public List getSelections() {
+        return selections;
+    }
+
+    public ArrayList getItems() {
+        return items;
+    }
+
+    public boolean isSaved() {
+        return saved;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+}

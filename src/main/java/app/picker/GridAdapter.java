@@ -1,0 +1,183 @@
+package app.picker;
+
+import a3.h_2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.GlideException;
+import com.lannerel.instasizenocrop.R;
+
+import app.ads.ScreenMetrics;
+import app.media.MediaItem;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Square photo grid. Selection changes are reported to GridListener, which decides what happens.
+ */
+public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder> {
+
+    private final Set<MediaItem> selectedItems;
+    private final Context context;
+    private boolean selectMode = false;
+
+    private GridListener listener;
+
+    private List items;
+    /**
+     * Stays 0 until setThumbSize runs. onCreateViewHolder uses it for both cell sides, so
+     * setThumbSize must come before the first layout.
+     */
+    private int thumbSize;
+    private RecyclerView recyclerView;
+
+
+    public GridAdapter(Context context) {
+        this.context = context;
+        // Membership depends on MediaItem's equals and hashCode.
+        this.selectedItems = new HashSet<>(20);
+        this.items = new ArrayList<>(1);
+    }
+
+    public void bindItem(GridViewHolder holder, int position) {
+        MediaItem item = (MediaItem) items.get(position);
+        Glide.t(context)
+                .s(item.getUri())
+                .a0(R.drawable.shape_gallery_default)
+                .n(R.drawable.img_pic_fail)
+                .E0(new GlideRequestListener(item))
+                .l()
+                .Y(thumbSize)
+                .C0(holder.thumbnail);
+    }
+
+    @Override
+    public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RelativeLayout itemView = (RelativeLayout) LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.grid_item, parent, false);
+        itemView.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));
+        itemView.setClickable(true);
+        return new GridViewHolder(itemView);
+    }
+
+    /**
+     * An item already in selectedItems is reported as deselected, and any other as selected. In
+     * select mode the clicked cell is rebound before the listener is told.
+     */
+    public void onItemClick(int position) {
+        if (listener != null) {
+            MediaItem item = (MediaItem) items.get(position);
+            if (selectedItems.size() > 0 && selectedItems.contains(item))
+                listener.onItemDeselected(item);
+            else {
+                if (selectMode)
+                    notifyItemChanged(position);
+                listener.onItemSelected(item);
+            }
+        }
+    }
+
+
+    public void setItems(List items) {
+        // Copies the list so the caller's later changes never reach the adapter. It then jumps
+        // back to the top, so a new list starts at its first item.
+        this.items = new ArrayList<>(items);
+        notifyDataSetChanged();
+
+        // Null before attachment and after detachment; the scroll is then skipped.
+        if (recyclerView != null) {
+            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(0);
+            }
+        }
+    }
+
+    public void setListener(GridListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Takes a column count, not a size; the cell side becomes the per-column width.
+     */
+    public void setThumbSize(int columns) {
+        this.thumbSize = ScreenMetrics.getWidthPerColumn(columns);
+    }
+
+    public interface GridListener {
+        void onItemSelected(MediaItem item);
+        void onItemDeselected(MediaItem item);
+    }
+
+
+    public class GridViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+
+        private final ImageView thumbnail;
+
+        public GridViewHolder(RelativeLayout itemView) {
+            super(itemView);
+            itemView.setOnClickListener(this);
+            thumbnail = (ImageView) itemView.findViewById(R.id.thumbImage);
+        }
+
+        @Override
+        public void onClick(View v) {
+            onItemClick(getAdapterPosition());
+        }
+    }
+
+    private class GlideRequestListener implements z2.e_2 {
+        private final MediaItem item;
+
+        public GlideRequestListener(MediaItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public boolean b(GlideException e, Object model, h_2 target, boolean isFirstResource) {
+            selectedItems.add(item);
+            return false;
+        }
+
+        @Override
+        public boolean a(Object resource, Object model, h_2 target, j2.a_2 dataSource, boolean isFirstResource) {
+            return false;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // Kept only so setItems can reach the layout manager.
+        this.recyclerView = recyclerView;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        this.recyclerView = null;
+    }
+
+
+    @Override
+    public void onBindViewHolder(GridViewHolder holder, int position) {
+        bindItem(holder, position);
+    }
+}

@@ -1,0 +1,269 @@
+package com.lannerel.instasizenocrop;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.media.DefaultPickerItem;
+import app.media.PickerItem;
+import app.picker.SelectedPictureAdapter;
+
+import app.ads.SessionCache;
+
+import com.lannerel.instasizenocrop.objects.SelectedImages;
+
+import messages.LimitUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import k0.g0_2;
+import k0.u0_2;
+import k0.x1_2;
+
+/**
+ * Works on one list of picker items. Pictures come first, followed by one empty DefaultPickerItem
+ * that renders as the add button whenever there are fewer than 6 pictures.
+ */
+public class PictureSelectActivityNewApi extends AppCompatActivity {
+
+    private SelectedPictureAdapter adapter;
+    private List items = new ArrayList<PickerItem>(6);
+    private d.b_2 pickMultipleLauncher;
+    private d.b_2 pickSingleLauncher;
+
+    private final ArrayList collageUris = new ArrayList();
+
+    /**
+     * An empty result (picker closed with no choice) leaves the list untouched. Otherwise the
+     * trailing add slot is dropped, the new pictures are appended, and the slot is re-added if
+     * room remains. For example, 2 pictures + add, picking 3, gives 5 pictures + add.
+     */
+    private void handleMultipleResult(List data) {
+        if (data.isEmpty()) {
+            return;
+        }
+
+        if (!items.isEmpty()) {
+            //remove the last item that is the add button
+            int index = items.size();
+            items.remove(index - 1);
+        }
+
+        for (Object datum : data) {
+            Uri value = (Uri) datum;
+            DefaultPickerItem pickerItem = new DefaultPickerItem(value);
+            items.add(pickerItem);
+        }
+
+        if (items.size() < 6) {
+            //add item with empty uri here so it renders like add button
+            DefaultPickerItem pickerItem = new DefaultPickerItem();
+            items.add(pickerItem);
+        }
+
+        adapter.setItems(items);
+    }
+
+    /**
+     * This is only launched when exactly one slot is free, so replacing the last entry (the add
+     * slot) with the picture leaves 6 pictures and no add slot. A null result means nothing was
+     * picked.
+     */
+    private void handleSingleResult(Uri result) {
+        if (result == null) {
+            return;
+        }
+
+        //just change the last item to a new uri item
+        int index = items.size();
+        items.remove(index - 1);
+        DefaultPickerItem pickerItem = new DefaultPickerItem(result);
+        items.add(pickerItem);
+        adapter.setItems(items);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        EdgeToEdge.enable(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_picture_new_api);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Window window = getWindow();
+        if (Build.VERSION.SDK_INT >= 28) {
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            window.setAttributes(layoutParams);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        }
+        u0_2.C0(window.getDecorView(), new g0_2() {
+            @Override
+            public x1_2 a(View view, x1_2 windowInsets) {
+                b0.b_2 inset = windowInsets.f(x1_2.o_2.e() | x1_2.o_2.a());
+                toolbar.setPadding(inset.a, 0, inset.c, 0);
+                return windowInsets;
+            }
+        });
+
+        setSupportActionBar(toolbar);
+
+        ActionBar actionbar = getSupportActionBar();
+        if (actionbar != null) {
+            actionbar.t(true);
+            actionbar.x(getResources().getString(R.string.collage_select_pictures));
+        }
+
+        //get recent items
+        items = SessionCache.getInstance().getRecent();
+
+        //add empty slot so it renders like add button
+        if (!items.isEmpty()) {
+            int size = items.size();
+            PickerItem lastitem = (PickerItem) items.get(size - 1);
+            // An add slot is appended only if there is room and the restored list does not already
+            // end with one, so it never appears twice.
+            if (size < 6 && lastitem.getType() != PickerItem.ItemType.ADD_BUTTON) {
+                DefaultPickerItem pickerItem = new DefaultPickerItem();
+                items.add(pickerItem);
+            }
+        }
+
+        adapter = new SelectedPictureAdapter(this);
+        adapter.setThumbSize(3);
+        adapter.setItems(items);
+        adapter.setListener(new SelectedPictureAdapter.SelectedPictureListener() {
+            @Override
+            public void onDeleteItem(int i) {
+                // This must be read before the removal. A last item of type PICTURE means the list
+                // was full with no add slot, so freeing one entry needs the slot back. Otherwise
+                // the existing add slot stays last.
+                int size = items.size();
+                PickerItem lastItem = (PickerItem) items.get(size - 1);
+                boolean needsAdd = lastItem.getType() == PickerItem.ItemType.PICTURE;
+
+                //delete the entry
+                items.remove(i);
+
+                if (needsAdd) {
+                    //add the empty item to render like the add button
+                    DefaultPickerItem pickerItem = new DefaultPickerItem();
+                    items.add(pickerItem);
+                }
+                adapter.setItems(items);
+            }
+
+            @Override
+            public void onAddPicture() {
+                // This assumes the last entry is the add slot. With 3 pictures + add, remaining =
+                // 6 - 3 = 3. Two or more free slots use the multiple picker, exactly one uses the
+                // single picker, and none shows the limit message.
+                int remaining = 6 - (items.size() - 1);
+                if (remaining > 1) {
+                    pickMultipleLauncher.a(new d.f_2.a_2().b(remaining).c(e.f_2.d_2.a).a());
+                } else if (remaining == 1) {
+                    pickSingleLauncher.a(new d.f_2.a_2().c(e.f_2.d_2.a).a());
+                } else {
+                    LimitUtils.showLimitReached(PictureSelectActivityNewApi.this);
+                }
+            }
+        });
+
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.selected_picture_listview);
+        recyclerView.setLayoutManager(new GridLayoutManager(getBaseContext(), 3));
+        recyclerView.setAdapter(adapter);
+
+        // These must be registered in onCreate, because the activity result API throws if
+        // registration happens once the activity is started.
+        pickMultipleLauncher = registerForActivityResult(new e.d_2(6), result -> handleMultipleResult((List) result));
+
+        pickSingleLauncher = registerForActivityResult(new e.f_2(), result -> handleSingleResult((Uri) result));
+
+        // This runs after the launchers are registered. With no recent items, it seeds the add
+        // slot and opens the picker straight away.
+        if (items.isEmpty()) {
+            //if there is no item just append an empty entry representing the add button
+            DefaultPickerItem pickerItem = new DefaultPickerItem();
+            items.add(pickerItem);
+            adapter.setItems(items);
+            Log.d("TEST", "Launch multi pic picker!");
+            pickMultipleLauncher.a(new d.f_2.a_2().b(6).c(e.f_2.d_2.a).a());
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.collage_picture_select_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.action_done) {
+            //remove the last item, it is the add button
+            int size = items.size();
+            // The add slot is removed before counting, so only real pictures decide between single
+            // and collage mode. With zero pictures nothing is launched.
+            if (size > 0) {
+                PickerItem lastItem = (PickerItem) items.get(size - 1);
+                if (lastItem.getType() == PickerItem.ItemType.ADD_BUTTON) {
+                    items.remove(size - 1);
+                }
+            }
+
+            ContentResolver resolver = getContentResolver();
+            if (items.size() == 1) {
+                //single mode request
+                //go to Main
+                PickerItem oneItem = (PickerItem) items.get(0);
+                try {
+                    // This tries to keep read access to the picked URI beyond this session. If it
+                    // can't be kept, the URI is still passed on.
+                    resolver.takePersistableUriPermission(oneItem.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                } catch (Exception e) {
+                    //permission could not be persisted, ignore
+                }
+                Intent intent = new Intent(PictureSelectActivityNewApi.this, MainActivity.class);
+                intent.putExtra("sourceUri", oneItem.getUri());
+                startActivity(intent);
+            } else if (items.size() > 1) {
+                //collage mode requests
+                //go to Collage
+                collageUris.clear();
+                for (Object obj : items) {
+                    PickerItem item1 = (PickerItem) obj;
+                    try {
+                        resolver.takePersistableUriPermission(item1.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    } catch (SecurityException e) {
+                        //permission could not be persisted, ignore
+                    }
+                    SelectedImages selectedImages = new SelectedImages(item1.getUri().toString(), 0);
+                    collageUris.add(selectedImages);
+                }
+
+                Intent intent = new Intent(PictureSelectActivityNewApi.this, CollageActivity.class);
+                intent.putParcelableArrayListExtra("uriList", collageUris);
+                startActivity(intent);
+            }
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
