@@ -8,7 +8,7 @@ import android.util.Log;
 import app.ads.CrashLogger;
 import app.ads.PreferenceHelper;
 import app.exif.ExifData;
-import app.images.SaveOptions;
+import app.options.SaveOptions;
 import app.units.SizeUnit;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -311,7 +311,7 @@ public abstract class BaseStorage
                 String externalStorageState = Environment.getExternalStorageState();
                 final String baseDir = getBaseDir();
                 String externalPathState = Environment.getExternalStorageState(new File(baseDir));
-                FirebaseCrashlytics.getInstance().c("External state: " + externalStorageState + " External path state: " + externalPathState);
+                FirebaseCrashlytics.getInstance().log("External state: " + externalStorageState + " External path state: " + externalPathState);
                 CrashLogger.getInstance().recordException(new RuntimeException("getFreeSpace exception"));
             }
             catch (Throwable th)

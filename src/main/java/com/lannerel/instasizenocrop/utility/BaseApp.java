@@ -69,7 +69,7 @@ public class BaseApp extends ApplicationBase {
         if (initialized) {
             return;
         }
-        PreferenceHelper.setup(context);
+        PreferenceHelper.getInstance(context);
         // The catch handles the IllegalStateException thrown when no default FirebaseApp exists
         // yet. Firebase is then started by hand, and startup aborts if that also fails.
         try {
