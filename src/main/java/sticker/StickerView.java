@@ -15,14 +15,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.ads.CrashLogger;
-import util.DisplayUtils;
+import app.ads.DisplayUtils;
 import app.ads.MatrixUtil;
 import app.media.Transform;
 
 import com.lannerel.instasizenocrop.R;
 import com.lannerel.instasizenocrop.view.SquareImageView;
 
-import random.RandomUtils;
+import org.apache.commons.lang3.RandomUtils;
 
 /**
  * Draggable sticker drawn through one Matrix. Its position is kept as a fraction of the

@@ -15,10 +15,10 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import app.media.FrameData;
-import listener.TouchListener;
-import log.Logger;
+import app.listener.TouchListener;
+import app.log.Logger;
 import model.CollageItem;
-import util.DisplayUtils;
+import app.ads.DisplayUtils;
 import app.ads.MatrixUtil;
 
 /**

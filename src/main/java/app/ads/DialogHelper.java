@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lannerel.instasizenocrop.R;
-import com.lannerel.instasizenocrop.view.ColorPanelView;
-import com.lannerel.instasizenocrop.view.ColorPickerView;
+import com.jaredrummler.android.colorpicker.ColorPanelView;
+import com.jaredrummler.android.colorpicker.ColorPickerView;
 
 import app.util.AppUtils;
 

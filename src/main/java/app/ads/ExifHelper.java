@@ -8,7 +8,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import app.image.BitmapUtil;
-import exif.ExifData;
+import app.exif.ExifData;
 
 import java.io.Closeable;
 import java.io.FileNotFoundException;

@@ -10,9 +10,9 @@ import app.filter.ColorAdjustFilter;
 import com.lannerel.instasizenocrop.objects.SelectedFilters;
 import com.lannerel.instasizenocrop.utility.BaseApp;
 import gpu.BitmapGpuFilter;
-import gpu.FilterOptions;
-import blend.ImageFilter;
-import blend.PatternFilter;
+import app.filter.FilterOptions;
+import app.filters.ImageFilter;
+import app.filters.PatternFilter;
 import transform.FilterMode;
 
 import java.io.IOException;

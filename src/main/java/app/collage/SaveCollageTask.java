@@ -28,7 +28,7 @@ import app.storage.StorageManager;
 
 import decoder.BitmapDecoder;
 
-import export.SaveOptions;
+import app.options.SaveOptions;
 
 import model.CollageItem;
 

@@ -34,8 +34,8 @@ import app.styleables.TextOverlay;
 import app.media.ImageEditState;
 import app.media.Transform;
 
-import app.decoder.BitmapDecoder;
-import app.save.SaveOptions;
+import decoder.BitmapDecoder;
+import app.options.SaveOptions;
 import app.util.RandomUtils;
 import app.blur.BlurScript;
 import app.exif.ExifData;

@@ -28,7 +28,7 @@ import app.storage.StorageManager;
 
 import app.media.ImageEditState;
 
-import app.export.SaveOptions;
+import app.options.SaveOptions;
 
 import java.io.Closeable;
 import java.io.File;

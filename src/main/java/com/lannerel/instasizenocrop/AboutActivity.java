@@ -24,7 +24,7 @@ import compat.OnApplyInsetsListener;
 import compat.WindowInsetsHelper;
 import compat.WindowInsetsInfo;
 import graphics.Insets;
-import util.AppUtils;
+import app.util.AppUtils;
 
 public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class AboutActivity extends AppCompatActivity {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://www.appmaker.example/privacy-policy/"));
                     startActivity(browserIntent);
                 } catch (ActivityNotFoundException e) {
-                    AppUtils.showActivityNotFound(AboutActivity.this);
+                    AppUtils.showActivityNotFoundError(AboutActivity.this);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class AboutActivity extends AppCompatActivity {
                     // later pair is the one that applies.
                     overridePendingTransition(R.anim.activity_open_translate, R.anim.activity_close_scale);
                 } catch (ActivityNotFoundException e) {
-                    AppUtils.showActivityNotFound(AboutActivity.this);
+                    AppUtils.showActivityNotFoundError(AboutActivity.this);
                 }
             }
         });

@@ -313,10 +313,10 @@ public class ActivityFilters extends AppCompatActivity {
             byte[] bitmapBuffer;
             if (patternSelected) {
                 inputStream = getAssets().open("patterns/" + fileName);
-                bitmapBuffer = BaseApp.readBytes(inputStream);
+                bitmapBuffer = BaseApp.readStream(inputStream);
             } else {
                 inputStream = getAssets().open("files/" + fileName);
-                bitmapBuffer = BaseApp.decode(BaseApp.readBytes(inputStream));
+                bitmapBuffer = BaseApp.decrypt(BaseApp.readStream(inputStream));
             }
 
             if (bitmapBuffer != null) {
@@ -498,7 +498,7 @@ public class ActivityFilters extends AppCompatActivity {
         EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT),
                 SystemBarStyle.dark(Color.TRANSPARENT));
         super.onCreate(savedInstanceState);
-        BaseApp.setupActivity(this);
+        BaseApp.initialize(this);
         // Default result, so leaving by back, up or a failed save reports RESULT_CANCELED with an
         // empty intent.
         setResult(RESULT_CANCELED, new Intent());

@@ -617,7 +617,7 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
             try {
                 startActivity(new Intent(this, PreferencesActivity.class));
             } catch (ActivityNotFoundException e) {
-                AppUtils.showActivityNotFound(this);
+                AppUtils.showActivityNotFoundError(this);
             }
             return true;
         }

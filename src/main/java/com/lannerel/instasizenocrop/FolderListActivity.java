@@ -117,7 +117,7 @@ public class FolderListActivity extends AppCompatActivity {
     public void onCreate(final Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        BaseApp.setupActivity(this);
+        BaseApp.initialize(this);
         setContentView(R.layout.activity_folder_list);
         albumList = findViewById(R.id.recycle_gallery_album_list);
         albumList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));

@@ -73,7 +73,7 @@ public class PictureSelectActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        BaseApp.prepareActivity(this);
+        BaseApp.initialize(this);
 
         setContentView(R.layout.activity_grid);
 

@@ -20,12 +20,12 @@ import androidx.appcompat.widget.Toolbar;
 import app.collage.LoadBitmapTask;
 
 import app.ads.AdManager;
-import utils.DisplayUtils;
+import app.ads.DisplayUtils;
 import utils.ShareHelper;
 
 import com.lannerel.instasizenocrop.utility.BaseApp;
 
-import messages.AppUtils;
+import app.util.AppUtils;
 import messages.ToastUtils;
 
 import k0.g0_2;
@@ -142,7 +142,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
-        BaseApp.prepareActivity(this);
+        BaseApp.initialize(this);
 
         setContentView(R.layout.activity_share);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -39,13 +39,13 @@ import app.ads.SessionCache;
 import app.storage.BaseStorage;
 import app.storage.StorageManager;
 import sync.ConfigSyncScheduler;
-import picker.RandomUtils;
-import ui.AppUtils;
+import app.util.RandomUtils;
+import app.util.AppUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.lannerel.instasizenocrop.provider.ImageProvider;
 import com.lannerel.instasizenocrop.utility.BaseApp;
-import com.lannerel.instasizenocrop.view.RobotoLightTextView;
+import touch.RobotoLightTextView;
 
 import e.f_2;
 
@@ -173,7 +173,7 @@ public class StartActivity extends AppCompatActivity {
         r_2.a(this);
         super.onCreate(savedInstanceState);
 
-        BaseApp.initActivity(this);
+        BaseApp.initialize(this);
         setContentView(R.layout.activity_start);
 
         copyrightView = findViewById(R.id.copyright);
@@ -355,10 +355,10 @@ public class StartActivity extends AppCompatActivity {
                         AppUtils.showCameraError(StartActivity.this);
                         // Diagnostic keys for the double failure. Only the first directory is
                         // logged, and only when the array is non-empty.
-                        FirebaseCrashlytics.getInstance().c("TempFile: " + photoRetry.getPath());
+                        FirebaseCrashlytics.getInstance().log("TempFile: " + photoRetry.getPath());
                         File[] cacheDirs = z.c_2.g(StartActivity.this, null);
                         if (cacheDirs.length > 0) {
-                            FirebaseCrashlytics.getInstance().c("LatestCacheDir: " + cacheDirs[0].getPath());
+                            FirebaseCrashlytics.getInstance().log("LatestCacheDir: " + cacheDirs[0].getPath());
                         }
                         CrashLogger.getInstance().recordException(new RuntimeException("Double camera Uri fail"));
                     }

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import ads.DisplayUtils;
+import app.ads.DisplayUtils;
 import app.ads.MatrixUtil;
 
 import com.lannerel.instasizenocrop.R;
@@ -110,7 +110,7 @@ public class ShareButton extends View {
         indicatorPaint.setColor(getResources().getColor(
                 R.color.share_button_indicator));
 
-        textPadding = DisplayUtils.dpToPxInt(getContext(), 8);
+        textPadding = DisplayUtils.dpToPx(getContext(), 8);
     }
 
     /**

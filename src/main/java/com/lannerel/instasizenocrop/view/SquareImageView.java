@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import androidx.renderscript.RenderScript;
 
 import app.ads.CrashLogger;
-import ads.DisplayUtils;
+import app.ads.DisplayUtils;
 import app.ads.GridOverlay;
 import app.ads.MatrixUtil;
 import app.ads.PreferenceHelper;
@@ -31,7 +31,7 @@ import app.ads.PreferenceHelper;
 import background.ImageBackground;
 import background.PatternBackground;
 
-import blur.BlurScript;
+import app.blur.BlurScript;
 
 import app.image.BitmapUtil;
 
@@ -1080,7 +1080,7 @@ public class SquareImageView extends ImageView {
             imageBackground = builder.build();
             setBackgroundType(3);
         } catch (OutOfMemoryError outOfMemoryError) {
-            CrashLogger.getInstance().logException(outOfMemoryError);
+            CrashLogger.getInstance().recordException(outOfMemoryError);
         }
 
     }

@@ -19,7 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import ads.DisplayUtils;
+import app.ads.DisplayUtils;
 import app.ads.MatrixUtil;
 
 import com.lannerel.instasizenocrop.R;
