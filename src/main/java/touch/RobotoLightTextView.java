@@ -3,9 +3,9 @@ package touch;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public abstract class RobotoLightTextView extends e0_2 {
+public class RobotoLightTextView extends AppCompatTextView {
     public RobotoLightTextView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet, 0);
         init(context);

@@ -13,22 +13,21 @@ import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.r_2;
-import androidx.activity.v_2;
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.Calendar;
 
-import compat.OnApplyInsetsListener;
-import compat.WindowInsetsHelper;
-import compat.WindowInsetsInfo;
-import graphics.Insets;
 import app.util.AppUtils;
 
 public class AboutActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
-        r_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
@@ -38,17 +37,17 @@ public class AboutActivity extends AppCompatActivity {
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 28) { // Lay out into the display cutout and draw behind translucent system bars
             WindowManager.LayoutParams attributes = window.getAttributes();
-            v_2.a(attributes, 1);
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         // Keep the toolbar and the content clear of system bars and display cutouts
-        WindowInsetsHelper.setOnApplyWindowInsetsListener(window.getDecorView(), new OnApplyInsetsListener() {
+        ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), new OnApplyWindowInsetsListener() {
             @Override
-            public WindowInsetsInfo onApplyWindowInsets(View v, WindowInsetsInfo insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                 // Union of bar and cutout insets, so each side is padded by the larger of the two.
-                Insets bar = insets.getInsets(WindowInsetsInfo.Type.systemBars() | WindowInsetsInfo.Type.displayCutout());
+                Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 toolbar.setPadding(bar.left, 0, bar.right, 0);
                 // Bottom inset only on the scroll content, so its last lines are not hidden behind
                 // the navigation bar.

@@ -4,9 +4,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.lannerel.instasizenocrop.utility.BaseApp;
 import com.lannerel.instasizenocrop.utility.Utils;
@@ -22,7 +23,7 @@ public class BetaTestActivity extends AppCompatActivity{
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar.
         if (actionBar != null)
-            actionBar.b(R.drawable.icon_beta_test);
+            actionBar.setIcon(R.drawable.icon_beta_test);
 
         findViewById(R.id.become_tester).setOnClickListener(new View.OnClickListener(){
 

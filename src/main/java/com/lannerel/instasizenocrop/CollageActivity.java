@@ -644,7 +644,7 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
         // permissionHelper exists only after requestStoragePermissions has run; before that,
         // results go only to super.
         if (permissionHelper != null) {
-            permissionHelper.handleResult(requestCode, permissions, grantResults);
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

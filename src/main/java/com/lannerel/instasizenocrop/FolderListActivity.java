@@ -63,11 +63,11 @@ public class FolderListActivity extends AppCompatActivity {
      */
     private void requestStoragePermission() {
         permissionRequester =
-                new PermissionHelper(this, PermissionHelper.storagePermissions(), 888);
-        permissionRequester.request(
+                new PermissionHelper(this, PermissionHelper.getRequiredPermissions(), 888);
+        permissionRequester.requestPermissions(
                 new PermissionHelper.Callback() {
                     @Override
-                    public void onRequested(final String[] requestPermissions) {
+                    public void onRationale(final String[] deniedPermissions) {
 
                     }
 

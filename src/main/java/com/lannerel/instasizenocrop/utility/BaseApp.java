@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 
+import analytics.Analytics;
 import app.ads.AdManager;
 import app.ads.CrashLogger;
 import app.ads.PreferenceHelper;
@@ -36,6 +37,7 @@ public class BaseApp extends ApplicationBase {
     private static BaseApp instance;
     public static volatile Context appContext;
     private static volatile boolean initialized;
+    private static final Analytics tracker = new Analytics();
 
     /**
      * Decrypts with AES/CBC/PKCS5Padding using getKey() and getIv(); mode 2 is
@@ -59,6 +61,13 @@ public class BaseApp extends ApplicationBase {
             baseApp = instance;
         }
         return baseApp;
+    }
+
+    /**
+     * The screens' event and screen tracker.
+     */
+    public static Analytics getTracker() {
+        return tracker;
     }
 
     /**

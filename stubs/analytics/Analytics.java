@@ -1,0 +1,17 @@
+// Stand-in for the app's analytics (event and screen tracking): no analytics server can be
+// reached here, so events and screens are only written to the local log.
+package analytics;
+
+import android.util.Log;
+
+public class Analytics {
+    private static final String TAG = "Analytics";
+
+    public void sendEvent(String category, String action, String label) {
+        Log.d(TAG, "event " + category + "/" + action + "/" + label);
+    }
+
+    public void sendScreen(String screen) {
+        Log.d(TAG, "screen " + screen);
+    }
+}
