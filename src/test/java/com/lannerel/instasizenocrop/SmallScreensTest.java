@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +33,12 @@ import java.util.function.BooleanSupplier;
 public class SmallScreensTest extends AppTestBase {
 
     @Test
-    public void aboutButtonsStartFeedbackPrivacyAndLicences() {
+    public void aboutShowsVersionAndYearAndItsButtonsStartFeedbackPrivacyAndLicences() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.version_text)).getText().toString());
+        assertTrue(((TextView) about.findViewById(R.id.about_copyright)).getText().toString()
+                .contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
+
 
         about.findViewById(R.id.sendfeedback__text).performClick();
         Intent chooser = shadowOf(about).getNextStartedActivity();
