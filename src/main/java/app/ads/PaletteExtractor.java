@@ -44,21 +44,22 @@ public class PaletteExtractor {
 		// 14,400 pixels are sampled.
 		scaledBitmap = Bitmap.createScaledBitmap(bitmap, sampleSize,
 				sampleSize, false);
-		assignColors();
+		assignColors(bitmap);
 	}
 
 	/**
 	 * Picks parsed colors from image
 	 * 
 	 */
-	private void assignColors() {
+	private void assignColors(Bitmap source) {
 		// find dominant colors
 		dominantColor = findDominantColor();
 
 		// now pick different colors for primary, accent and secondary
-		if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+		if (scaledBitmap != null && scaledBitmap != source && !scaledBitmap.isRecycled()) {
 			// The bitmap is recycled only after findDominantColor has read every pixel. The
-			// histogram it filled is all that pickAccentColors needs.
+			// histogram it filled is all that pickAccentColors needs. An immutable 120x120 source
+			// comes back from createScaledBitmap as itself; it is the caller's and is kept.
 			scaledBitmap.recycle();
 		}
 		// Depends on findDominantColor having run first, which creates and fills histogram.
@@ -120,7 +121,7 @@ public class PaletteExtractor {
 			colorCounts.add(new ColorCount(color.intValue(), count));
 		}
 
-		// ColorCount orders by count ascending, so the iterator starts with the smallest count.
+		// ColorCount orders by count descending, so the iterator starts with the largest count.
 		Collections.sort(colorCounts);
 		// iterate thru until first color that isn't black or white is found
 		Iterator<ColorCount> iterator = colorCounts.iterator();
@@ -338,7 +339,8 @@ public class PaletteExtractor {
 		}
 
 		public int compareCount(ColorCount other) {
-			if (getCount() < other.getCount()) {
+			// Larger counts first.
+			if (getCount() > other.getCount()) {
 				return -1;
 			}
 			if (getCount() == other.getCount()) {

@@ -16,6 +16,10 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.collage.LoadBitmapTask;
 
@@ -27,10 +31,6 @@ import com.lannerel.instasizenocrop.utility.BaseApp;
 
 import app.util.AppUtils;
 import messages.ToastUtils;
-
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
 
 /**
  * Shows a thumbnail of one image URI with share buttons. The URI comes from the launching intent
@@ -160,8 +160,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.t(true);
-            actionbar.v(false);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(false);
         }
 
         thumbnail = (ImageView) findViewById(R.id.pic_thumbnail);
@@ -205,12 +205,12 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         }
 
         adManager = AdManager.getInstance();
-        u0_2.C0(window.getDecorView(),
-                new g0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(),
+                new OnApplyWindowInsetsListener() {
                     @Override
-                    public x1_2 a(View view, x1_2 windowInsets) {
-                        b0.b_2 inset = windowInsets.f(x1_2.o_2.e() | x1_2.o_2.a());
-                        toolbar.setPadding(inset.a, 0, inset.c, 0);
+                    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+                        Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                        toolbar.setPadding(inset.left, 0, inset.right, 0);
                         return windowInsets;
                     }
                 }

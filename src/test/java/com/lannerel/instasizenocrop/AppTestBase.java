@@ -7,6 +7,7 @@ import app.ads.PreferenceHelper;
 import app.ads.SessionCache;
 import app.storage.StorageManager;
 
+import com.lannerel.instasizenocrop.provider.ImageProvider;
 import com.lannerel.instasizenocrop.utility.BaseApp;
 
 import org.junit.After;
@@ -36,6 +37,8 @@ public abstract class AppTestBase {
         clear(PreferenceHelper.class, "instance", null);
         clear(CrashLogger.class, "instance", null);
         clear(SessionCache.class, "instance", null);
+        // FileProvider keeps the roots it resolved, and each test has new storage folders.
+        ImageProvider.clearStrategyCache();
     }
 
     protected static void clear(Class<?> type, String name, Object value) throws Exception {
