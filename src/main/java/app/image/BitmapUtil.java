@@ -319,7 +319,7 @@ public abstract class BitmapUtil {
       ExternalStorage externalStorage = storageManager.getExternalStorage();
       SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
       String date = simpleDateFormat.format(new Date());
-      String fileName = "SI_" + date + options.getSuffix();
+      String fileName = "SI_" + date + options.getExtension();
       ContentResolver contentResolver = context.getContentResolver();
       String mimeType = options.isJpeg() ? "image/jpeg" : "image/png";
       String DIRECTORY_NAME = "Square InPic";
@@ -357,7 +357,7 @@ public abstract class BitmapUtil {
          }
       } else {
          File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-         String dirName = (new File(picturesDir, "Square InPic")).exists() ? "Square InstaPic" : DIRECTORY_NAME;
+         String dirName = (new File(picturesDir, "Square InstaPic")).exists() ? "Square InstaPic" : DIRECTORY_NAME;
          File destinationFile = externalStorage.getFile(dirName, fileName);
          // A failed copy skips registration, leaving the gallery unchanged.
          if (externalStorage.copyFile(file, destinationFile)) {

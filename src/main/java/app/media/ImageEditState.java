@@ -35,6 +35,10 @@ public class ImageEditState{
      * Offsets and rotation start at 0.
      */
     private int offsetX = 0, offsetY = 0, rotation;
+    /**
+     * 0 is the square frame; other values keep the photo's own aspect ratio.
+     */
+    private int aspectMode;
 
     private boolean cropped = false, locked = false, saved = false, hidden = false;
     /**
@@ -99,6 +103,14 @@ public class ImageEditState{
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+
+    public int getAspectMode() {
+        return aspectMode;
+    }
+
+    public void setAspectMode(int aspectMode) {
+        this.aspectMode = aspectMode;
     }
 
     public void setLabel(String label) {
