@@ -20,7 +20,6 @@ import app.ads.MatrixUtil;
 import app.media.Transform;
 
 import com.lannerel.instasizenocrop.R;
-import com.lannerel.instasizenocrop.view.SquareImageView;
 
 import org.apache.commons.lang3.RandomUtils;
 
@@ -61,7 +60,7 @@ public class StickerView extends View {
     private final RectF viewBounds = new RectF();
     private final RectF canvasBounds = new RectF();
 
-    private SquareImageView.StickerRemoveCallback removeCallback;
+    private StickerRemoveCallback removeCallback;
 
     private final Matrix inverseMatrix = new Matrix();
     private final Matrix canvasMatrix = new Matrix();
@@ -551,7 +550,7 @@ public class StickerView extends View {
         postInvalidate();
     }
 
-    public void setRemoveCallback(SquareImageView.StickerRemoveCallback removeCallback) {
+    public void setRemoveCallback(StickerRemoveCallback removeCallback) {
         this.removeCallback = removeCallback;
     }
 
@@ -579,5 +578,12 @@ public class StickerView extends View {
 
     public void setStickerName(String name) {
         this.stickerName = name;
+    }
+
+    /**
+     * Told when a sticker has taken itself off its parent through the delete handle.
+     */
+    public interface StickerRemoveCallback {
+        void onStickerRemoved(StickerView view);
     }
 }

@@ -251,8 +251,8 @@ public class TouchImageView extends ImageView {
     public CollageItem getItemData(){
 
         CollageItem item = new CollageItem();
-        item.setX(originX);
-        item.setY(originY);
+        item.setFrameLeft(originX);
+        item.setFrameTop(originY);
         item.setCropLeft(cropLeft);
         item.setCropTop(cropTop);
         item.setCropRight(cropRight);
@@ -270,8 +270,8 @@ public class TouchImageView extends ImageView {
         item.setTranslateY(MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_Y));
         item.setViewWidth(getWidth());
         item.setViewHeight(getHeight());
-        item.setImageUri(this.imageUri);
-        item.setMode(this.mode);
+        item.setUri(this.imageUri);
+        item.setScaleType(this.mode);
 
         return item;
     }
@@ -289,7 +289,7 @@ public class TouchImageView extends ImageView {
         // delta; the result is exif plus delta.
         secondTouchImage.setExifRotation(getExifRotation());
         secondTouchImage.setRotation(getDeltaRotation());
-        // Refitting rebuilds each matrix, so pan and zoom are not carried across the swap.
+        // Refitting rebuilds each matrix, so pan, zoom and flips are not carried across the swap.
         secondTouchImage.setRectanglePoints(1);
         secondTouchImage.invalidate();
         this.setImage(img, pictureLocation);
@@ -442,11 +442,12 @@ public class TouchImageView extends ImageView {
 
     public void setEndOffset(int offset) {
 
-        // Needs setFrame first, since frame is only assigned there.
-        cropLeft = offset / frame.mapIndex(0) * frame.mapIndex(4);
-        cropTop = offset / frame.mapIndex(1) * frame.mapIndex(5);
-        cropRight = offset / frame.mapIndex(2) * frame.mapIndex(6);
-        cropBottom = offset / frame.mapIndex(3) * frame.mapIndex(7);
+        // Needs setFrame first, since frame is only assigned there. Float division, so the two
+        // insets at a seam add up to the outer border, e.g. 22 px over 3 rows gives 22/3 + 44/3.
+        cropLeft = offset / (float) frame.mapIndex(0) * frame.mapIndex(4);
+        cropTop = offset / (float) frame.mapIndex(1) * frame.mapIndex(5);
+        cropRight = offset / (float) frame.mapIndex(2) * frame.mapIndex(6);
+        cropBottom = offset / (float) frame.mapIndex(3) * frame.mapIndex(7);
     }
 
     public void setExifRotation(float rotationDegrees) {
@@ -475,6 +476,10 @@ public class TouchImageView extends ImageView {
     public void setRectanglePoints(int mode) {
 
         if(image != null) {
+            // The matrix is rebuilt below without any mirroring, so the flags go too; otherwise
+            // getItemData would report a flip the preview no longer shows.
+            flippedHorizontally = false;
+            flippedVertically = false;
             int needsSwap = 0;
             int width = image.getWidth();
             int height = image.getHeight();

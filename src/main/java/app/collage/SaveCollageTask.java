@@ -71,7 +71,7 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 		this.size = size;
 		this.patternName = pattern;
 		this.saveOptions.setFormat(format);
-		this.saveOptions.setAttribute(ExifHelper.defaultAttribute());
+		this.saveOptions.setExif(ExifHelper.createDefaultExifData());
 		this.saveOptions.setQuality(PreferenceHelper.getQuality(context));
 		this.listener = listener;
 		this.items = items;
@@ -253,8 +253,8 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 			
 			matrix.postScale(item.getScale(), item.getScale());
 			matrix.postRotate(item.getRotation());
-			hFlip = item.isFlipHorizontal();
-			vFlip = item.isFlipVertical();
+			hFlip = item.isFlippedHorizontally();
+			vFlip = item.isFlippedVertically();
 			if (hFlip) {
 				matrix.postScale(-1, 1);
 			}
@@ -273,10 +273,10 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 			float mFrameLeft = item.getFrameLeft() / scale;
 			float mFrameTop = item.getFrameTop() / scale;
 			
-			float mPaddingLeft = item.getPaddingLeft() / scale;
-			float mPaddingTop = item.getPaddingTop() / scale;
-			float mPaddingRight = item.getPaddingRight() / scale;
-			float mPaddingBottom = item.getPaddingBottom() / scale;
+			float mPaddingLeft = item.getCropLeft() / scale;
+			float mPaddingTop = item.getCropTop() / scale;
+			float mPaddingRight = item.getCropRight() / scale;
+			float mPaddingBottom = item.getCropBottom() / scale;
 			
 			Configuration config = context.getResources().getConfiguration();
 			// In right-to-left layouts the frame is mirrored horizontally across the canvas width.

@@ -13,6 +13,14 @@ import app.ads.CrashLogger;
 import app.ads.DisplayUtils;
 
 import com.lannerel.instasizenocrop.R;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.List;
@@ -24,7 +32,7 @@ public class PatternAdapter extends BaseAdapter {
 
     private Context context;
     private List patterns;
-    private x7.d_2 imageLoader;
+    private ImageLoader imageLoader;
     private LayoutInflater inflater = null;
 
     public PatternAdapter(Context context, List patterns) {
@@ -37,43 +45,43 @@ public class PatternAdapter extends BaseAdapter {
 
 
     /**
-     * releaseLoader runs first, so b() and c() are called on a loader that h() reports as set up
-     * before g(config) is applied.
+     * releaseLoader runs first, so clearMemoryCache() and destroy() are called on a loader that
+     * isInited() reports as set up before init(config) is applied.
      */
     private void setupLoader() {
         releaseLoader();
-        x7.c_2 options = new x7.c_2.b_2()
-                .B(R.drawable.album_load)
-                .A(true)
-                .v(true)
-                .w(true)
-                .z(y7.d_2.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.ARGB_8888)
-                .y(new b8.b_2())
-                .u();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.album_load)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
 
         // Pattern thumbnails are sized from 20 dp; the sticker grid uses 40 dp.
         int imageSize = DisplayUtils.dpToPx(context, 20);
-        File cacheDir = f8.d_2.a(context);
-        x7.e_2 config = new x7.e_2.b_2(context)
-                .z(imageSize, imageSize, Bitmap.CompressFormat.JPEG, 65, null)
-                .x()
-                .D(13)
-                .C(imageSize, imageSize)
-                .y(new t7.c_2(cacheDir))
-                .A(new a8.a_2(true))
-                .w(options)
-                .v();
+        File cacheDir = StorageUtils.getCacheDirectory(context);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .discCacheExtraOptions(imageSize, imageSize, Bitmap.CompressFormat.JPEG, 65, null)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCacheSizePercentage(13)
+                .memoryCacheExtraOptions(imageSize, imageSize)
+                .discCache(new UnlimitedDiscCache(cacheDir))
+                .imageDecoder(new BaseImageDecoder(true))
+                .defaultDisplayImageOptions(options)
+                .build();
 
-        imageLoader = x7.d_2.f();
-        imageLoader.g(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     public void releaseLoader() {
-        imageLoader = x7.d_2.f();
-        if (imageLoader.h()) {
-            imageLoader.b();
-            imageLoader.c();
+        imageLoader = ImageLoader.getInstance();
+        if (imageLoader.isInited()) {
+            imageLoader.clearMemoryCache();
+            imageLoader.destroy();
         }
     }
 
@@ -115,14 +123,14 @@ public class PatternAdapter extends BaseAdapter {
         }
 
         try {
-            // The loader is fetched again and set up again whenever h() is false, since it may
-            // have been released after construction.
-            imageLoader = x7.d_2.f();
-            if (!imageLoader.h()) {
+            // The loader is fetched again and set up again whenever isInited() is false, since
+            // it may have been released after construction.
+            imageLoader = ImageLoader.getInstance();
+            if (!imageLoader.isInited()) {
                 setupLoader();
             }
 
-            imageLoader.d("assets://patterns/" + ((String) patterns.get(position)), holder.thumb);
+            imageLoader.displayImage("assets://patterns/" + ((String) patterns.get(position)), holder.thumb);
         } catch (Exception e) {
             CrashLogger.getInstance().recordException(e);
             Log.e("PatternAdapter", "IllegalStateException for Sticker thumbnail", e);

@@ -13,6 +13,14 @@ import app.ads.CrashLogger;
 import app.ads.DisplayUtils;
 
 import com.lannerel.instasizenocrop.R;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.decode.BaseImageDecoder;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.util.List;
@@ -24,7 +32,7 @@ public class StickerAdapter extends BaseAdapter {
 
     private Context context;
     private List stickers;
-    private x7.d_2 imageLoader;
+    private ImageLoader imageLoader;
     private LayoutInflater inflater = null;
 
     public StickerAdapter(Context context, List stickers) {
@@ -36,43 +44,43 @@ public class StickerAdapter extends BaseAdapter {
 
 
     /**
-     * releaseLoader runs first, so b() and c() are called on a loader that h() reports as set up
-     * before g(config) is applied.
+     * releaseLoader runs first, so clearMemoryCache() and destroy() are called on a loader that
+     * isInited() reports as set up before init(config) is applied.
      */
     private void setupLoader() {
         releaseLoader();
-        x7.c_2 options = new x7.c_2.b_2()
-                .B(R.drawable.album_load)
-                .A(true)
-                .v(true)
-                .w(true)
-                .z(y7.d_2.IN_SAMPLE_POWER_OF_2)
-                .t(Bitmap.Config.ARGB_8888)
-                .y(new b8.b_2())
-                .u();
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.album_load)
+                .resetViewBeforeLoading(true)
+                .cacheInMemory(true)
+                .cacheOnDisc(true)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .displayer(new SimpleBitmapDisplayer())
+                .build();
 
-        // Stickers use 40 dp, and the z call passes PNG at 80 where the pattern grid passes JPEG
+        // Stickers use 40 dp, and the discCacheExtraOptions call passes PNG at 80 where the pattern grid passes JPEG
         // at 65 with 20 dp.
         int imageSize = DisplayUtils.dpToPx(context, 40);
-        File cacheDir = f8.d_2.a(context);
-        x7.e_2 config = new x7.e_2.b_2(context)
-                .z(imageSize, imageSize, Bitmap.CompressFormat.PNG, 80, null)
-                .x()
-                .D(13)
-                .C(imageSize, imageSize)
-                .y(new t7.c_2(cacheDir))
-                .A(new a8.a_2(true))
-                .w(options)
-                .v();
-        imageLoader = x7.d_2.f();
-        imageLoader.g(config);
+        File cacheDir = StorageUtils.getCacheDirectory(context);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+                .discCacheExtraOptions(imageSize, imageSize, Bitmap.CompressFormat.PNG, 80, null)
+                .denyCacheImageMultipleSizesInMemory()
+                .memoryCacheSizePercentage(13)
+                .memoryCacheExtraOptions(imageSize, imageSize)
+                .discCache(new UnlimitedDiscCache(cacheDir))
+                .imageDecoder(new BaseImageDecoder(true))
+                .defaultDisplayImageOptions(options)
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     public void releaseLoader() {
-        imageLoader = x7.d_2.f();
-        if (imageLoader.h()) {
-            imageLoader.b();
-            imageLoader.c();
+        imageLoader = ImageLoader.getInstance();
+        if (imageLoader.isInited()) {
+            imageLoader.clearMemoryCache();
+            imageLoader.destroy();
         }
     }
 
@@ -114,13 +122,13 @@ public class StickerAdapter extends BaseAdapter {
         }
 
         try {
-            // The loader is fetched again and set up again whenever h() is false, since it may
-            // have been released after construction.
-            imageLoader = x7.d_2.f();
-            if (!imageLoader.h()) {
+            // The loader is fetched again and set up again whenever isInited() is false, since
+            // it may have been released after construction.
+            imageLoader = ImageLoader.getInstance();
+            if (!imageLoader.isInited()) {
                 setupLoader();
             }
-            imageLoader.d("assets://stickers/" + ((String) stickers.get(position)), holder.thumb);
+            imageLoader.displayImage("assets://stickers/" + ((String) stickers.get(position)), holder.thumb);
         } catch (Exception e) {
             CrashLogger.getInstance().recordException(e);
             Log.e("StickerAdapter", "IllegalStateException for Sticker thumbnail", e);

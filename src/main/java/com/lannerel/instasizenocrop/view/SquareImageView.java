@@ -46,6 +46,7 @@ import app.styleables.TextOverlay;
 import touch.TextTouchListener;
 
 import sticker.StickerView;
+import sticker.StickerView.StickerRemoveCallback;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -1499,10 +1500,6 @@ public class SquareImageView extends ImageView {
 
     public interface SquareClickListener {
         void onSquareClick();
-    }
-
-    public interface StickerRemoveCallback {
-        void onStickerRemoved(StickerView view);
     }
 
     public void setOnSquareViewClickListener(SquareClickListener listener) {
