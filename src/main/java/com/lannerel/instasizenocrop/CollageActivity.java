@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,10 +30,18 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.k0_2;
-import androidx.activity.r_2;
-import androidx.activity.v_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.FileProvider;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.ads.AdManager;
 import app.ads.DialogHelper;
@@ -77,20 +86,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import b0.b_2;
-
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
-
-import y.t_2;
-
 /**
  * Builds a collage from one to six picked images, with one TouchImageView per layout frame inside
  * collageContainer. Stickers are added as further children of the same container. On save, each
  * view's item data and the sticker data go to SaveCollageTask.
  */
-public class CollageActivity extends androidx.appcompat.app.c_2 {
+public class CollageActivity extends AppCompatActivity {
 
     private static final String TAG = "CollageActivity";
 
@@ -192,7 +193,8 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        r_2.b(this,k0_2.a(0),k0_2.a(0));
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT),
+                SystemBarStyle.dark(Color.TRANSPARENT));
         super.onCreate(savedInstanceState);
         BaseApp.initialize(this);
         setContentView(R.layout.activity_collage);
@@ -203,16 +205,17 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
         // insets listener at the end of onCreate pads the toolbars to match.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             WindowManager.LayoutParams att = window.getAttributes();
-            v_2.a(att, 1);
+            att.layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(att);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        A0(toolbar);
-        androidx.appcompat.app.a_2 actionBar = q0();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         Resources res = getResources();
         // bottomToolbar switches among these three colors. The primary color goes with the main
@@ -320,14 +323,15 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
 
         // The insets become toolbar padding and are returned unchanged, so they still reach other
         // views.
-        u0_2.C0(window.getDecorView(),
-                new g0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(),
+                new OnApplyWindowInsetsListener() {
                     @Override
-                    public x1_2 a(View v, x1_2 insets) {
-                        b_2 bars = insets.f(x1_2.o_2.e() | x1_2.o_2.a());
+                    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                                | WindowInsetsCompat.Type.displayCutout());
                         // Keep the toolbars clear of the system bars
-                        toolbar.setPadding(bars.a, 0, bars.c, 0);
-                        bottomToolbar.setPadding(0, 0, 0, bars.d);
+                        toolbar.setPadding(bars.left, 0, bars.right, 0);
+                        bottomToolbar.setPadding(0, 0, 0, bars.bottom);
                         return insets;
                     }
                 }
@@ -417,7 +421,7 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
                     params.width = frame.getWidth();
                     // The rotation stored in each source image is read per uri and given to the
                     // view together with its bitmap.
-                    int exifRotation = ExifHelper.getExifRotation(getApplicationContext(), uris.get(i));
+                    int exifRotation = ExifHelper.getOrientation(getApplicationContext(), uris.get(i));
                     // viewCount goes to the view and is only ever incremented. The touch listener
                     // uses the number it receives as a position in collageViews, so this number
                     // has to equal the view's place in that list.
@@ -432,7 +436,7 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
 
                     TouchListener touchListener = new TouchListener() {
                         @Override
-                        public void onTouch(int index) {
+                        public void onViewTouched(int index) {
                             // In swap mode the next tapped view is exchanged with the selected
                             // one, then both swap mode and the selection end. With nothing
                             // selected, the tap only leaves swap mode.
@@ -474,6 +478,8 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
         // gives 900 and an 800 px one gives 800.
         int maxLen = Math.min(900, DisplayUtils.getScreenHeight(this));
         final LoadBitmapsTask loadTask = new LoadBitmapsTask(this, uris, maxLen, listener);
+        // Held in loadTasks so that onDestroy cancels it and a late result reaches no dead screen.
+        loadTasks.add(loadTask);
 
         // The task starts 300 ms later on the main thread. The PENDING check keeps execute to a
         // single call, since AsyncTask.execute throws for a task that is running or finished.
@@ -574,11 +580,11 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
-            Intent upIntent = y.i_2.a(this);
-            if (y.i_2.g(this, upIntent)) {
-                t_2.u(this).c(upIntent).v();
+            Intent upIntent = NavUtils.getParentActivityIntent(this);
+            if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
             } else {
-                y.i_2.f(this, upIntent);
+                NavUtils.navigateUpTo(this, upIntent);
             }
             return true;
         }
@@ -601,7 +607,7 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
             // Loops over the frame count of collageLayout, which has to match collageViews.size().
             for (int i = 0; i < collageLayout.getFrameCount(); i++) {
                 collageViews.get(i).setEndOffset(borderPx);
-                collageViews.get(i).resetImage();
+                collageViews.get(i).restoreExifRotation();
                 collageViews.get(i).setRectanglePoints(1);
                 // The last setEndOffset leaves every view on the default 8 dp. resetBorderSize
                 // then puts the seek bar back to the same value.
@@ -1613,7 +1619,7 @@ public class CollageActivity extends androidx.appcompat.app.c_2 {
                         // Counted once per successful save.
                         RatingPrompt.incrementLaunchCount(CollageActivity.this);
 
-                        Uri uriToImage = z.e_2.h(CollageActivity.this,
+                        Uri uriToImage = FileProvider.getUriForFile(CollageActivity.this,
                                 "com.lannerel.instasizenocrop.fileprovider",
                                 file);
 
