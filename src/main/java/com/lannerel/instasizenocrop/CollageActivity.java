@@ -326,7 +326,8 @@ public class CollageActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(),
                 new OnApplyWindowInsetsListener() {
                     @Override
-                    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+                    public WindowInsetsCompat onApplyWindowInsets(View v,
+                            WindowInsetsCompat insets) {
                         Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                                 | WindowInsetsCompat.Type.displayCutout());
                         // Keep the toolbars clear of the system bars
@@ -421,7 +422,8 @@ public class CollageActivity extends AppCompatActivity {
                     params.width = frame.getWidth();
                     // The rotation stored in each source image is read per uri and given to the
                     // view together with its bitmap.
-                    int exifRotation = ExifHelper.getOrientation(getApplicationContext(), uris.get(i));
+                    int exifRotation = ExifHelper.getOrientation(getApplicationContext(),
+                            uris.get(i));
                     // viewCount goes to the view and is only ever incremented. The touch listener
                     // uses the number it receives as a position in collageViews, so this number
                     // has to equal the view's place in that list.
@@ -582,7 +584,8 @@ public class CollageActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             Intent upIntent = NavUtils.getParentActivityIntent(this);
             if (NavUtils.shouldUpRecreateTask(this, upIntent)) {
-                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent)
+                        .startActivities();
             } else {
                 NavUtils.navigateUpTo(this, upIntent);
             }
