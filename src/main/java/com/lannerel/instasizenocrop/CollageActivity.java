@@ -653,7 +653,7 @@ public class CollageActivity extends AppCompatActivity {
         // permissionHelper exists only after requestStoragePermissions has run; before that,
         // results go only to super.
         if (permissionHelper != null) {
-            permissionHelper.handleResult(requestCode, permissions, grantResults);
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
