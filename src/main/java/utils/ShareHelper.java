@@ -42,18 +42,12 @@ public abstract class ShareHelper {
     }
 
     private static void shareTo(Activity activity, Uri uri, String packageName) {
-        if (!DeviceCapabilities.isPackageInstalled(packageName, activity)) {
-            try {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-            } catch (ActivityNotFoundException e) {
-                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
-            }
-            return;
-        }
-
         Intent intent = createShareIntent(uri);
         intent.setPackage(packageName);
         try {
+            if (!DeviceCapabilities.isPackageInstalled(packageName, activity)) {
+                throw new ActivityNotFoundException(packageName);
+            }
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppUtils.showActivityNotFoundError(activity);

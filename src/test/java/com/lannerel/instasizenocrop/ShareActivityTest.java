@@ -130,13 +130,12 @@ public class ShareActivityTest extends AppTestBase {
     }
 
     @Test
-    public void missingAppOpensItsStorePage() throws Exception {
+    public void missingAppShowsTheNoAppMessage() throws Exception {
         ShareActivity activity = open(savedImage(Color.BLUE)).get();
         finishLoading();
 
-        Intent store = click(activity, R.id.btn_share_instagram);
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(Uri.parse("market://details?id=com.instagram.android"), store.getData());
+        assertNull(click(activity, R.id.btn_share_instagram));
+        assertEquals(app().getString(R.string.error_activity_not_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
