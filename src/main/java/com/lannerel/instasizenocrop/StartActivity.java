@@ -22,10 +22,18 @@ import android.view.WindowManager;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.activity.r_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import analytics.Analytics;
 import app.ads.AdManager;
@@ -47,15 +55,9 @@ import com.lannerel.instasizenocrop.provider.ImageProvider;
 import com.lannerel.instasizenocrop.utility.BaseApp;
 import touch.RobotoLightTextView;
 
-import e.f_2;
-
 import java.io.File;
 import java.util.Calendar;
 import java.util.List;
-
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
 
 /**
  * Launcher screen with entry points for gallery, camera, collage, settings, promo and social
@@ -83,8 +85,8 @@ public class StartActivity extends AppCompatActivity {
     private boolean startDialogShown = false;
     private String warnPackageName = "";
 
-    private d.b_2 photoPickerLauncher;
-    private d.b_2 documentPickerLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> documentPickerLauncher;
 
     private static void logSelection(List<Uri> uris) {
         if (!uris.isEmpty()) {
@@ -170,7 +172,7 @@ public class StartActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        r_2.a(this);
+        EdgeToEdge.enable(this);
         super.onCreate(savedInstanceState);
 
         BaseApp.initialize(this);
@@ -193,37 +195,37 @@ public class StartActivity extends AppCompatActivity {
         }
 
         // pad the views so they stay clear of the system bars and the display cutout
-        u0_2.C0(window.getDecorView(), new g0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), new OnApplyWindowInsetsListener() {
             @Override
-            public x1_2 a(View v, x1_2 insets) {
+            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
 
-                b0.b_2 safeInsets = insets.f(x1_2.o_2.e() | x1_2.o_2.a());
+                Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                 Resources res = getResources();
                 int screenPadding = res.getDimensionPixelSize(R.dimen.screen_padding);
                 int bottomPadding = res.getDimensionPixelSize(R.dimen.copyright_bottom_padding);
                 int buttonPadding = res.getDimensionPixelSize(R.dimen.btn_container_top_bottom_padding);
 
-                // A non-zero safeInsets.d replaces the default bottom padding rather than adding
+                // A non-zero safeInsets.bottom replaces the default bottom padding rather than adding
                 // to it.
-                if (safeInsets.d > 0) {
-                    bottomPadding = safeInsets.d;
+                if (safeInsets.bottom > 0) {
+                    bottomPadding = safeInsets.bottom;
                 }
 
-                // Example: with safeInsets.a = 48 and screenPadding = 16, the scroll start padding
+                // Example: with safeInsets.left = 48 and screenPadding = 16, the scroll start padding
                 // becomes 64. With a zero inset it stays 16.
                 int inScrollStart = screenPadding;
-                if (safeInsets.a > 0) {
-                    inScrollStart = (int) (safeInsets.a + screenPadding);
+                if (safeInsets.left > 0) {
+                    inScrollStart = (int) (safeInsets.left + screenPadding);
                 }
 
                 int inScrollEnd = screenPadding;
-                if (safeInsets.c > 0) {
-                    inScrollEnd = (int) (safeInsets.c + screenPadding);
+                if (safeInsets.right > 0) {
+                    inScrollEnd = (int) (safeInsets.right + screenPadding);
                 }
 
-                copyrightView.setPadding(safeInsets.a + screenPadding, 0, safeInsets.c, bottomPadding);
-                appVersionView.setPadding(safeInsets.a, 0, safeInsets.c + screenPadding, bottomPadding);
-                toolbar.setPadding(safeInsets.a, 0, safeInsets.c, 0);
+                copyrightView.setPadding(safeInsets.left + screenPadding, 0, safeInsets.right, bottomPadding);
+                appVersionView.setPadding(safeInsets.left, 0, safeInsets.right + screenPadding, bottomPadding);
+                toolbar.setPadding(safeInsets.left, 0, safeInsets.right, 0);
                 buttonScroll.setPadding(inScrollStart, buttonPadding, inScrollEnd, buttonPadding);
 
                 // Insets are returned unchanged.
@@ -235,13 +237,13 @@ public class StartActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(false);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             // The star is added only after the launch threshold is reached. Its clicks use a
             // separate RateSource from the automatic prompt in onResume.
             if (RatingPrompt.hasReachedLaunchThreshold(this)) {
-                actionBar.r(R.layout.rate_view);
-                actionBar.u(true);
+                actionBar.setCustomView(R.layout.rate_view);
+                actionBar.setDisplayShowCustomEnabled(true);
 
                 View star = actionBar.getCustomView();
                 star.setOnClickListener(new View.OnClickListener() {
@@ -292,9 +294,9 @@ public class StartActivity extends AppCompatActivity {
                             AppUtils.showActivityNotFoundError(StartActivity.this);
                         }
                     } else {
-                        documentPickerLauncher.a(new d.f_2.a_2()
-                                .c(f_2.d_2.a)
-                                .a());
+                        documentPickerLauncher.launch(new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                                .build());
                     }
                 } else {
                     RandomUtils.pickImage(StartActivity.this, SELECT_PHOTO);
@@ -356,7 +358,7 @@ public class StartActivity extends AppCompatActivity {
                         // Diagnostic keys for the double failure. Only the first directory is
                         // logged, and only when the array is non-empty.
                         FirebaseCrashlytics.getInstance().log("TempFile: " + photoRetry.getPath());
-                        File[] cacheDirs = z.c_2.g(StartActivity.this, null);
+                        File[] cacheDirs = ContextCompat.getExternalFilesDirs(StartActivity.this, null);
                         if (cacheDirs.length > 0) {
                             FirebaseCrashlytics.getInstance().log("LatestCacheDir: " + cacheDirs[0].getPath());
                         }
@@ -492,10 +494,10 @@ public class StartActivity extends AppCompatActivity {
 
         // Launchers must be registered before the activity reaches STARTED. Registering them here
         // in onCreate meets that rule.
-        photoPickerLauncher = registerForActivityResult(new e.d_2(6),
+        photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(6),
                 StartActivity::logSelection);
 
-        documentPickerLauncher = registerForActivityResult(new f_2(),
+        documentPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
                 uri -> handlePickedUri(uri));
 
     }
