@@ -22,4 +22,7 @@ public final class AdManager {
 
     public void pauseBannerAd() {
     }
+
+    public void loadInterstitialAd(Activity activity) {
+    }
 }

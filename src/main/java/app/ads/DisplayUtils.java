@@ -28,4 +28,13 @@ public abstract class DisplayUtils {
     public static int getScreenHeight(Context context) {
         return context.getResources().getDisplayMetrics().heightPixels;
     }
+
+    /**
+     * The longest side a preview image is decoded to: the screen's longer side, at most the
+     * largest texture the filters may take (GpuFilterUtil.getMaxTextureSize).
+     */
+    public static int getMaxImageSize(Context context) {
+        int longerSide = Math.max(getScreenWidth(context), getScreenHeight(context));
+        return Math.min(longerSide, GpuFilterUtil.getMaxTextureSize(context));
+    }
 }

@@ -53,7 +53,7 @@ public abstract class GpuFilterUtil {
                     FilterOptions filter = loadFilter(context, ((SelectedFilters) selectedFilters.get(i)).getFileName(), filterOption);
                     if (filter != null) {
                         filter.setOpacity(((SelectedFilters) selectedFilters.get(i)).getOpacity());
-                        ((PatternFilter) filter).configure(FilterMode.NORMAL, false, true);
+                        ((PatternFilter) filter).configure(FilterMode.NORMAL, false, false);
                         filterList.add(filter);
                     }
                 } else {

@@ -26,6 +26,9 @@ import androidx.activity.SystemBarStyle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.ads.AdManager;
 import app.ads.DisplayUtils;
@@ -54,9 +57,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-
-import k0.u0_2;
-import k0.x1_2;
 
 /**
  * Screen that previews one filter at a time on the picture passed in under the "output" extra. On
@@ -184,14 +184,14 @@ public class ActivityFilters extends AppCompatActivity {
             public void onBitmapLoaded(AsyncTask task, Bitmap source, int[] size) {
                 // EXIF is read from picUri, since the decoded bitmap carries no orientation tag.
                 // It is also kept for the save task.
-                final ExifData exif = ExifHelper.readExif(getApplicationContext(), picUri);
+                final ExifData exif = ExifHelper.readExifData(getApplicationContext(), picUri);
                 filterContext.setExif(exif);
 
-                final Integer exifOrientation = exif.getTagIntValue(ExifData.TAG_ORIENTATION);
+                final Integer exifOrientation = exif.getTagValue(ExifData.TAG_ORIENTATION);
                 // A missing orientation tag counts as no rotation.
-                final int orientation = exifOrientation != null ? ExifData.getRotationDegrees(exifOrientation.shortValue()) : 0;
+                final int orientation = exifOrientation != null ? ExifData.orientationToDegrees(exifOrientation.shortValue()) : 0;
                 if (orientation != 0) {
-                    final Bitmap rotatedBitmap = BitmapUtil.rotate(source, orientation);
+                    final Bitmap rotatedBitmap = BitmapUtil.rotateBitmap(source, orientation);
                     if (rotatedBitmap != null) {
                         gpuImageView.setImage(rotatedBitmap);
                         hideProgress();
@@ -516,8 +516,8 @@ public class ActivityFilters extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         strengthSeekBar = findViewById(R.id.fxStrenght);
         progressBar = findViewById(R.id.progressBar);
@@ -553,15 +553,16 @@ public class ActivityFilters extends AppCompatActivity {
         }
         adsLayout = findViewById(R.id.adsLayout);
         adController = AdManager.getInstance();
-        adController.init(this);
-        u0_2.C0(
+        adController.loadInterstitialAd(this);
+        ViewCompat.setOnApplyWindowInsetsListener(
                 window.getDecorView(),
                 (v, insets) -> {
-                    final b0.b_2 systemInsets =
-                            insets.f(x1_2.o_2.e() | x1_2.o_2.a());
-                    toolbar.setPadding(systemInsets.a, 0, systemInsets.c, 0);
-                    categoryList.setPadding(0, 0, 0, systemInsets.d);
-                    categoryPanel.setPadding(0, 0, 0, systemInsets.d);
+                    final Insets systemInsets =
+                            insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                                    | WindowInsetsCompat.Type.displayCutout());
+                    toolbar.setPadding(systemInsets.left, 0, systemInsets.right, 0);
+                    categoryList.setPadding(0, 0, 0, systemInsets.bottom);
+                    categoryPanel.setPadding(0, 0, 0, systemInsets.bottom);
                     return insets;
                 });
     }
@@ -618,7 +619,7 @@ public class ActivityFilters extends AppCompatActivity {
                                 // filterList is null when neither the intent nor the saved state
                                 // provided one.
                                 if (filterList == null)
-                                    filterList = GpuFilterUtil.newFilterList();
+                                    filterList = GpuFilterUtil.createFilterList();
                                 // Appends this step's filter name and final intensity, so the
                                 // caller receives the whole history.
                                 if (patternSelected)
@@ -647,7 +648,7 @@ public class ActivityFilters extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        adController.pause();
+        adController.pauseBannerAd();
         super.onPause();
 
     }
@@ -659,7 +660,7 @@ public class ActivityFilters extends AppCompatActivity {
         adsLayout.post(new Runnable() {
             @Override
             public void run() {
-                adController.showBanner(ActivityFilters.this, adsLayout);
+                adController.loadBanner(ActivityFilters.this, adsLayout);
             }
         });
 
