@@ -22,4 +22,8 @@ public final class AdManager {
 
     public void pauseBannerAd() {
     }
+
+    /** There is no banner to show or hide. */
+    public void setBannerVisibility(int visibility) {
+    }
 }
