@@ -25,4 +25,8 @@ public final class AdManager {
 
     public void loadInterstitialAd(Activity activity) {
     }
+
+    /** There is no banner to show or hide. */
+    public void setBannerVisibility(int visibility) {
+    }
 }
