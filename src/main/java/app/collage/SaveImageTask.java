@@ -120,8 +120,8 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         for (int i = 0, count = stickerOptions.size(); i < count; i++) {
             Transform option = stickerOptions.get(i);
 
-            String stickerName = "stickers/" + option.getName();
-            b = BitmapUtil.loadAsset(context, stickerName);
+            String stickerName = "stickers/" + option.getFilterName();
+            b = BitmapUtil.loadAssetBitmap(context, stickerName);
             if (b != null) {
                 srcRect.set(0, 0, b.getWidth(), b.getHeight());
                 stickerMatrix.setRectToRect(srcRect, padRect, Matrix.ScaleToFit.CENTER);
@@ -130,13 +130,13 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
                 // moved to its mapped position.
                 stickerMatrix.postRotate(-option.getRotation(), srcRect.centerX(), srcRect.centerY());
                 stickerMatrix.postScale(option.getScale(), option.getScale(), srcRect.centerX(), srcRect.centerY());
-                float p[] = option.getPosition();
+                float p[] = option.getTranslation();
                 stickerScaleMatrix.mapPoints(p);
                 float transX = MatrixUtil.getTranslation(p[0], 2, stickerMatrix, scale);
                 float transY = MatrixUtil.getTranslation(p[1], 5, stickerMatrix, scale);
                 stickerMatrix.postTranslate(transX, transY);
                 canvas.drawBitmap(b, stickerMatrix, paint);
-                BitmapUtil.recycle(b);
+                BitmapUtil.recycleBitmap(b);
             }
         }
     }
@@ -149,7 +149,8 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         Matrix txtMat = options.getTransform();
         ArrayList<TextOverlay> texts = options.getItems();
         for (TextOverlay text : texts) {
-            float textSize = DisplayUtils.spToPx(context, text.getTextSize() / scale);
+            // getTextSize is in preview pixels already, so it is only brought to output pixels.
+            float textSize = text.getTextSize() / scale;
             paint.setTextSize(textSize);
             paint.setColor(text.getColor());
             paint.setTypeface(text.getTypeface());
@@ -177,11 +178,11 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
             if (options.getBackgroundUri() != null) {
                 srcUri = options.getBackgroundUri();
-                srcRect = BitmapDecoder.getBounds(context, srcUri);
+                srcRect = BitmapDecoder.decodeBounds(context, srcUri);
                 orientation = ExifHelper.getOrientation(context, srcUri);
                 recycle = true;
                 if (options.getBlur() == 0) {
-                    src = BitmapDecoder.decode(context,
+                    src = BitmapDecoder.decodeBitmap(context,
                             srcUri,
                             Math.max(c.getWidth(), c.getHeight()),
                             srcRect);
@@ -192,7 +193,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
                             srcRect.height());
                     int maxEdge = (int) (oMaxEdge
                             / RandomUtils.getScaleFactor(oMaxEdge));
-                    src = BitmapDecoder.decode(context,
+                    src = BitmapDecoder.decodeBitmap(context,
                             srcUri,
                             maxEdge,
                             srcRect);
@@ -209,7 +210,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
                     // Blur changes its bitmap in place, so sourceBitmap is copied even when no
                     // downscale is needed. recycle is set only for bitmaps created here, never for
                     // sourceBitmap itself.
-                    src = BitmapUtil.copy(sourceBitmap);
+                    src = BitmapUtil.copyBitmap(sourceBitmap);
                     recycle = true;
                 } else {
                     src = Bitmap.createScaledBitmap(sourceBitmap,
@@ -239,7 +240,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
             Matrix mat = new Matrix();
 
-            MatrixUtil.fitRect(mat, inRect, dstRect, orientation);
+            MatrixUtil.setRotatedFit(mat, inRect, dstRect, orientation);
 
             mat.postRotate(options.getRotation(), dstRect.centerX(), dstRect.centerY());
 
@@ -284,7 +285,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
             c.drawBitmap(src, mat, p);
 
             if (recycle) {
-                BitmapUtil.recycle(src);
+                BitmapUtil.recycleBitmap(src);
             }
         } catch (OutOfMemoryError oom) {
             CrashLogger.getInstance().recordException(oom);
@@ -299,15 +300,15 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         // External storage is preferred. wroteExternal is set only when the bitmap was written
         // there.
         if (storage.isExternalAvailable()) {
-            BaseStorage appStorage = storage.getExternal();
-            tmpFile = appStorage.getFile("temp", fileName);
+            BaseStorage appStorage = storage.getExternalPrivateStorage();
+            tmpFile = appStorage.getOrCreateFile("temp", fileName);
             if (!appStorage.saveBitmap(tmpFile, outputBitmap, saveOptions)) {
                 return null;
             }
             wroteExternal = true;
         } else if (storage.isInternalAvailable()) {
-            BaseStorage appStorage = storage.getInternal();
-            tmpFile = appStorage.getFile("temp", fileName);
+            BaseStorage appStorage = storage.getInternalStorage();
+            tmpFile = appStorage.getOrCreateFile("temp", fileName);
             if (!appStorage.saveBitmap(tmpFile, outputBitmap, saveOptions)) {
                 return null;
             }
@@ -316,7 +317,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         }
         // The copy runs whenever internal storage is available, even after an external write.
         if (storage.isInternalAvailable()) {
-            BitmapUtil.copyToStorage(context, tmpFile, saveOptions, storage);
+            BitmapUtil.saveImageToGallery(context, tmpFile, saveOptions, storage);
         }
 
         return tmpFile;
@@ -324,7 +325,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
     private void drawPattern(Canvas c) {
         try {
-            Bitmap srcBmp = BitmapUtil.loadAsset(context, "patterns/" + options.getPattern());
+            Bitmap srcBmp = BitmapUtil.loadAssetBitmap(context, "patterns/" + options.getPattern());
             if (srcBmp != null) {
                 BitmapShader shader = new BitmapShader(srcBmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
                 Matrix m = new Matrix();
@@ -348,7 +349,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
                 // drawPaint fills the whole canvas, so the pattern is drawn over any background.
                 c.drawPaint(paint);
-                BitmapUtil.recycle(srcBmp);
+                BitmapUtil.recycleBitmap(srcBmp);
             }
         } catch (final OutOfMemoryError er) {
             CrashLogger.getInstance().recordException(er);
@@ -361,20 +362,20 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
     protected File renderToFile(Void... params) {
         // Without an image URI or context, nothing is rendered and the listener gets onFailure.
-        if (options == null || options.getImageUri() == null || context == null) {
+        if (options == null || options.getOriginalUri() == null || context == null) {
             return null;
         }
 
-        Uri srcUri = options.getImageUri();
+        Uri srcUri = options.getOriginalUri();
 
         // applyFilter ends up true only when a filter is set.
-        boolean applyFilter = options.getFilter().isEmpty();
+        boolean applyFilter = options.getFrameSet().isEmpty();
 
         applyFilter = !applyFilter;
 
         boolean resize = PreferenceHelper.isPicResizing();
 
-        Rect srcRect = BitmapDecoder.getBounds(context, srcUri);
+        Rect srcRect = BitmapDecoder.decodeBounds(context, srcUri);
         int maxEdge;
         if (!resize) {
             maxEdge = Math.max(srcRect.width(), srcRect.height());
@@ -391,13 +392,13 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
         // Backgrounds and patterns cap the long edge at 1920 px. A non-positive result aborts the
         // save.
-        maxEdge = BitmapUtil.getTargetSize(srcRect,
-                options.hasBackground() || options.hasPattern() ? Math.min(maxEdge, 1920) : maxEdge,
-                options.getRatio());
+        maxEdge = BitmapUtil.calculateMaxSize(srcRect,
+                options.hasBackground() || options.getPattern() != null ? Math.min(maxEdge, 1920) : maxEdge,
+                options.getAspectMode());
         if (maxEdge <= 0) {
             return null;
         }
-        sourceBitmap = BitmapDecoder.decode(context, srcUri, maxEdge, srcRect);
+        sourceBitmap = BitmapDecoder.decodeBitmap(context, srcUri, maxEdge, srcRect);
 
         if (sourceBitmap == null
                 || sourceBitmap.isRecycled()
@@ -411,7 +412,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
             final FilterRenderer render = new FilterRenderer(sourceBitmap.getWidth(), sourceBitmap.getHeight());
 
-            filter.setFilter(options.getFilter());
+            filter.setFilter(options.getFrameSet());
 
             render.setFilterChain(filter);
 
@@ -421,7 +422,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
             // right after.
             sourceBitmap = render.getBitmap();
 
-            options.getFilter().release();
+            options.getFrameSet().release();
 
             filter.destroy();
 
@@ -431,9 +432,9 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
             }
         }
 
-        Rect dstRect = BitmapUtil.getOutputRect(sourceBitmap, options);
+        Rect dstRect = BitmapUtil.getOrientedBounds(sourceBitmap, options);
 
-        outputBitmap = BitmapUtil.createBitmap(dstRect);
+        outputBitmap = BitmapUtil.createBlankBitmap(dstRect);
 
         if (outputBitmap == null || outputBitmap.isRecycled()) {
             return null;
@@ -499,7 +500,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
         // The source is recycled only after drawBackground, which may read sourceBitmap when no
         // background URI is set.
-        BitmapUtil.recycle(sourceBitmap);
+        BitmapUtil.recycleBitmap(sourceBitmap);
 
         if (options.getItems() != null && !options.getItems().isEmpty()) {
             drawTexts(canvas, scale);
@@ -509,29 +510,29 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
             drawStickers(canvas, scale);
         }
 
-        SaveOptions saveOptions = options.getSaveOptions();
+        SaveOptions saveOptions = options.getHistory();
 
         if (saveOptions.isExifEnabled()) {
             long ts = new Date().getTime();
             TimeZone tz = TimeZone.getDefault();
-            ExifData exif = ExifHelper.readExif(context, options.getExifSource());
+            ExifData exif = ExifHelper.readExifData(context, options.getOriginalUri());
             // The EXIF data is read from the source, so the dimensions are replaced with the
             // output size.
-            exif.setTag(exif.buildTag(ExifData.TAG_IMAGE_WIDTH, outputBitmap.getWidth()));
-            exif.setTag(exif.buildTag(ExifData.TAG_IMAGE_HEIGHT, outputBitmap.getHeight()));
+            exif.addTag(exif.createTag(ExifData.TAG_IMAGE_WIDTH, outputBitmap.getWidth()));
+            exif.addTag(exif.createTag(ExifData.TAG_IMAGE_HEIGHT, outputBitmap.getHeight()));
             String agent = "Square InstaPic (Android)";
-            exif.setTag(exif.buildTag(ExifData.TAG_SOFTWARE, agent));
+            exif.addTag(exif.createTag(ExifData.TAG_SOFTWARE, agent));
             String comment = "Made with Square InstaPic";
-            exif.setTag(exif.buildTag(ExifData.TAG_IMAGE_DESCRIPTION, comment));
+            exif.addTag(exif.createTag(ExifData.TAG_IMAGE_DESCRIPTION, comment));
             // Rotation and flips are already in the pixels, so any orientation from the source tag
             // is cleared.
-            exif.setTag(exif.buildTag(ExifData.TAG_ORIENTATION, 0));
+            exif.addTag(exif.createTag(ExifData.TAG_ORIENTATION, 0));
             // All date tags carry the save time in the default time zone.
             exif.addTimestamp(ts);
             exif.addDateTimeTag(ExifData.TAG_DATE_TIME_ORIGINAL, ts, tz);
             exif.addDateTimeTag(ExifData.TAG_DATE_TIME, ts, tz);
             exif.addDateTimeTag(ExifData.TAG_DATE_TIME_DIGITIZED, ts, tz);
-            ExifHelper.attachBitmap(exif, outputBitmap);
+            ExifHelper.createThumbnail(exif, outputBitmap);
             saveOptions.setExif(exif);
 
         }

@@ -42,6 +42,16 @@ public class ImageEditState{
 
     private boolean cropped = false, locked = false, saved = false, hidden = false;
     /**
+     * The editor's view of the photo: the crop's width in view pixels, the mirroring, the photo
+     * background blurred by blur px (backgroundUri would name another photo for it; the editor
+     * offers none, so it stays null) and the pattern file, null when there is none.
+     */
+    private int previewWidth;
+    private boolean flipHorizontal, flipVertical, background;
+    private float blur;
+    private Uri backgroundUri;
+    private String pattern;
+    /**
      * Created once per state and never replaced. getHistory always hands out this same object.
      */
     private SaveOptions history = new SaveOptions();
@@ -207,6 +217,58 @@ public class ImageEditState{
 
     public ArrayList getItems() {
         return items;
+    }
+
+    public void setPreviewWidth(int previewWidth) {
+        this.previewWidth = previewWidth;
+    }
+
+    public int getPreviewWidth() {
+        return previewWidth;
+    }
+
+    public void setFlipHorizontal(boolean flip) {
+        flipHorizontal = flip;
+    }
+
+    public boolean getFlipHorizontal() {
+        return flipHorizontal;
+    }
+
+    public void setFlipVertical(boolean flip) {
+        flipVertical = flip;
+    }
+
+    public boolean getFlipVertical() {
+        return flipVertical;
+    }
+
+    public void setHasBackground(boolean background) {
+        this.background = background;
+    }
+
+    public boolean hasBackground() {
+        return background;
+    }
+
+    public void setBlur(float blur) {
+        this.blur = blur;
+    }
+
+    public float getBlur() {
+        return blur;
+    }
+
+    public Uri getBackgroundUri() {
+        return backgroundUri;
+    }
+
+    public void setPattern(String pattern) {
+        this.pattern = pattern;
+    }
+
+    public String getPattern() {
+        return pattern;
     }
 
     public boolean isSaved() {

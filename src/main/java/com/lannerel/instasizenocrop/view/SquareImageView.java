@@ -20,6 +20,7 @@ import android.view.animation.BounceInterpolator;
 import android.view.animation.Interpolator;
 import android.widget.ImageView;
 
+import androidx.core.view.ViewCompat;
 import androidx.renderscript.RenderScript;
 
 import app.ads.CrashLogger;
@@ -38,8 +39,6 @@ import app.image.BitmapUtil;
 import interpolation.EaseInterpolator;
 
 import app.media.ImageEditState;
-
-import post.PostHelper;
 
 import app.styleables.TextOverlay;
 
@@ -172,7 +171,7 @@ public class SquareImageView extends ImageView {
 
             updateDisplayRect();
             if (progress < 1) {
-                PostHelper.postOnAnimation(SquareImageView.this, this);
+                ViewCompat.postOnAnimation(SquareImageView.this, this);
             } else {
                 drawEnabled = true;
                 // The last frame copies finalMatrix exactly, which drops float drift from the
@@ -228,7 +227,7 @@ public class SquareImageView extends ImageView {
 
             invalidate();
             if (progress < 1) {
-                PostHelper.postOnAnimation(SquareImageView.this, this);
+                ViewCompat.postOnAnimation(SquareImageView.this, this);
             } else {
                 animating = false;
             }
@@ -281,7 +280,7 @@ public class SquareImageView extends ImageView {
             applyBackgroundColor(blendedColor);
 
             if (easedProgress < 1) {
-                PostHelper.postOnAnimation(SquareImageView.this, this);
+                ViewCompat.postOnAnimation(SquareImageView.this, this);
             } else {
                 // The exact target is set last so truncation in the blend cannot leave the color
                 // one step short.
@@ -329,7 +328,7 @@ public class SquareImageView extends ImageView {
 
             updateDisplayRect();
             if (progress < 1) {
-                PostHelper.postOnAnimation(SquareImageView.this, this);
+                ViewCompat.postOnAnimation(SquareImageView.this, this);
             } else {
                 animating = false;
             }
@@ -682,7 +681,7 @@ public class SquareImageView extends ImageView {
         // A solid background re-reads the stored color on every layout refresh. The order matters:
         // crop, then matrix, then display rect, then limits.
         if (backgroundType == 1) {
-            setBgColor(PreferenceHelper.getBackgroundColor(getContext()));
+            setBgColor(PreferenceHelper.getSc(getContext()));
         }
         computeCropRect(viewRect);
         computeDisplayMatrix(imageMatrix);
@@ -1045,11 +1044,17 @@ public class SquareImageView extends ImageView {
 
     public void notifyAspectChanged() {
         for (StickerView listener : (Vector<StickerView>) overlayListeners)
-            listener.onAspectRatioChanged(aspectRatio);
+            listener.setAspectRatio(aspectRatio);
     }
 
     public void resetTransform() {
-        imageMatrix.set(savedMatrix);
+        // Reset undoes a flip too. flip() changes only imageMatrix, so savedMatrix may lack the
+        // latest flip; the fitted pose is rebuilt from the rotation with the flags cleared, and
+        // the preview and the saved photo agree.
+        flippedHorizontally = false;
+        flippedVertically = false;
+        computeDisplayMatrix(imageMatrix);
+        updateDisplayRect();
         setBackgroundType(1);
         invalidate();
     }
@@ -1102,34 +1107,35 @@ public class SquareImageView extends ImageView {
         float[] offset = new float[2];
 
         ImageEditState state = new ImageEditState();
-        state.setSize((int) cropRect.width());
-        state.setImageScale(getImageScale());
+        state.setPreviewWidth((int) cropRect.width());
+        state.setScale(getImageScale());
         state.setRotation(rotationDegrees);
-        state.setFlippedHorizontally(flippedHorizontally);
-        state.setFlippedVertically(flippedVertically);
+        state.setFlipHorizontal(flippedHorizontally);
+        state.setFlipVertical(flippedVertically);
         state.setAspectMode(aspectMode);
         // The offset is the matrix translation relative to the crop's top-left corner. Only the
         // crop width is stored as the size.
         offset[0] = MatrixUtil.getMatrixValueAt(imageMatrix, Matrix.MTRANS_X) - cropRect.left;
         offset[1] = MatrixUtil.getMatrixValueAt(imageMatrix, Matrix.MTRANS_Y) - cropRect.top;
-        state.setOffsetX(offset[0]);
-        state.setOffsetY(offset[1]);
-        state.setTexts(getTextArray());
+        state.setTranslateX(offset[0]);
+        state.setTranslateY(offset[1]);
+        state.setItems(getTextArray());
 
-        // Maps view coordinates into crop coordinates.
-        state.setInverseMatrix(inverseMatrix);
+        // Maps view coordinates into crop coordinates. A copy, so that an aspect change during the
+        // save does not move what is being saved.
+        state.setTransform(new Matrix(inverseMatrix));
 
 
         if (backgroundType == 3) {
             if (imageBackground != null) {
-                state.setHasImageBackground(true);
-                state.setImageBackgroundSettings(imageBackground.getSettings());
+                state.setHasBackground(true);
+                state.setBlur(imageBackground.getBlur());
             }
         }
 
         if (backgroundType == 2) {
             if (patternBackground != null) {
-                state.setPatternFileName(patternBackground.getFileName());
+                state.setPattern(patternBackground.getFileName());
             }
         }
         return state;
