@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.CancellationSignal;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -13,7 +14,7 @@ import app.ads.SessionCache;
 import app.media.FolderInfo;
 import app.media.MediaItem;
 
-import permission.MediaQuery;
+import androidx.core.content.ContentResolverCompat;
 
 import com.lannerel.instasizenocrop.R;
 
@@ -92,7 +93,7 @@ public class FolderListTask extends AsyncTask<Void, Void, List> {
 				filter = "(mime_type LIKE 'image/bmp' OR mime_type LIKE 'image/gif' OR mime_type LIKE 'image/jpeg' OR " + 
 						"mime_type LIKE 'image/png' OR mime_type LIKE 'image/webp') AND " + "_data NOT LIKE '%/.%'";
 			}
-			cursor = MediaQuery.query(context.getContentResolver(), uri, PROJECTION,
+			cursor = ContentResolverCompat.query(context.getContentResolver(), uri, PROJECTION,
 					filter, null, MediaStore.Images.ImageColumns.DATE_MODIFIED + " DESC", cancelSignal);
 
 			if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {

@@ -12,7 +12,8 @@ public class FolderInfo {
     private  final boolean googlePhotos;
 
     /**
-     * folderName and items must be non-null, because both are dereferenced here.
+     * items must be non-null, because it is dereferenced here. folderName is null for images
+     * without a bucket name.
      */
     public FolderInfo(String folderName, Uri coverUri, List items) {
         this.folderName = folderName;
@@ -21,7 +22,7 @@ public class FolderInfo {
         this.itemCount = items.size();
         this.items = items;
         // This is an exact, case-sensitive name match. Such folders show an empty count.
-        this.googlePhotos = folderName.equals("Google Photos");
+        this.googlePhotos = "Google Photos".equals(folderName);
 
     }
 

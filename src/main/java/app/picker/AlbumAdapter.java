@@ -37,9 +37,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     public void bindAlbum(AlbumViewHolder holder, int position) {
         FolderInfo folderInfo = albums.get(position);
 
-        Glide.t(context)
-                .s(folderInfo.getCoverUri())
-                .C0(holder.thumbnail);
+        Glide.with(context)
+                .load(folderInfo.getCoverUri())
+                .into(holder.thumbnail);
 
         holder.albumName.setText(folderInfo.getFolderName());
         holder.albumImageCount.setText(folderInfo.getItemCountText());

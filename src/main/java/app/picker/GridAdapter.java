@@ -1,8 +1,7 @@
 package app.picker;
 
-import a3.h_2;
-
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +12,10 @@ import android.widget.RelativeLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.lannerel.instasizenocrop.R;
 
 import app.ads.ScreenMetrics;
@@ -53,14 +55,14 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
     public void bindItem(GridViewHolder holder, int position) {
         MediaItem item = (MediaItem) items.get(position);
-        Glide.t(context)
-                .s(item.getUri())
-                .a0(R.drawable.shape_gallery_default)
-                .n(R.drawable.img_pic_fail)
-                .E0(new GlideRequestListener(item))
-                .l()
-                .Y(thumbSize)
-                .C0(holder.thumbnail);
+        Glide.with(context)
+                .load(item.getUri())
+                .placeholder(R.drawable.shape_gallery_default)
+                .error(R.drawable.img_pic_fail)
+                .listener(new GlideRequestListener(item))
+                .centerCrop()
+                .override(thumbSize)
+                .into(holder.thumbnail);
     }
 
     @Override
@@ -138,7 +140,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         }
     }
 
-    private class GlideRequestListener implements z2.e_2 {
+    private class GlideRequestListener implements RequestListener<Drawable> {
         private final MediaItem item;
 
         public GlideRequestListener(MediaItem item) {
@@ -146,13 +148,13 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
         }
 
         @Override
-        public boolean b(GlideException e, Object model, h_2 target, boolean isFirstResource) {
+        public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
             selectedItems.add(item);
             return false;
         }
 
         @Override
-        public boolean a(Object resource, Object model, h_2 target, j2.a_2 dataSource, boolean isFirstResource) {
+        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
             return false;
         }
     }

@@ -44,12 +44,12 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
         int thumbSize = this.thumbSize;
 
         // Glide resizes the image to the thumbnail size
-        Glide.t(context)
-                .s(item.getUri())
-                .a0(R.drawable.shape_gallery_default)
-                .n(R.drawable.img_pic_fail)
-                .Z(thumbSize, thumbSize)
-                .C0(holder.thumbnail);
+        Glide.with(context)
+                .load(item.getUri())
+                .placeholder(R.drawable.shape_gallery_default)
+                .error(R.drawable.img_pic_fail)
+                .override(thumbSize, thumbSize)
+                .into(holder.thumbnail);
     }
 
     @Override

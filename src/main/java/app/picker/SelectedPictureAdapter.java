@@ -57,12 +57,12 @@ public class SelectedPictureAdapter extends RecyclerView.Adapter<SelectedPicture
                 holder.addLabel.setVisibility(View.INVISIBLE);
                 holder.deleteButton.setVisibility(View.VISIBLE);
                 holder.thumbnail.setVisibility(View.VISIBLE);
-                Glide.t(context)
-                        .s(item.getUri())
-                        .a0(R.drawable.shape_gallery_default)
-                        .n(R.drawable.img_pic_fail)
-                        .Y(thumbSize)
-                        .C0(holder.thumbnail);
+                Glide.with(context)
+                        .load(item.getUri())
+                        .placeholder(R.drawable.shape_gallery_default)
+                        .error(R.drawable.img_pic_fail)
+                        .override(thumbSize)
+                        .into(holder.thumbnail);
                 break;
             case ADD_BUTTON:
                 holder.addLabel.setVisibility(View.VISIBLE);

@@ -13,6 +13,11 @@ import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.NavUtils;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,12 +34,6 @@ import com.lannerel.instasizenocrop.utility.BaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
-
-import y.i_2;
 
 /**
  * Lists media folders once storage permission is granted. Picking a folder opens
@@ -132,22 +131,22 @@ public class FolderListActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        u0_2.C0(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 window.getDecorView(),
-                new g0_2() {
+                new OnApplyWindowInsetsListener() {
                     @Override
-                    public x1_2 a(final View v, final x1_2 insets) {
-                        final b0.b_2 systemInsets =
-                                insets.f(x1_2.o_2.e() | x1_2.o_2.a());
-                        toolbar.setPadding(systemInsets.a, 0, systemInsets.c, 0);
-                        albumList.setPadding(systemInsets.a, 0, systemInsets.c, systemInsets.d);
+                    public WindowInsetsCompat onApplyWindowInsets(final View v, final WindowInsetsCompat insets) {
+                        final Insets systemInsets =
+                                insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                        toolbar.setPadding(systemInsets.left, 0, systemInsets.right, 0);
+                        albumList.setPadding(systemInsets.left, 0, systemInsets.right, systemInsets.bottom);
                         return insets;
                     }
                 });
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         progressBar = findViewById(R.id.progressBar);
         // Stays visible until the albums arrive or permission is denied.
@@ -159,12 +158,12 @@ public class FolderListActivity extends AppCompatActivity {
             @Override
             public void onAlbumClicked(FolderInfo albumSetting) {
                 Intent picList = new Intent(FolderListActivity.this, PictureSelectActivity.class);
-                // The folder id travels under the "Album" key.
-                picList.putExtra("Album", albumSetting.getId());
+                // The folder name travels under the "Album" key.
+                picList.putExtra("Album", albumSetting.getFolderName());
                 startActivity(picList);
             }
         };
-        albumAdapter.setAlbumListener(albumListener);
+        albumAdapter.setListener(albumListener);
 
         albumList.setAdapter(albumAdapter);
 
@@ -184,7 +183,7 @@ public class FolderListActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
-            i_2.e(this);
+            NavUtils.navigateUpFromSameTask(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -15,6 +15,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,10 +39,6 @@ import messages.LimitUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
 
 /**
  * Picks up to 6 items from one album's grid into a shared selection list. Next opens MainActivity
@@ -102,15 +102,15 @@ public class PictureSelectActivity extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
-        u0_2.C0(window.getDecorView(), new g0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), new OnApplyWindowInsetsListener() {
             @Override
-            public x1_2 a(View view, x1_2 windowInsets) {
-                b0.b_2 inset = windowInsets.f(x1_2.o_2.e() | x1_2.o_2.a());
-                toolbar.setPadding(inset.a, 0, inset.c, 0);
-                galleryBottomBar.setPadding(0, 0, 0, inset.d);
-                bottomToolbarContainer.setPadding(inset.a, 0, inset.c, 0);
-                selectedList.setPadding(inset.a, 0, inset.c, 0);
-                gridRecycler.setPadding(inset.a, 0, inset.c, 0);
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+                Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                toolbar.setPadding(inset.left, 0, inset.right, 0);
+                galleryBottomBar.setPadding(0, 0, 0, inset.bottom);
+                bottomToolbarContainer.setPadding(inset.left, 0, inset.right, 0);
+                selectedList.setPadding(inset.left, 0, inset.right, 0);
+                gridRecycler.setPadding(inset.left, 0, inset.right, 0);
                 return windowInsets;
             }
         });
@@ -119,9 +119,9 @@ public class PictureSelectActivity extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.t(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
             if (albumName != null) {
-                actionbar.x(albumName);
+                actionbar.setTitle(albumName);
             }
         }
     }
@@ -159,8 +159,8 @@ public class PictureSelectActivity extends AppCompatActivity {
             return;
         }
         selectedItems.add(item);
-        selectedAdapter.o(selectedItems.size() - 1);
-        selectedList.t1(selectedItems.size() - 1);
+        selectedAdapter.notifyItemInserted(selectedItems.size() - 1);
+        selectedList.smoothScrollToPosition(selectedItems.size() - 1);
         updateSelectionUi();
     }
 
@@ -211,10 +211,10 @@ public class PictureSelectActivity extends AppCompatActivity {
                     selectedItems.clear();
                 } else {
                     selectedItems.remove(i);
-                    selectedAdapter.p(i);
+                    selectedAdapter.notifyItemRemoved(i);
                 }
 
-                selectedAdapter.l();
+                selectedAdapter.notifyDataSetChanged();
                 updateSelectionUi();
             }
         });
@@ -228,7 +228,7 @@ public class PictureSelectActivity extends AppCompatActivity {
             public void onClick(View v) {
                 selectedItems.clear();
                 updateSelectionUi();
-                selectedAdapter.l();
+                selectedAdapter.notifyDataSetChanged();
             }
         });
 

@@ -13,9 +13,17 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.activity.EdgeToEdge;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,10 +40,6 @@ import messages.LimitUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
-
 /**
  * Works on one list of picker items. Pictures come first, followed by one empty DefaultPickerItem
  * that renders as the add button whenever there are fewer than 6 pictures.
@@ -44,8 +48,8 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
 
     private SelectedPictureAdapter adapter;
     private List items = new ArrayList<PickerItem>(6);
-    private d.b_2 pickMultipleLauncher;
-    private d.b_2 pickSingleLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickMultipleLauncher;
+    private ActivityResultLauncher<PickVisualMediaRequest> pickSingleLauncher;
 
     private final ArrayList collageUris = new ArrayList();
 
@@ -113,11 +117,11 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
-        u0_2.C0(window.getDecorView(), new g0_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), new OnApplyWindowInsetsListener() {
             @Override
-            public x1_2 a(View view, x1_2 windowInsets) {
-                b0.b_2 inset = windowInsets.f(x1_2.o_2.e() | x1_2.o_2.a());
-                toolbar.setPadding(inset.a, 0, inset.c, 0);
+            public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+                Insets inset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                toolbar.setPadding(inset.left, 0, inset.right, 0);
                 return windowInsets;
             }
         });
@@ -126,8 +130,8 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.t(true);
-            actionbar.x(getResources().getString(R.string.collage_select_pictures));
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setTitle(getResources().getString(R.string.collage_select_pictures));
         }
 
         //get recent items
@@ -176,9 +180,9 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
                 // single picker, and none shows the limit message.
                 int remaining = 6 - (items.size() - 1);
                 if (remaining > 1) {
-                    pickMultipleLauncher.a(new d.f_2.a_2().b(remaining).c(e.f_2.d_2.a).a());
+                    pickMultipleLauncher.launch(new PickVisualMediaRequest.Builder().setMaxItems(remaining).setMediaType(PickVisualMedia.ImageOnly.INSTANCE).build());
                 } else if (remaining == 1) {
-                    pickSingleLauncher.a(new d.f_2.a_2().c(e.f_2.d_2.a).a());
+                    pickSingleLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(PickVisualMedia.ImageOnly.INSTANCE).build());
                 } else {
                     LimitUtils.showLimitReached(PictureSelectActivityNewApi.this);
                 }
@@ -191,9 +195,9 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
 
         // These must be registered in onCreate, because the activity result API throws if
         // registration happens once the activity is started.
-        pickMultipleLauncher = registerForActivityResult(new e.d_2(6), result -> handleMultipleResult((List) result));
+        pickMultipleLauncher = registerForActivityResult(new PickMultipleVisualMedia(6), result -> handleMultipleResult((List) result));
 
-        pickSingleLauncher = registerForActivityResult(new e.f_2(), result -> handleSingleResult((Uri) result));
+        pickSingleLauncher = registerForActivityResult(new PickVisualMedia(), result -> handleSingleResult((Uri) result));
 
         // This runs after the launchers are registered. With no recent items, it seeds the add
         // slot and opens the picker straight away.
@@ -203,7 +207,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
             items.add(pickerItem);
             adapter.setItems(items);
             Log.d("TEST", "Launch multi pic picker!");
-            pickMultipleLauncher.a(new d.f_2.a_2().b(6).c(e.f_2.d_2.a).a());
+            pickMultipleLauncher.launch(new PickVisualMediaRequest.Builder().setMaxItems(6).setMediaType(PickVisualMedia.ImageOnly.INSTANCE).build());
         }
     }
 
@@ -217,22 +221,24 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_done) {
-            //remove the last item, it is the add button
+            //leave out the last item, it is the add button
             int size = items.size();
-            // The add slot is removed before counting, so only real pictures decide between single
-            // and collage mode. With zero pictures nothing is launched.
+            // The add slot is left out of a copy before counting, so only real pictures decide
+            // between single and collage mode; items keeps it for adding more after coming back.
+            // With zero pictures nothing is launched.
+            List pictures = new ArrayList(items);
             if (size > 0) {
                 PickerItem lastItem = (PickerItem) items.get(size - 1);
                 if (lastItem.getType() == PickerItem.ItemType.ADD_BUTTON) {
-                    items.remove(size - 1);
+                    pictures.remove(size - 1);
                 }
             }
 
             ContentResolver resolver = getContentResolver();
-            if (items.size() == 1) {
+            if (pictures.size() == 1) {
                 //single mode request
                 //go to Main
-                PickerItem oneItem = (PickerItem) items.get(0);
+                PickerItem oneItem = (PickerItem) pictures.get(0);
                 try {
                     // This tries to keep read access to the picked URI beyond this session. If it
                     // can't be kept, the URI is still passed on.
@@ -243,11 +249,11 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
                 Intent intent = new Intent(PictureSelectActivityNewApi.this, MainActivity.class);
                 intent.putExtra("sourceUri", oneItem.getUri());
                 startActivity(intent);
-            } else if (items.size() > 1) {
+            } else if (pictures.size() > 1) {
                 //collage mode requests
                 //go to Collage
                 collageUris.clear();
-                for (Object obj : items) {
+                for (Object obj : pictures) {
                     PickerItem item1 = (PickerItem) obj;
                     try {
                         resolver.takePersistableUriPermission(item1.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
