@@ -32,6 +32,7 @@ import model.CollageItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -377,5 +378,21 @@ public class CollageActivityTest extends AppTestBase {
         idle();
         assertTrue(latestDialog().isShowing());
         assertFalse(activity.isFinishing());
+    }
+
+    /** A screen closed while its photos still load is left alone by the load's result. */
+    @Test
+    public void closingDuringTheLoadCancelsIt() throws IOException {
+        ArrayList<SelectedImages> list = new ArrayList<>();
+        list.add(new SelectedImages(photo("a", Color.RED, Color.GREEN, false).toString(), 0));
+        list.add(new SelectedImages(photo("b", Color.BLUE, Color.BLUE, false).toString(), 0));
+        Intent intent = new Intent(app(), CollageActivity.class)
+                .putParcelableArrayListExtra("uriList", list);
+        ActivityController<CollageActivity> controller =
+                Robolectric.buildActivity(CollageActivity.class, intent).setup();
+        activity = controller.get();
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(photoViews().isEmpty());
     }
 }
