@@ -24,6 +24,10 @@ import androidx.activity.SystemBarStyle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.ads.AdManager;
 import app.ads.DisplayUtils;
@@ -36,7 +40,7 @@ import app.options.SaveOptions;
 import app.exif.ExifData;
 import app.filter.ColorAdjustFilter;
 import app.image.BitmapUtil;
-import app.save.SaveImageTask;
+import app.save.FilterSaveTask;
 
 import com.lannerel.instasizenocrop.filters.GPUImageView;
 import com.lannerel.instasizenocrop.objects.SelectedFilters;
@@ -45,10 +49,6 @@ import com.lannerel.instasizenocrop.utility.BaseApp;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
-
-import k0.g0_2;
-import k0.u0_2;
-import k0.x1_2;
 
 public class ActivityAdjust extends AppCompatActivity {
     private Adjustment currentAdjustment;
@@ -71,7 +71,7 @@ public class ActivityAdjust extends AppCompatActivity {
     private ColorAdjustFilter filter;
     private List selectedFilters;
     private boolean busy = false;
-    private SaveImageTask saveTask = null;
+    private FilterSaveTask saveTask = null;
     private LoadBitmapTask loadTask = null;
     private Intent resultIntent = null;
     private Button contrastButton;
@@ -120,8 +120,8 @@ public class ActivityAdjust extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t( true);
-            actionBar.v( false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         buttonsLayout = findViewById(R.id.buttons);
@@ -189,16 +189,17 @@ public class ActivityAdjust extends AppCompatActivity {
         adsManager.loadInterstitialAd(this);
 
         // Apply the system bar insets to the toolbar and the bottom buttons
-        u0_2.C0(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 window.getDecorView(),
-                new g0_2() {
+                new OnApplyWindowInsetsListener() {
                     @Override
-                    public x1_2 a(
-                            View view, x1_2 insets) {
-                        b0.b_2 statusBars = insets.f(x1_2.o_2.e() | x1_2.o_2.a());
+                    public WindowInsetsCompat onApplyWindowInsets(
+                            View view, WindowInsetsCompat insets) {
+                        Insets statusBars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+                                | WindowInsetsCompat.Type.displayCutout());
 
-                        toolbar.setPadding(statusBars.a, 0, statusBars.c, 0);
-                        buttonsLayout.setPadding(0, 0, 0, statusBars.d);
+                        toolbar.setPadding(statusBars.left, 0, statusBars.right, 0);
+                        buttonsLayout.setPadding(0, 0, 0, statusBars.bottom);
                         return insets;
                     }
                 });
@@ -225,12 +226,12 @@ public class ActivityAdjust extends AppCompatActivity {
             @Override
             public void onBitmapLoaded(AsyncTask task, Bitmap result, int[] imageSize) {
                 // Read Exif orientation value
-                ExifData exif = ExifHelper.readExif(getApplicationContext(), outputUri);
-                editHistory.setExifData(exif);
-                Integer oSrc = exif.getInteger(ExifData.ORIENTATION_KEY);
+                ExifData exif = ExifHelper.readExifData(getApplicationContext(), outputUri);
+                editHistory.setExif(exif);
+                Integer oSrc = exif.getTagValue(ExifData.TAG_ORIENTATION);
                 int orientation = 0;
                 if (oSrc != null)
-                    orientation = ExifData.toRotation(oSrc.shortValue());
+                    orientation = ExifData.orientationToDegrees(oSrc.shortValue());
 
                 // The bitmap is rotated before display so the preview matches the Exif
                 // orientation.
@@ -301,7 +302,7 @@ public class ActivityAdjust extends AppCompatActivity {
         adsLayout.post(new Runnable() {
             @Override
             public void run() {
-                adsManager.showBannerAd(ActivityAdjust.this, adsLayout);
+                adsManager.loadBanner(ActivityAdjust.this, adsLayout);
             }
         });
     }
@@ -339,10 +340,10 @@ public class ActivityAdjust extends AppCompatActivity {
                     // current slider settings.
                     selectedFilters.add(filter);
                     resultIntent = new Intent();
-                    saveTask = new SaveImageTask(getApplicationContext(), outputUri, selectedFilters, editHistory,
-                            new SaveImageTask.SaveListener() {
+                    saveTask = new FilterSaveTask(getApplicationContext(), outputUri, selectedFilters, editHistory,
+                            new FilterSaveTask.SaveListener() {
                                 @Override
-                                public void onImageSaved(Uri u) {
+                                public void onSaved(Uri u) {
                                     hideProgress();
                                     if (u == null) {
                                         AppUtils.showSaveError(ActivityAdjust.this);
@@ -355,7 +356,7 @@ public class ActivityAdjust extends AppCompatActivity {
                                         // so a fresh one is started.
                                         if (appliedFilters == null)
                                             // Starting a new list
-                                            appliedFilters = GpuFilterUtil.newFilterList();
+                                            appliedFilters = GpuFilterUtil.createFilterList();
                                         // Adding Adjust Filters to the applied filter list
                                         appliedFilters.add(new SelectedFilters(
                                                 toContrast(contrastValue),
