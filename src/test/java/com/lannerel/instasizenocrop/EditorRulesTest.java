@@ -1,0 +1,79 @@
+package com.lannerel.instasizenocrop;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+
+import app.blur.BlurScript;
+import app.styleables.TextOverlay;
+
+import interpolation.EaseInterpolator;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorRulesTest extends AppTestBase {
+
+    @Test
+    public void textBoundsHoldThePaddedTextAndFollowMovesAndSizes() {
+        TextOverlay text = new TextOverlay(app(), "Hello", Color.WHITE);
+        text.setPosition(20, 200);
+        RectF bounds = new RectF(text.getBounds());
+        // 10 dp of padding on either side of the measured text, the bottom-left corner placed.
+        assertEquals(20, bounds.left, 0);
+        assertEquals(200, bounds.bottom, 0);
+        assertEquals(text.getPaint().measureText("Hello") + 20, bounds.width(), 0.01);
+        assertTrue(text.contains(25, 195));
+        assertFalse(text.contains(15, 195));
+
+        text.move(5, -10);
+        assertTrue(text.contains(27, 188));
+        assertFalse(text.contains(27, 192));
+
+        // Bigger text grows the box up and to the right of the same corner.
+        text.scaleTextSize(2);
+        assertEquals(25, text.getBounds().left, 0);
+        assertEquals(190, text.getBounds().bottom, 0);
+        assertTrue(text.getBounds().width() > bounds.width() * 1.5f);
+        assertTrue(text.getBounds().height() > bounds.height());
+
+        text.setText("Hello, world");
+        assertEquals(text.getPaint().measureText("Hello, world") + 20, text.getBounds().width(), 0.01);
+    }
+
+    @Test
+    public void easeReachesItsEndExactly() {
+        EaseInterpolator ease = new EaseInterpolator();
+        assertEquals(0f, ease.getInterpolation(0f), 0);
+        assertEquals(1f, ease.getInterpolation(1f), 0);
+        assertTrue(ease.getInterpolation(0.25f) < 0.25f);
+    }
+
+    @Test
+    public void blurRadiusZeroLeavesThePixelsAndAnyOtherMixesThem() {
+        Bitmap bitmap = Bitmap.createBitmap(20, 1, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        for (int x = 10; x < 20; x++) {
+            bitmap.setPixel(x, 0, Color.WHITE);
+        }
+        int[] before = new int[20];
+        bitmap.getPixels(before, 0, 20, 0, 0, 20, 1);
+        BlurScript blur = new BlurScript(null);
+
+        blur.blur(0, bitmap);
+        int[] after = new int[20];
+        bitmap.getPixels(after, 0, 20, 0, 0, 20, 1);
+        assertArrayEquals(before, after);
+
+        blur.blur(3, bitmap);
+        int edge = Color.red(bitmap.getPixel(9, 0));
+        assertTrue(edge > 0 && edge < 255);
+        assertEquals(Color.BLACK, bitmap.getPixel(0, 0));
+    }
+}
