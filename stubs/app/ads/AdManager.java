@@ -22,4 +22,11 @@ public final class AdManager {
 
     public void pauseBannerAd() {
     }
+
+    public void loadInterstitialAd(Activity activity) {
+    }
+
+    /** There is no banner to show or hide. */
+    public void setBannerVisibility(int visibility) {
+    }
 }
