@@ -1,0 +1,413 @@
+package com.lannerel.instasizenocrop;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.graphics.RectF;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
+
+import app.ads.PreferenceHelper;
+import app.styleables.TextOverlay;
+
+import com.lannerel.instasizenocrop.view.SquareImageView;
+
+import com.lannerel.instasizenocrop.objects.SelectedFilters;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The editor on a 200x100 photo, red on the left half and blue on the right, over a green
+ * background; saved as PNG, so the pixels of the file can be compared exactly.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest extends AppTestBase {
+    private static final int RED = Color.RED;
+    private static final int BLUE = Color.BLUE;
+    private static final int GREEN = Color.GREEN;
+
+    /** The AsyncTasks' background work, run by idle(). */
+    private final List<Runnable> background = new ArrayList<>();
+    private Uri photo;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ShadowStatFs.registerStats(app().getFilesDir(), 100000, 50000, 50000);
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("insta_png", true).commit();
+        PreferenceHelper.setSc(app(), GREEN);
+        photo = writePhoto("photo.png", RED, BLUE);
+    }
+
+    private Uri writePhoto(String name, int left, int right) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[200 * 100];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 200 < 100 ? left : right;
+        }
+        bitmap.setPixels(pixels, 0, 200, 0, 0, 200, 100);
+        File file = new File(app().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Runs the tasks and the main looper, animations included, until nothing is left. */
+    private void idle() {
+        do {
+            while (!background.isEmpty()) {
+                background.remove(0).run();
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(700));
+        } while (!background.isEmpty());
+    }
+
+    private MainActivity open(Uri uri) {
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("sourceUri", uri);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private void pressOk() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Saves through the menu and the format dialog; the file the share screen is given. */
+    private Bitmap save() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        pressOk();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        try (InputStream in = app().getContentResolver().openInputStream(share.getData())) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Drags across the view in small steps, from (x, y) by (dx, dy). */
+    private void drag(View view, float x, float y, float dx, float dy) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(view, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
+        }
+        touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle();
+    }
+
+    private static int count(Bitmap bitmap, int color) {
+        int n = 0;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (bitmap.getPixel(x, y) == color) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void photoSavesWholeInTheSquareOnTheStoredColour() throws Exception {
+        open(photo);
+        Bitmap saved = save();
+
+        assertEquals(200, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+        assertEquals(GREEN, saved.getPixel(100, 20));
+        assertEquals(RED, saved.getPixel(20, 100));
+        assertEquals(BLUE, saved.getPixel(180, 100));
+        assertEquals(GREEN, saved.getPixel(100, 180));
+    }
+
+    @Test
+    public void missingOrUnreadablePhotoShowsTheLoadErrorAndCloses() {
+        open(null);
+        assertTrue(activity.isFinishing());
+        assertEquals(app().getString(R.string.error_load_image), ShadowToast.getTextOfLatestToast());
+
+        open(Uri.fromFile(new File(app().getFilesDir(), "none.png")));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotateTurnsTheSavedPhotoAQuarterClockwise() throws Exception {
+        open(photo);
+        click(R.id.btn_rotate);
+        Bitmap saved = save();
+
+        assertEquals(RED, saved.getPixel(100, 20));
+        assertEquals(BLUE, saved.getPixel(100, 180));
+        assertEquals(GREEN, saved.getPixel(20, 100));
+    }
+
+    @Test
+    public void flipMirrorsTheSavedPhotoAndResetUndoesIt() throws Exception {
+        open(photo);
+        click(R.id.btn_flip);
+        Bitmap flipped = save();
+        assertEquals(BLUE, flipped.getPixel(20, 100));
+        assertEquals(RED, flipped.getPixel(180, 100));
+
+        shadowOf(activity).clickMenuItem(R.id.action_reset);
+        idle();
+        Bitmap reset = save();
+        assertEquals(RED, reset.getPixel(20, 100));
+        assertEquals(BLUE, reset.getPixel(180, 100));
+    }
+
+    @Test
+    public void aspectButtonSavesThePhotoInItsOwnShape() throws Exception {
+        open(photo);
+        click(R.id.btn_aspect);
+        Bitmap saved = save();
+
+        assertEquals(200, saved.getWidth());
+        assertEquals(100, saved.getHeight());
+        assertEquals(RED, saved.getPixel(20, 50));
+    }
+
+    @Test
+    public void pickedColourIsStoredAndSurroundsThePhoto() throws Exception {
+        open(photo);
+        click(R.id.btn_color);
+        // With automatic background on, the colours found in the photo are offered.
+        dialog().findViewById(R.id.first_color).performClick();
+        pressOk();
+        int picked = PreferenceHelper.getSc(app());
+        assertTrue(picked == RED || picked == BLUE);
+
+        assertEquals(picked, save().getPixel(100, 20));
+    }
+
+    @Test
+    public void eyedropperTakesTheColourUnderTheRing() throws Exception {
+        open(photo);
+        click(R.id.btn_picker);
+        View square = activity.findViewById(R.id.squareImageView);
+        drag(square, square.getWidth() / 2f, square.getHeight() / 2f, -60, 0);
+        click(R.id.btn_picker);
+
+        assertEquals(RED, PreferenceHelper.getSc(app()));
+        assertEquals(RED, save().getPixel(100, 20));
+    }
+
+    @Test
+    public void patternFromTheGridFillsTheBackground() throws Exception {
+        open(photo);
+        click(R.id.btn_pattern);
+        GridView grid = activity.findViewById(R.id.patternGridView);
+        grid.performItemClick(null, 0, 0);
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.patternGridLayout).getVisibility());
+
+        Bitmap saved = save();
+        int pixel = saved.getPixel(100, 20);
+        // patterns/1.jpg is reddish, the stored colour green.
+        assertTrue(Color.red(pixel) > Color.green(pixel));
+        assertEquals(RED, saved.getPixel(20, 100));
+    }
+
+    @Test
+    public void photoBackgroundShowsThePhotoAndTheSliderBlursIt() throws Exception {
+        open(photo);
+        click(R.id.btn_photo_bg);
+        Bitmap sharp = save();
+        // The photo covers the square behind itself: red above its red half, blue above the blue.
+        assertEquals(RED, sharp.getPixel(60, 20));
+        assertEquals(BLUE, sharp.getPixel(140, 20));
+
+        click(R.id.btn_photo_bg);
+        View slider = activity.findViewById(R.id.blurSlider);
+        touch(slider, MotionEvent.ACTION_DOWN, 1, 10);
+        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, 10);
+        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() - 1, 10);
+        int edge = save().getPixel(100, 20);
+        assertTrue(Color.red(edge) > 40 && Color.blue(edge) > 40);
+    }
+
+    @Test
+    public void stickerFromTheGridIsSavedOverThePhoto() throws Exception {
+        open(photo);
+        click(R.id.btn_sticker);
+        GridView grid = activity.findViewById(R.id.stickerGridView);
+        grid.performItemClick(null, 0, 0);
+        idle();
+
+        // stickers/emoji/1.png is a dark red disc on transparency.
+        assertTrue(count(save(), Color.rgb(45, 20, 20)) > 50);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void addedTextIsSavedAtThePreviewSize() throws Exception {
+        open(photo);
+        click(R.id.btn_text);
+        ((EditText) dialog().findViewById(R.id.textdraw)).setText("MMMM");
+        pressOk();
+        Bitmap saved = save();
+
+        // White is the default text colour; its width is the preview's, brought to the file's scale.
+        int left = 200;
+        int right = 0;
+        for (int y = 0; y < 200; y++) {
+            for (int x = 0; x < 200; x++) {
+                if (saved.getPixel(x, y) == Color.WHITE) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+        }
+        SquareImageView square = activity.findViewById(R.id.squareImageView);
+        TextOverlay text = (TextOverlay) square.texts.get(0);
+        float expected = text.getPaint().measureText("MMMM") * 200 / square.getSquareInfo().getPreviewWidth();
+        assertEquals(expected, right - left, expected * 0.15);
+    }
+
+    @Test
+    public void touchedTextTakesTheTextToolsUntilDeleted() throws Exception {
+        open(photo);
+        click(R.id.btn_text);
+        ((EditText) dialog().findViewById(R.id.textdraw)).setText("MMMM");
+        pressOk();
+        tapText();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textToolbar).getVisibility());
+
+        click(R.id.btn_text_color);
+        dialog().findViewById(R.id.black_color).performClick();
+        pressOk();
+        // Saving ends the selection.
+        assertTrue(count(save(), Color.BLACK) > 30);
+        assertEquals(View.GONE, activity.findViewById(R.id.textToolbar).getVisibility());
+
+        tapText();
+        click(R.id.btn_text_delete);
+        assertEquals(View.GONE, activity.findViewById(R.id.textToolbar).getVisibility());
+        assertEquals(0, count(save(), Color.BLACK));
+    }
+
+    @Test
+    public void filterAndAdjustResultsReplaceThePreviewAndAreReappliedOnSave() throws Exception {
+        open(photo);
+        click(R.id.btn_filters);
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityFilters.class.getName(), filters.getComponent().getClassName());
+        assertEquals(photo, filters.getParcelableExtra("output"));
+
+        Uri grey = writePhoto("filtered.png", Color.GRAY, Color.GRAY);
+        ArrayList<SelectedFilters> history = new ArrayList<>();
+        history.add(new SelectedFilters(1f, 0.4f, 1f, 0f, 5000f, 0.7f));
+        shadowOf(activity).receiveResult(filters, Activity.RESULT_OK, new Intent().setData(grey)
+                .putParcelableArrayListExtra("com.lannerel.instasizenocrop.FilterArray", history));
+        idle();
+        assertEquals(Color.GRAY, previewCentre());
+
+        click(R.id.btn_adjust);
+        Intent adjust = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityAdjust.class.getName(), adjust.getComponent().getClassName());
+        assertEquals(grey, adjust.getParcelableExtra("output"));
+        assertEquals(1, adjust.getParcelableArrayListExtra("com.lannerel.instasizenocrop.FilterArray").size());
+        shadowOf(activity).receiveResult(adjust, Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertEquals(Color.GRAY, previewCentre());
+
+        // The original photo, brightened by the history's 0.4.
+        assertEquals(Color.rgb(255, 102, 102), save().getPixel(20, 100));
+    }
+
+    private void tapText() {
+        SquareImageView square = activity.findViewById(R.id.squareImageView);
+        RectF bounds = ((TextOverlay) square.texts.get(0)).getBounds();
+        touch(square, MotionEvent.ACTION_DOWN, bounds.centerX(), bounds.centerY());
+        touch(square, MotionEvent.ACTION_UP, bounds.centerX(), bounds.centerY());
+        idle();
+    }
+
+    private int previewCentre() {
+        View square = activity.findViewById(R.id.squareImageView);
+        Bitmap shown = Bitmap.createBitmap(square.getWidth(), square.getHeight(), Bitmap.Config.ARGB_8888);
+        square.draw(new Canvas(shown));
+        return shown.getPixel(square.getWidth() / 2, square.getHeight() / 2);
+    }
+
+    @Test
+    public void backClosesAnOpenGridThenAsksBeforeLeaving() {
+        open(photo);
+        click(R.id.btn_pattern);
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.patternGridLayout).getVisibility());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        activity.onBackPressed();
+        pressOk();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fullStorageShowsItsDialogAndAFailedSaveItsError() throws Exception {
+        open(photo);
+        ShadowStatFs.registerStats(app().getFilesDir(), 100000, 10, 10);
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        TextView message = dialog().findViewById(android.R.id.message);
+        assertEquals(app().getString(R.string.storage_free_space_error_text), message.getText().toString());
+
+        ShadowStatFs.registerStats(app().getFilesDir(), 100000, 50000, 50000);
+        new File(app().getFilesDir(), "photo.png").delete();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        pressOk();
+        assertEquals(app().getString(R.string.save_image_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+}
