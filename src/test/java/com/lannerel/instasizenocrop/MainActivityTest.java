@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.graphics.RectF;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
 import androidx.preference.PreferenceManager;
 
 import app.ads.PreferenceHelper;
@@ -76,15 +77,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private Uri writePhoto(String name, int left, int right) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
-        int[] pixels = new int[200 * 100];
+        return writePhoto(name, 200, 100, left, right);
+    }
+
+    /** A PNG, or a JPEG when the name ends in .jpg. */
+    private Uri writePhoto(String name, int width, int height, int left, int right) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = i % 200 < 100 ? left : right;
+            pixels[i] = i % width < width / 2 ? left : right;
         }
-        bitmap.setPixels(pixels, 0, 200, 0, 0, 200, 100);
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         File file = new File(app().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
     }
@@ -365,6 +371,27 @@ public class MainActivityTest extends AppTestBase {
 
         // The original photo, brightened by the history's 0.4.
         assertEquals(Color.rgb(255, 102, 102), save().getPixel(20, 100));
+    }
+
+    @Test
+    public void filterResultOfATurnedPhotoIsSavedTheSameWayUp() throws Exception {
+        // Stored on its side: EXIF orientation 6 turns it a quarter clockwise, red on top.
+        Uri turned = writePhoto("turned.jpg", RED, BLUE);
+        ExifInterface exif = new ExifInterface(new File(app().getFilesDir(), "turned.jpg").getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+        exif.saveAttributes();
+        open(turned);
+        click(R.id.btn_filters);
+        Intent filters = shadowOf(activity).getNextStartedActivity();
+        // The filter screen's result comes upright.
+        Uri upright = writePhoto("upright.png", 100, 200, Color.GRAY, Color.GRAY);
+        shadowOf(activity).receiveResult(filters, Activity.RESULT_OK, new Intent().setData(upright));
+        idle();
+
+        Bitmap saved = save();
+        assertEquals(GREEN, saved.getPixel(20, 100));
+        assertTrue(Color.red(saved.getPixel(100, 20)) > 200 && Color.blue(saved.getPixel(100, 20)) < 50);
+        assertTrue(Color.blue(saved.getPixel(100, 180)) > 200 && Color.red(saved.getPixel(100, 180)) < 50);
     }
 
     private void tapText() {
