@@ -215,6 +215,35 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void draggedPhotoIsSavedWhereItWasMoved() throws Exception {
+        open(photo);
+        View square = activity.findViewById(R.id.squareImageView);
+        drag(square, square.getWidth() / 2f, square.getHeight() / 2f, 60, 0);
+        Bitmap saved = save();
+
+        // About 40 px to the right in the 200 px file.
+        assertEquals(GREEN, saved.getPixel(20, 100));
+        assertEquals(RED, saved.getPixel(70, 100));
+        assertEquals(BLUE, saved.getPixel(190, 100));
+    }
+
+    @Test
+    public void doubleTapZoomsThePhotoToFillTheSquare() throws Exception {
+        open(photo);
+        View square = activity.findViewById(R.id.squareImageView);
+        for (int i = 0; i < 2; i++) {
+            touch(square, MotionEvent.ACTION_DOWN, square.getWidth() / 2f, square.getHeight() / 2f);
+            touch(square, MotionEvent.ACTION_UP, square.getWidth() / 2f, square.getHeight() / 2f);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        idle();
+        Bitmap saved = save();
+
+        assertEquals(RED, saved.getPixel(60, 10));
+        assertEquals(BLUE, saved.getPixel(140, 190));
+    }
+
+    @Test
     public void aspectButtonSavesThePhotoInItsOwnShape() throws Exception {
         open(photo);
         click(R.id.btn_aspect);
