@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -60,6 +61,10 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        // Thumbnail look-ups (Glide's) find none, as on a device that has made none yet.
+        if (!uri.getPath().endsWith("/images/media")) {
+            return new MatrixCursor(projection);
+        }
         return db.query("images", projection, selection, args, null, null, sortOrder);
     }
 
