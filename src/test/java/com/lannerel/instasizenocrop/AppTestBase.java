@@ -7,6 +7,7 @@ import app.ads.PreferenceHelper;
 import app.ads.SessionCache;
 import app.storage.StorageManager;
 
+import com.bumptech.glide.Glide;
 import com.lannerel.instasizenocrop.provider.ImageProvider;
 import com.lannerel.instasizenocrop.utility.BaseApp;
 
@@ -39,6 +40,8 @@ public abstract class AppTestBase {
         clear(SessionCache.class, "instance", null);
         // FileProvider keeps the roots it resolved, and each test has new storage folders.
         ImageProvider.clearStrategyCache();
+        // Glide keeps the Application it started with (the pickers' thumbnails).
+        Glide.tearDown();
     }
 
     protected static void clear(Class<?> type, String name, Object value) throws Exception {
