@@ -8,7 +8,7 @@
 #                                         resources (library classes use their own R; only the app build makes it)
 #   target/resources.ap_                 app + AAR resources compiled by aapt: Robolectric's binary resources
 #   target/test-classes/com/android/tools/test_config.properties   tells Robolectric where those are
-# Needs: aapt, android-framework-res, unzip (setup-build-deps.sh installs them)
+# Needs: aapt, android-framework-res, unzip (.ci/run installs them)
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
