@@ -184,8 +184,10 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
         assertEquals(app().getString(R.string.error_load_image), ShadowToast.getTextOfLatestToast());
 
+        ShadowToast.reset();
         open(Uri.fromFile(new File(app().getFilesDir(), "none.png")));
         assertTrue(activity.isFinishing());
+        assertEquals(app().getString(R.string.error_load_image), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
