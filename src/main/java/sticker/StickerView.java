@@ -20,6 +20,7 @@ import app.ads.MatrixUtil;
 import app.media.Transform;
 
 import com.lannerel.instasizenocrop.R;
+import com.lannerel.instasizenocrop.view.SquareImageView;
 
 import org.apache.commons.lang3.RandomUtils;
 
@@ -60,7 +61,7 @@ public class StickerView extends View {
     private final RectF viewBounds = new RectF();
     private final RectF canvasBounds = new RectF();
 
-    private StickerRemoveCallback removeCallback;
+    private SquareImageView.StickerRemoveCallback removeCallback;
 
     private final Matrix inverseMatrix = new Matrix();
     private final Matrix canvasMatrix = new Matrix();
@@ -550,7 +551,7 @@ public class StickerView extends View {
         postInvalidate();
     }
 
-    public void setRemoveCallback(StickerRemoveCallback removeCallback) {
+    public void setRemoveCallback(SquareImageView.StickerRemoveCallback removeCallback) {
         this.removeCallback = removeCallback;
     }
 
@@ -578,12 +579,5 @@ public class StickerView extends View {
 
     public void setStickerName(String name) {
         this.stickerName = name;
-    }
-
-    /**
-     * Told when a sticker has taken itself off its parent through the delete handle.
-     */
-    public interface StickerRemoveCallback {
-        void onStickerRemoved(StickerView view);
     }
 }

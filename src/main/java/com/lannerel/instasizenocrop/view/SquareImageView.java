@@ -45,7 +45,6 @@ import app.styleables.TextOverlay;
 import touch.TextTouchListener;
 
 import sticker.StickerView;
-import sticker.StickerView.StickerRemoveCallback;
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -1506,6 +1505,10 @@ public class SquareImageView extends ImageView {
 
     public interface SquareClickListener {
         void onSquareClick();
+    }
+
+    public interface StickerRemoveCallback {
+        void onStickerRemoved(StickerView view);
     }
 
     public void setOnSquareViewClickListener(SquareClickListener listener) {
