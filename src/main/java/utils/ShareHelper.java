@@ -11,8 +11,8 @@ import app.util.AppUtils;
 /**
  * Sends an image to another app: ACTION_SEND of image/* with the Uri as EXTRA_STREAM and a read
  * grant on it, aimed at one app's package, or offered to every app through a chooser. A named app
- * that is not installed gets its store page opened instead, as the start screen does for a missing
- * package.
+ * that is not installed gets the "no app can do this" message; the manifest's queries make the
+ * five apps visible to that check.
  */
 public abstract class ShareHelper {
 
