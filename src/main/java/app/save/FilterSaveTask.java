@@ -13,7 +13,7 @@ import app.ads.CrashLogger;
 import app.ads.ExifHelper;
 import app.ads.GpuFilterUtil;
 import app.exif.ExifData;
-import app.filter.FilterOptions;
+import app.frames.FrameSet;
 import app.image.BitmapUtil;
 import app.options.SaveOptions;
 import app.storage.BaseStorage;
@@ -62,11 +62,9 @@ public class FilterSaveTask extends AsyncTask<Void, Void, Uri> {
             if (bitmap == null) {
                 return null;
             }
-            for (Object filter : filters) {
-                Bitmap filtered = ((FilterOptions) filter).apply(bitmap);
-                BitmapUtil.recycleBitmap(bitmap);
-                bitmap = filtered;
-            }
+            Bitmap filtered = new FrameSet(filters).apply(bitmap);
+            BitmapUtil.recycleBitmap(bitmap);
+            bitmap = filtered;
             ExifData exif = options.getExifData();
             if (exif != null) {
                 exif.addTag(exif.createTag(ExifData.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
