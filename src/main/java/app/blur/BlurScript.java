@@ -4,9 +4,12 @@ import android.graphics.Bitmap;
 
 import androidx.renderscript.RenderScript;
 
+import java.nio.IntBuffer;
+
 /**
  * Blurs a bitmap in place on the CPU: three box blurs across and three down, close to a Gaussian
- * blur of the given radius in pixels. A radius below 1 leaves the bitmap as it is.
+ * blur of the given radius in pixels. A radius below 1 leaves the bitmap as it is. Like
+ * RenderScript's copy back, it also writes a decoded (immutable) ARGB_8888 bitmap.
  */
 public class BlurScript {
     public BlurScript(RenderScript renderScript) {
@@ -19,9 +22,10 @@ public class BlurScript {
         }
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
+        IntBuffer buffer = IntBuffer.allocate(width * height);
+        bitmap.copyPixelsToBuffer(buffer);
+        int[] pixels = buffer.array();
         int[] line = new int[Math.max(width, height)];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int pass = 0; pass < 3; pass++) {
             for (int y = 0; y < height; y++) {
                 boxBlur(pixels, y * width, 1, width, r, line);
@@ -30,7 +34,8 @@ public class BlurScript {
                 boxBlur(pixels, x, width, height, r, line);
             }
         }
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        buffer.rewind();
+        bitmap.copyPixelsFromBuffer(buffer);
     }
 
     /**

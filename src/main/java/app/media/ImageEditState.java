@@ -43,8 +43,8 @@ public class ImageEditState{
     private boolean cropped = false, locked = false, saved = false, hidden = false;
     /**
      * The editor's view of the photo: the crop's width in view pixels, the mirroring, the photo
-     * background blurred by blur px (backgroundUri would name another photo for it; the editor
-     * offers none, so it stays null) and the pattern file, null when there is none.
+     * background blurred by blur px (backgroundUri names another photo for it, null for the photo
+     * itself) and the pattern file, null when there is none.
      */
     private int previewWidth;
     private boolean flipHorizontal, flipVertical, background;
@@ -261,6 +261,10 @@ public class ImageEditState{
 
     public Uri getBackgroundUri() {
         return backgroundUri;
+    }
+
+    public void setBackgroundUri(Uri backgroundUri) {
+        this.backgroundUri = backgroundUri;
     }
 
     public void setPattern(String pattern) {

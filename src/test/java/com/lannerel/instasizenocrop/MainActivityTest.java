@@ -316,6 +316,45 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void otherPhotoPickedForTheBackgroundIsSavedAndShownBehindThePhoto() throws Exception {
+        open(photo);
+        click(R.id.btn_photo_other);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(app().getFilesDir(), "missing.png"))));
+        idle();
+        assertEquals(app().getString(R.string.error_load_image), ShadowToast.getTextOfLatestToast());
+        assertEquals(GREEN, save().getPixel(60, 20));
+
+        click(R.id.btn_flip);
+        click(R.id.btn_photo_other);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(writePhoto("other.png", Color.YELLOW, Color.CYAN)));
+        idle();
+        // The other photo covers the square, mirrored like the photo: cyan on the left, yellow right.
+        Bitmap sharp = save();
+        assertEquals(Color.CYAN, sharp.getPixel(60, 20));
+        assertEquals(Color.YELLOW, sharp.getPixel(140, 20));
+        assertEquals(Color.CYAN, previewAt(0.3f, 0.1f));
+        assertEquals(Color.YELLOW, previewAt(0.7f, 0.1f));
+
+        View slider = activity.findViewById(R.id.blurSlider);
+        touch(slider, MotionEvent.ACTION_DOWN, 1, 10);
+        touch(slider, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, 10);
+        touch(slider, MotionEvent.ACTION_UP, slider.getWidth() - 1, 10);
+        int edge = save().getPixel(100, 20);
+        int shown = previewAt(0.5f, 0.1f);
+        for (int mixed : new int[]{edge, shown}) {
+            assertTrue(Color.red(mixed) > 40 && Color.blue(mixed) > 40 && Color.green(mixed) > 200);
+        }
+
+        // The photo's own background (red and blue, no green) replaces it, in the file too.
+        click(R.id.btn_photo_bg);
+        assertTrue(Color.green(save().getPixel(60, 20)) < 40 && Color.green(previewAt(0.3f, 0.1f)) < 40);
+    }
+
+    @Test
     public void stickerFromTheGridIsSavedOverThePhoto() throws Exception {
         open(photo);
         click(R.id.btn_sticker);
@@ -434,10 +473,17 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private int previewCentre() {
+        return previewAt(0.5f, 0.5f);
+    }
+
+    /** The preview's pixel at a fraction of the centred square crop. */
+    private int previewAt(float fx, float fy) {
         View square = activity.findViewById(R.id.squareImageView);
         Bitmap shown = Bitmap.createBitmap(square.getWidth(), square.getHeight(), Bitmap.Config.ARGB_8888);
         square.draw(new Canvas(shown));
-        return shown.getPixel(square.getWidth() / 2, square.getHeight() / 2);
+        int side = Math.min(square.getWidth(), square.getHeight());
+        return shown.getPixel((int) ((square.getWidth() - side) / 2 + fx * side),
+                (int) ((square.getHeight() - side) / 2 + fy * side));
     }
 
     @Test

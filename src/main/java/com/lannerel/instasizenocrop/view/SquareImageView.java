@@ -1081,7 +1081,9 @@ public class SquareImageView extends ImageView {
                     .setBitmap(bitmap)
                     .setCropRect(cropRect)
                     .setType(type)
-                    .setRotation(rotationDegrees);
+                    .setRotation(rotationDegrees)
+                    .setFlippedHorizontally(flippedHorizontally)
+                    .setFlippedVertically(flippedVertically);
             imageBackground = builder.build();
             setBackgroundType(3);
         } catch (OutOfMemoryError outOfMemoryError) {
