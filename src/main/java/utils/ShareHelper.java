@@ -5,14 +5,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
-import app.ads.DeviceCapabilities;
 import app.util.AppUtils;
 
 /**
  * Sends an image to another app: ACTION_SEND of image/* with the Uri as EXTRA_STREAM and a read
  * grant on it, aimed at one app's package, or offered to every app through a chooser. A named app
- * that is not installed gets the "no app can do this" message; the manifest's queries make the
- * five apps visible to that check.
+ * that is not installed gets the "no app can do this" message.
  */
 public abstract class ShareHelper {
 
@@ -45,9 +43,6 @@ public abstract class ShareHelper {
         Intent intent = createShareIntent(uri);
         intent.setPackage(packageName);
         try {
-            if (!DeviceCapabilities.isPackageInstalled(packageName, activity)) {
-                throw new ActivityNotFoundException(packageName);
-            }
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppUtils.showActivityNotFoundError(activity);

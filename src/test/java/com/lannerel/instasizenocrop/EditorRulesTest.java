@@ -8,17 +8,37 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import app.blur.BlurScript;
 import app.styleables.TextOverlay;
 
+import com.lannerel.instasizenocrop.materialdesign.views.Slider;
+
 import interpolation.EaseInterpolator;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorRulesTest extends AppTestBase {
+
+    @Test
+    public void sliderTrackEndGivesTheMaximumAndNoMore() {
+        Slider slider = new Slider(app(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.max, "25").build());
+        slider.layout(0, 0, 200, 40);
+        long now = SystemClock.uptimeMillis();
+        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 20, 0));
+        int highest = 0;
+        for (int x = 0; x <= 200; x++) {
+            slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 20, 0));
+            highest = Math.max(highest, slider.getValue());
+        }
+        assertEquals(25, highest);
+    }
 
     @Test
     public void textBoundsHoldThePaddedTextAndFollowMovesAndSizes() {

@@ -133,6 +133,8 @@ public class ShareActivityTest extends AppTestBase {
     public void missingAppShowsTheNoAppMessage() throws Exception {
         ShareActivity activity = open(savedImage(Color.BLUE)).get();
         finishLoading();
+        // As a device does, starting an intent that no installed app takes throws.
+        shadowOf(app()).checkActivities(true);
 
         assertNull(click(activity, R.id.btn_share_instagram));
         assertEquals(app().getString(R.string.error_activity_not_found), ShadowToast.getTextOfLatestToast());

@@ -775,7 +775,7 @@ public class SquareImageView extends ImageView {
                 cropRect.height() / contentRect.height());
 
         // The fitted scale becomes the reference for the limits, getImageScale and setScale.
-        // savedMatrix is the pose that resetTransform restores. For example, a default of 0.5
+        // savedMatrix keeps this pose; resetTransform rebuilds it. For example, a default of 0.5
         // gives a minimum of 0.15 and a maximum of 1.0.
         defaultScale = MatrixUtil.getScale(imageMatrix);
         savedMatrix.set(imageMatrix);

@@ -45,8 +45,8 @@ public class Slider extends View {
     private void calculateLayout(int w, int h) {
         this.minPosition = this.haloRadius;
         this.maxPosition = w - this.haloRadius;
-        // Divides by max, so the pixel width of one step shrinks as max grows.
-        this.unitScale = ((this.maxPosition - this.haloRadius) - this.haloRadius) / this.max;
+        // The track from minPosition to maxPosition holds the values 0..max.
+        this.unitScale = (this.maxPosition - this.minPosition) / this.max;
         this.thumbX = (((float) this.value) * this.unitScale) + this.haloRadius;
         this.startX = this.haloRadius;
         this.endX = w - this.haloRadius;
