@@ -6,12 +6,15 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 
+import app.ads.ExifHelper;
+import app.image.BitmapUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads images from Uris. The pixels are returned as stored: EXIF orientation is left to the
- * callers.
+ * Reads images from Uris. decodeBitmap returns the pixels as stored; decodeUpright turns them by
+ * the EXIF orientation.
  */
 public abstract class BitmapDecoder {
 
@@ -69,5 +72,26 @@ public abstract class BitmapDecoder {
             bitmap.recycle();
         }
         return scaled;
+    }
+
+    /**
+     * decodeBitmap of the whole image, turned upright by its EXIF orientation. Null when the Uri
+     * cannot be read or decoded, or the turn runs out of memory.
+     */
+    public static Bitmap decodeUpright(Context context, Uri uri, int maxSide) {
+        Rect bounds = decodeBounds(context, uri);
+        if (bounds.isEmpty()) {
+            return null;
+        }
+        Bitmap bitmap = decodeBitmap(context, uri, maxSide, bounds);
+        int orientation = ExifHelper.getOrientation(context, uri);
+        if (bitmap == null || orientation == 0) {
+            return bitmap;
+        }
+        Bitmap rotated = BitmapUtil.rotateBitmap(bitmap, orientation);
+        if (rotated != bitmap) {
+            BitmapUtil.recycleBitmap(bitmap);
+        }
+        return rotated;
     }
 }

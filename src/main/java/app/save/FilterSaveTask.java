@@ -2,7 +2,6 @@ package app.save;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -10,7 +9,6 @@ import android.util.Log;
 import androidx.exifinterface.media.ExifInterface;
 
 import app.ads.CrashLogger;
-import app.ads.ExifHelper;
 import app.ads.GpuFilterUtil;
 import app.exif.ExifData;
 import app.frames.FrameSet;
@@ -58,7 +56,8 @@ public class FilterSaveTask extends AsyncTask<Void, Void, Uri> {
     @Override
     protected Uri doInBackground(Void... params) {
         try {
-            Bitmap bitmap = loadUpright();
+            Bitmap bitmap = BitmapDecoder.decodeUpright(context, source,
+                    GpuFilterUtil.getMaxTextureSize(context));
             if (bitmap == null) {
                 return null;
             }
@@ -76,23 +75,6 @@ public class FilterSaveTask extends AsyncTask<Void, Void, Uri> {
             Log.e("FilterSaveTask", "Filter save failed", e);
             return null;
         }
-    }
-
-    private Bitmap loadUpright() {
-        Rect bounds = BitmapDecoder.decodeBounds(context, source);
-        if (bounds.isEmpty()) {
-            return null;
-        }
-        Bitmap bitmap = BitmapDecoder.decodeBitmap(context, source, GpuFilterUtil.getMaxTextureSize(context), bounds);
-        int orientation = ExifHelper.getOrientation(context, source);
-        if (bitmap == null || orientation == 0) {
-            return bitmap;
-        }
-        Bitmap rotated = BitmapUtil.rotateBitmap(bitmap, orientation);
-        if (rotated != bitmap) {
-            BitmapUtil.recycleBitmap(bitmap);
-        }
-        return rotated;
     }
 
     /**
