@@ -42,7 +42,7 @@ public abstract class MatrixUtil {
             matrix.postTranslate(offsetX, offsetY);
             matrix.postRotate(rotation, viewRect.centerX(), viewRect.centerY());
         } else {
-            matrix.postRotate(rotation, viewRect.centerX(), viewRect.centerX());
+            matrix.postRotate(rotation, viewRect.centerX(), viewRect.centerY());
         }
     }
 

@@ -185,8 +185,9 @@ public class PaletteExtractor {
 			int saturatedColor = withMinSaturation(thisColor, minSaturation);
 
 			if (isDark(saturatedColor) == oppositeDominantColor) {
-				// colors just the exact opposite of dominant
-				int count = c.getCount(saturatedColor);
+				// colors just the exact opposite of dominant, ranked by how often the source color
+				// occurs
+				int count = c.getCount(thisColor);
 				// Several source colors can saturate to the same color, so the list can hold
 				// duplicates. isDistinct keeps those out of the secondary and accent slots.
 				oppositeColors.add(new ColorCount(saturatedColor, count));

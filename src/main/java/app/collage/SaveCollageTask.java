@@ -133,7 +133,6 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 			if (!mStorage.saveBitmap(output, canvasBitmap, params)) {
 				return null;
 			}
-			externalSaved = true;
 		} else if (storage.isExternalAvailable()) {
 			BaseStorage mStorage = storage.getExternalPrivateStorage();
 			output = mStorage.getOrCreateFile("temp", mFilename);
@@ -144,6 +143,7 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 		
 		if (storage.isExternalAvailable()) {
 			BitmapUtil.saveImageToGallery(context, output, params, storage);
+			externalSaved = true;
 		}
 		return output;
     }

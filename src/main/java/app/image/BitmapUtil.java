@@ -67,7 +67,7 @@ public abstract class BitmapUtil {
 
    /**
     * Fits the request inside maxSize with its aspect ratio kept, then shrinks the width in 50 px
-    * steps until the memory estimate fits. Returns the longer side. E.g. 4000x3000 with maxSize
+    * steps until the memory estimate fits or the width is down to 50 px. Returns the longer side. E.g. 4000x3000 with maxSize
     * 2000 starts at 2000x1500.
     */
    public static int calculateMaxSize(Rect requestSize, int maxSize, int method) {
@@ -102,8 +102,8 @@ public abstract class BitmapUtil {
          }
 
          // A reading of zero or less means no memory figure, so the current size is accepted
-         // without shrinking.
-         if (getBitmapByteCount(desiredWidth, desiredHeight) + estimatedMemory + 5242880L < desiredMaxSize || desiredMaxSize <= 0L) {
+         // without shrinking. A width of 50 px or less is not shrunk below zero.
+         if (getBitmapByteCount(desiredWidth, desiredHeight) + estimatedMemory + 5242880L < desiredMaxSize || desiredMaxSize <= 0L || desiredWidth <= 50) {
             break;
          }
 

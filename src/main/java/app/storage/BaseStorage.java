@@ -140,8 +140,8 @@ public abstract class BaseStorage
         int quality = options.getQuality();
         ExifData exifData = options.getExifData();
 
-        // If the EXIF writer throws, the error is logged and plain JPEG compression into the same
-        // stream is used instead.
+        // If the EXIF writer throws, the error is logged, whatever it wrote is cut off, and plain
+        // JPEG compression into the same stream is used instead.
         if (PreferenceHelper.isExifInfo())
         {
             try
@@ -152,6 +152,7 @@ public abstract class BaseStorage
             {
                 CrashLogger.getInstance().recordException(e);
                 Log.w(getTag(), "Exif exception", e);
+                fos.getChannel().truncate(0);
                 compressBitmap(bitmap, fos, Bitmap.CompressFormat.JPEG, quality);
             }
         }

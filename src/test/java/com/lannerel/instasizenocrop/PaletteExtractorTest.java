@@ -30,4 +30,23 @@ public class PaletteExtractorTest extends AppTestBase {
         assertEquals(Color.RED, palette.getDominantColor());
         assertFalse(bitmap.isRecycled());
     }
+
+    @Test
+    public void aGreyRegionRanksByItsOwnCountOnceItIsSaturated() {
+        // A navy left edge (dark dominant) beside a large light grey area over a yellow strip.
+        Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 200, 200));
+        for (int y = 0; y < 120; y++) {
+            bitmap.setPixel(0, y, Color.rgb(0, 0, 128));
+            for (int x = 1; y >= 100 && x < 120; x++) {
+                bitmap.setPixel(x, y, Color.YELLOW);
+            }
+        }
+
+        PaletteExtractor palette = new PaletteExtractor(bitmap);
+
+        // The grey, raised to the minimum saturation, comes before the rarer yellow.
+        assertEquals(Color.rgb(200, 170, 170), palette.getPrimaryColor());
+        assertEquals(Color.YELLOW, palette.getSecondaryColor());
+    }
 }
