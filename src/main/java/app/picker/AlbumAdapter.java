@@ -104,7 +104,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         @Override
         public void onClick(View v) {
-            onAlbumSelected(getAdapterPosition());
+            // A row whose data is being replaced or removed has no position, and the tap is
+            // dropped.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                onAlbumSelected(getAdapterPosition());
+            }
         }
     }
 

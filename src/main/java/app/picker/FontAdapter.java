@@ -20,7 +20,7 @@ import java.util.List;
 public class FontAdapter extends BaseAdapter {
 
 
-    private static List fonts;
+    private List fonts;
     private LayoutInflater inflater;
 
     public FontAdapter(Context context, List fonts) {

@@ -136,7 +136,11 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
         @Override
         public void onClick(View v) {
-            onItemClick(getAdapterPosition());
+            // A cell whose data is being replaced or removed has no position, and the tap is
+            // dropped.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+                onItemClick(getAdapterPosition());
+            }
         }
     }
 

@@ -2,6 +2,7 @@ package com.lannerel.instasizenocrop;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -71,6 +72,11 @@ public class AlbumListTest extends AppTestBase {
         assertEquals(Arrays.asList("All photos 3", "Camera 1", "Trips 2"), rows);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
 
+        // A tap that comes while the list's data is being replaced opens nothing.
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(2).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(getMainLooper()).idle();
         list.getChildAt(2).performClick();
         Intent grid = shadowOf(activity).getNextStartedActivity();
         assertEquals(PictureSelectActivity.class.getName(), grid.getComponent().getClassName());

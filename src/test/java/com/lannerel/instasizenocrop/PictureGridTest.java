@@ -70,6 +70,10 @@ public class PictureGridTest extends AppTestBase {
 
         pick(1);
         assertEquals("5", freeSlots());
+        // A tap that comes while the grid's data is being replaced picks nothing.
+        grid().getAdapter().notifyDataSetChanged();
+        pick(0);
+        assertEquals("5", freeSlots());
         activity.findViewById(R.id.next_btn).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());

@@ -21,7 +21,7 @@ public class AspectRatioLayout extends RelativeLayout {
             if (index < getChildCount()) {
                 View childAt = getChildAt(index);
                 int width = (getWidth() - childAt.getMeasuredWidth()) / 2;
-                int childTop = (((getHeight() - getPaddingTop()) - getPaddingBottom()) - childAt.getMeasuredHeight()) / 2;
+                int childTop = getPaddingTop() + (((getHeight() - getPaddingTop()) - getPaddingBottom()) - childAt.getMeasuredHeight()) / 2;
                 childAt.layout(width, childTop, childAt.getMeasuredWidth() + width, childAt.getMeasuredHeight() + childTop);
                 index++;
             } else {

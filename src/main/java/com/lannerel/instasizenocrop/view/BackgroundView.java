@@ -27,9 +27,8 @@ public class BackgroundView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas)
     {
-        // The image is drawn first. The drawRGB fill that follows is opaque, ignores the colour's
-        // alpha and covers it.
-        super.onDraw(canvas);
+        // The drawRGB fill is opaque and ignores the colour's alpha. Any image is drawn last, over
+        // the fill and the pattern.
 
         //Draw background
         canvas.drawRGB(Color.red(bordersColor), Color.green(bordersColor), Color.blue(bordersColor));
@@ -38,6 +37,8 @@ public class BackgroundView extends ImageView {
         if (hasPattern) {
             canvas.drawPaint(patternPaint);
         }
+
+        super.onDraw(canvas);
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

@@ -113,6 +113,12 @@ public class CategoryButton extends View {
         imageWidth = imageHeight = -1;
     }
 
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        // Lets the image's own invalidate and scheduling calls reach this view.
+        return who == imageDrawable || super.verifyDrawable(who);
+    }
+
     /**
      * Image height (at least 1) plus vertical padding plus text height. With no drawable the image
      * counts as 0 and imageHeight is reset to -1.
@@ -232,6 +238,9 @@ public class CategoryButton extends View {
     private void setRawTextSize(float size) {
         if (size != textPaint.getTextSize()) {
             textPaint.setTextSize(size);
+            createTextLayout();
+            requestLayout();
+            invalidate();
         }
     }
 
@@ -408,9 +417,11 @@ public class CategoryButton extends View {
     }
 
     public void setText(CharSequence text) {
-        // The label layout is not rebuilt here; new text appears after createTextLayout runs, on a
-        // size change.
+        // The label layout is rebuilt at once, and the button is measured and drawn again.
         this.text = text == null ? "" : text;
+        createTextLayout();
+        requestLayout();
+        invalidate();
     }
 
     public void setTextSize(float size) {

@@ -211,9 +211,15 @@ public class ShareButton extends View {
         }
     }
 
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        // Lets the image's own invalidate and scheduling calls reach this view.
+        return who == image || super.verifyDrawable(who);
+    }
+
     /**
      * The layout is exactly as wide as the measured text, so updateTextPosition can center the
-     * label as one block.
+     * label as one block. The view is then measured and drawn again.
      */
     private void updateTextLayout() {
         if (text != null) {
@@ -221,6 +227,8 @@ public class ShareButton extends View {
             textLayout = new StaticLayout(text, textPaint, (int) width,
                     Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
             updateTextPosition();
+            requestLayout();
+            invalidate();
         }
     }
 

@@ -205,8 +205,15 @@ public class ToolButton extends View {
         }
     }
 
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        // Lets the image's own invalidate and scheduling calls reach this view.
+        return who == image || super.verifyDrawable(who);
+    }
+
     /**
      * The layout width equals the measured text width, so centering the layout centers the text.
+     * The view is then measured and drawn again.
      */
     private void updateTextLayout() {
         if (text != null) {
@@ -214,6 +221,8 @@ public class ToolButton extends View {
             textLayout = new StaticLayout(text, textPaint, (int) width,
                     Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, true);
             updateTextPosition();
+            requestLayout();
+            invalidate();
         }
     }
 

@@ -45,9 +45,9 @@ public class Slider extends View {
     private void calculateLayout(int w, int h) {
         this.minPosition = this.haloRadius;
         this.maxPosition = w - this.haloRadius;
-        // The track from minPosition to maxPosition holds the values 0..max.
-        this.unitScale = (this.maxPosition - this.minPosition) / this.max;
-        this.thumbX = (((float) this.value) * this.unitScale) + this.haloRadius;
+        // The track from minPosition to maxPosition holds the values min..max.
+        this.unitScale = (this.maxPosition - this.minPosition) / (this.max - this.min);
+        this.thumbX = (((float) (this.value - this.min)) * this.unitScale) + this.haloRadius;
         this.startX = this.haloRadius;
         this.endX = w - this.haloRadius;
         this.centerY = ((float) h) / 2.0f;
@@ -79,7 +79,7 @@ public class Slider extends View {
         canvas.drawLine(this.startX, this.centerY, this.endX, this.centerY, this.basePaint);
         // The progress line is drawn from the stepped value, not from thumbX. While dragging, its
         // end can lag the thumb by up to one step.
-        canvas.drawLine(this.startX, this.centerY, this.startX + (((float) this.value) * this.unitScale), this.centerY, this.progressPaint);
+        canvas.drawLine(this.startX, this.centerY, this.startX + (((float) (this.value - this.min)) * this.unitScale), this.centerY, this.progressPaint);
         if (this.pressed) {
             canvas.drawCircle(this.thumbX, this.centerY, this.haloRadius, this.haloPaint);
         }
@@ -99,14 +99,16 @@ public class Slider extends View {
         float x = event.getX();
         boolean handled = false;
         switch (event.getAction()) {
-            // Action codes 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. Returning true
-            // on down is what makes the view receive the move and up events that follow.
+            // Action codes 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL;
+            // a cancel ends the press as UP does. Returning true on down is what makes the view
+            // receive the move and up events that follow.
             case 0:
                 this.pressed = true;
                 invalidate();
                 handled = true;
                 break;
             case 1:
+            case 3:
                 this.pressed = false;
                 invalidate();
                 break;
@@ -126,7 +128,7 @@ public class Slider extends View {
                 } else {
                     // Truncates toward the lower step, so the value only advances once the finger
                     // has crossed a full unitScale.
-                    this.newValue = (int) ((x - this.minPosition) / this.unitScale);
+                    this.newValue = this.min + (int) ((x - this.minPosition) / this.unitScale);
                 }
                 // The listener fires only on an actual change, not on every move event.
                 if (this.value != this.newValue) {
@@ -167,7 +169,7 @@ public class Slider extends View {
             }
         }
         this.min = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "min", 0);
-        this.max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", 0);
+        this.max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", this.max);
         this.value = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "value", this.min);
         Resources r = getResources();
         // Unit 1 is density-independent pixels. For example, 80 dp becomes 240 px at density 3.
@@ -205,6 +207,10 @@ public class Slider extends View {
 
     public void setMax(int max) {
         this.max = max;
+        // Once laid out, the track's scale follows the new range; before that onSizeChanged sets it.
+        if (getWidth() > 0) {
+            calculateLayout(getWidth(), getHeight());
+        }
     }
 
     public void setMin(int min) {
@@ -219,7 +225,7 @@ public class Slider extends View {
         this.value = _value;
         // Before the first onSizeChanged, unitScale is 0 and this places the thumb at the track
         // start. calculateLayout later repositions it from value.
-        this.thumbX = (((float) this.value) * this.unitScale) + this.haloRadius;
+        this.thumbX = (((float) (this.value - this.min)) * this.unitScale) + this.haloRadius;
         invalidate();
     }
 }
