@@ -268,6 +268,7 @@ public class StickerView extends View {
         recycleBitmap(stickerBitmap);
         recycleBitmap(controlBitmap);
         recycleBitmap(deleteBitmap);
+        recycleBitmap(rotateBitmap);
 
         if (removeCallback != null) {
             removeCallback.onStickerRemoved(this);
@@ -431,15 +432,15 @@ public class StickerView extends View {
     }
 
     /**
-     * Renders without handles. Afterwards showDrawController is always true, whatever it was
-     * before.
+     * Renders without handles. Afterwards showDrawController is what it was before.
      */
     public Bitmap getBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        boolean shown = showDrawController;
         showDrawController = false;
         draw(canvas);
-        showDrawController = true;
+        showDrawController = shown;
         canvas.save();
         return bitmap;
     }

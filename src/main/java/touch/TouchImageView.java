@@ -419,7 +419,9 @@ public class TouchImageView extends ImageView {
                         invalidate();
                     }
 
-                    if (event.getPointerCount() != 2) {
+                    // Fingers closer than GRID_THRESHOLD leave the matrix as the last move left it,
+                    // since it was not set back to the snapshot above.
+                    if (event.getPointerCount() != 2 || newDistance <= GRID_THRESHOLD) {
                         break;
                     }
 

@@ -577,6 +577,8 @@ public class ActivityFilters extends AppCompatActivity {
     public void onDestroy() {
         if (saveTask != null)
             saveTask.cancel(true);
+        if (loadTask != null)
+            loadTask.cancel(true);
 
         super.onDestroy();
     }

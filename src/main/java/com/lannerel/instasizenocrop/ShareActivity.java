@@ -89,6 +89,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
             }
             @Override
             public void onLoadFailed(AsyncTask task) {
+                // The spinner goes; the buttons stay off, as there is no image to share.
+                progressBar.setVisibility(View.GONE);
                 AppUtils.showLoadError(ShareActivity.this);
             }
         };

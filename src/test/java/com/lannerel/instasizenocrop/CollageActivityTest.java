@@ -308,6 +308,57 @@ public class CollageActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aFlippedPhotoSwappedWithAnotherIsRefittedUnmirrored() throws IOException {
+        openWithThreePhotos();
+        tap(photoViews().get(1));
+        click(R.id.btn_collage_flip_h);
+        click(R.id.btn_collage_swap);
+        tap(photoViews().get(0));
+
+        // The red and green photo now fills the lower left square, red on the left as it shows.
+        Bitmap saved = savedCollage();
+        assertColor(Color.RED, saved.getPixel(OUT / 8, OUT * 3 / 4));
+        assertColor(Color.GREEN, saved.getPixel(OUT * 3 / 8, OUT * 3 / 4));
+    }
+
+    /** A two-finger event with the fingers at (x0, y0) and (x1, y1). */
+    private static MotionEvent fingers(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        float[] xy = {x0, y0, x1, y1};
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aTurnHeldWithTheFingersCloseTogetherDoesNotSpin() throws IOException {
+        openWithThreePhotos();
+        TouchImageView view = photoViews().get(0);
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - 50, cy, 0));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy));
+        // A quarter turn clockwise, then the fingers come closer than the pinch threshold.
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, cx, cy - 50, cx, cy + 50));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, cx, cy - 30, cx, cy + 30));
+        view.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, cx, cy - 30, cx, cy + 30));
+
+        // The left (red) half of the photo has turned to the top.
+        Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shown));
+        assertColor(Color.RED, shown.getPixel((int) cx, (int) cy - 10));
+        assertColor(Color.GREEN, shown.getPixel((int) cx, (int) cy + 10));
+    }
+
+    @Test
     public void resetUndoesAFlipInTheSavedFile() throws IOException {
         openWithThreePhotos();
         tap(photoViews().get(0));

@@ -229,9 +229,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(BLUE, saved.getPixel(190, 100));
     }
 
-    @Test
-    public void doubleTapZoomsThePhotoToFillTheSquare() throws Exception {
-        open(photo);
+    private void doubleTap() {
         View square = activity.findViewById(R.id.squareImageView);
         for (int i = 0; i < 2; i++) {
             touch(square, MotionEvent.ACTION_DOWN, square.getWidth() / 2f, square.getHeight() / 2f);
@@ -239,10 +237,38 @@ public class MainActivityTest extends AppTestBase {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         idle();
+    }
+
+    @Test
+    public void doubleTapZoomsThePhotoToFillTheSquare() throws Exception {
+        open(photo);
+        doubleTap();
         Bitmap saved = save();
 
         assertEquals(RED, saved.getPixel(60, 10));
         assertEquals(BLUE, saved.getPixel(140, 190));
+    }
+
+    @Test
+    public void doubleTapOnATurnedPhotoInItsOwnShapeKeepsItWhole() throws Exception {
+        // A red band down the left fifth of a blue photo.
+        Bitmap band = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        band.eraseColor(BLUE);
+        Canvas canvas = new Canvas(band);
+        canvas.clipRect(0, 0, 40, 100);
+        canvas.drawColor(RED);
+        File file = new File(app().getFilesDir(), "band.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            band.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        open(Uri.fromFile(file));
+        click(R.id.btn_aspect);
+        click(R.id.btn_rotate);
+        doubleTap();
+        Bitmap saved = save();
+
+        // Already filling its own shape, the photo stays whole: the band is at the top.
+        assertEquals(RED, saved.getPixel(50, 10));
     }
 
     @Test

@@ -766,13 +766,13 @@ public class SquareImageView extends ImageView {
     }
 
     /**
-     * fitScale is the smallest scale at which the image covers the crop. For example, a 1000x1000
-     * crop over 2000x1000 content gives max(0.5, 1.0) = 1.0.
+     * fitScale is the smallest scale at which the image, as rotated, covers the crop. For example,
+     * a 1000x1000 crop over 2000x1000 content gives max(0.5, 1.0) = 1.0.
      */
     private void updateScaleLimits() {
         fitScale = Math.max(
-                cropRect.width() / contentRect.width(),
-                cropRect.height() / contentRect.height());
+                cropRect.width() / rotatedRect.width(),
+                cropRect.height() / rotatedRect.height());
 
         // The fitted scale becomes the reference for the limits, getImageScale and setScale.
         // savedMatrix keeps this pose; resetTransform rebuilds it. For example, a default of 0.5
@@ -1405,7 +1405,8 @@ public class SquareImageView extends ImageView {
             case 1: //Solid color
                 this.releaseBackground();
                 this.releasePattern();
-                // The snapshot is released because only picker mode samples it.
+                // The snapshot is released because only picker mode samples it, as with the
+                // pattern and image backgrounds.
                 recyclePreview();
                 int from = backgroundPaint.getColor();
                 // bgColor must already hold the new color; setBgColor assigns it before calling
@@ -1415,16 +1416,19 @@ public class SquareImageView extends ImageView {
                 break;
             case 2://Pattern
                 releaseBackground();
+                recyclePreview();
                 break;
             case 3://Image
                 releasePattern();
+                recyclePreview();
                 if (imageBackground == null) {
                     createImageBackground();
                 }
                 break;
 
             case 4://Color picker
-                // The snapshot is reused while it exists; switching to solid recycles it.
+                // The snapshot is reused while it exists; switching to any other background
+                // recycles it, so the next picker takes the image as it then lies.
                 if (colorSampleBitmap == null || colorSampleBitmap.isRecycled()) {
                     renderPreviewBitmap();
                 }
