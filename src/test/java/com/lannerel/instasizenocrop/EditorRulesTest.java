@@ -27,13 +27,18 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorRulesTest extends AppTestBase {
 
+    /** A 200 px slider with one attribute set, pressed at its left end. */
+    private static Slider pressedSlider(int attribute, String value) {
+        Slider slider = new Slider(app(), Robolectric.buildAttributeSet().addAttribute(attribute, value).build());
+        slider.layout(0, 0, 200, 40);
+        slider.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 20, 0));
+        return slider;
+    }
+
     @Test
     public void sliderTrackEndGivesTheMaximumAndNoMore() {
-        Slider slider = new Slider(app(),
-                Robolectric.buildAttributeSet().addAttribute(android.R.attr.max, "25").build());
-        slider.layout(0, 0, 200, 40);
+        Slider slider = pressedSlider(android.R.attr.max, "25");
         long now = SystemClock.uptimeMillis();
-        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 20, 0));
         int highest = 0;
         for (int x = 0; x <= 200; x++) {
             slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, 20, 0));
@@ -57,11 +62,8 @@ public class EditorRulesTest extends AppTestBase {
 
     @Test
     public void sliderWithoutAMaximumCountsToAHundredFromItsMinimum() {
-        Slider slider = new Slider(app(),
-                Robolectric.buildAttributeSet().addAttribute(android.R.attr.min, "50").build());
-        slider.layout(0, 0, 200, 40);
+        Slider slider = pressedSlider(android.R.attr.min, "50");
         long now = SystemClock.uptimeMillis();
-        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 20, 0));
         slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 20, 0));
         assertEquals(75, slider.getValue());
         slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 199, 20, 0));

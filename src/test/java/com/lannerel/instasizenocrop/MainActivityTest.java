@@ -88,6 +88,10 @@ public class MainActivityTest extends AppTestBase {
             pixels[i] = i % width < width / 2 ? left : right;
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        return writePhoto(name, bitmap);
+    }
+
+    private Uri writePhoto(String name, Bitmap bitmap) throws Exception {
         File file = new File(app().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
@@ -257,11 +261,7 @@ public class MainActivityTest extends AppTestBase {
         Canvas canvas = new Canvas(band);
         canvas.clipRect(0, 0, 40, 100);
         canvas.drawColor(RED);
-        File file = new File(app().getFilesDir(), "band.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            band.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        open(Uri.fromFile(file));
+        open(writePhoto("band.png", band));
         click(R.id.btn_aspect);
         click(R.id.btn_rotate);
         doubleTap();
