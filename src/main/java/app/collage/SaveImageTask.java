@@ -459,7 +459,8 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
         // The source is rotated by the absolute angle only to measure its rotated bounding box.
         // That box is fitted centered into the output, and preRotate then turns the image inside
-        // it by the signed angle, as the preview and the background do. For example, 4000x3000 at 90 degrees gives a 3000x4000 box to fit.
+        // it by the signed angle, as the preview and the background do. For example, 4000x3000 at
+        // 90 degrees gives a 3000x4000 box to fit.
         mat.setRotate(Math.abs(options.getRotation()), inRect.centerX(), inRect.centerY());
 
         mat.mapRect(abRect, inRect);

@@ -67,8 +67,8 @@ public abstract class BitmapUtil {
 
    /**
     * Fits the request inside maxSize with its aspect ratio kept, then shrinks the width in 50 px
-    * steps until the memory estimate fits or the width is down to 50 px. Returns the longer side. E.g. 4000x3000 with maxSize
-    * 2000 starts at 2000x1500.
+    * steps until the memory estimate fits or the width is down to 50 px. Returns the longer side.
+    * E.g. 4000x3000 with maxSize 2000 starts at 2000x1500.
     */
    public static int calculateMaxSize(Rect requestSize, int maxSize, int method) {
       int width = requestSize.width();

@@ -207,7 +207,7 @@ public class Slider extends View {
 
     public void setMax(int max) {
         this.max = max;
-        // Once laid out, the track's scale follows the new range; before that onSizeChanged sets it.
+        // Once laid out, the scale follows the new range; before that onSizeChanged sets it.
         if (getWidth() > 0) {
             calculateLayout(getWidth(), getHeight());
         }
