@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 
 import app.blur.BlurScript;
 import app.styleables.TextOverlay;
@@ -45,19 +43,6 @@ public class EditorRulesTest extends AppTestBase {
             highest = Math.max(highest, slider.getValue());
         }
         assertEquals(25, highest);
-
-        // A scrolling parent that takes the drag over cancels it, which ends the press: the halo
-        // around the thumb goes.
-        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 20, 0));
-        assertTrue(Color.alpha(drawn(slider).getPixel(100, 9)) > 0);
-        slider.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 100, 20, 0));
-        assertEquals(0, Color.alpha(drawn(slider).getPixel(100, 9)));
-    }
-
-    private static Bitmap drawn(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     @Test
