@@ -67,8 +67,8 @@ public abstract class BitmapUtil {
 
    /**
     * Fits the request inside maxSize with its aspect ratio kept, then shrinks the width in 50 px
-    * steps until the memory estimate fits or the width is down to 50 px. Returns the longer side.
-    * E.g. 4000x3000 with maxSize 2000 starts at 2000x1500.
+    * steps until the memory estimate fits. Returns the longer side, or zero or less when no width
+    * fits. E.g. 4000x3000 with maxSize 2000 starts at 2000x1500.
     */
    public static int calculateMaxSize(Rect requestSize, int maxSize, int method) {
       int width = requestSize.width();
@@ -102,8 +102,8 @@ public abstract class BitmapUtil {
          }
 
          // A reading of zero or less means no memory figure, so the current size is accepted
-         // without shrinking. A width of 50 px or less is not shrunk below zero.
-         if (getBitmapByteCount(desiredWidth, desiredHeight) + estimatedMemory + 5242880L < desiredMaxSize || desiredMaxSize <= 0L || desiredWidth <= 50) {
+         // without shrinking.
+         if (getBitmapByteCount(desiredWidth, desiredHeight) + estimatedMemory + 5242880L < desiredMaxSize || desiredMaxSize <= 0L) {
             break;
          }
 
@@ -111,7 +111,7 @@ public abstract class BitmapUtil {
          // Height follows width through the original ratio, e.g. ratio 0.75 and width 1950 give
          // 1462.
          desiredHeight = (int)((float)desiredWidth * aspectRatio);
-      } while(true);
+      } while(desiredWidth > 0);
 
       return Math.max(desiredWidth, desiredHeight);
    }
