@@ -449,11 +449,11 @@ public class StickerView extends View {
         Transform transform = new Transform();
 
         // Translation is saved in view coordinates, and scale is relative to the 60dp base.
-        transform.setTranslationAt(Transform.instances, MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_X));
-        transform.setTranslationAt(Transform.version, MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_Y));
+        transform.setTranslationAt(0, MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_X));
+        transform.setTranslationAt(1, MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_Y));
         transform.setScale(getImageScale());
         transform.setRotation(MatrixUtil.getRotation(matrix));
-        transform.setFilterName(stickerName);
+        transform.setStickerName(stickerName);
 
         return transform;
     }

@@ -96,7 +96,7 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
     	
     	for (int i=0; i<stickers.size(); i++) {
     		Transform sticker = (Transform) stickers.get(i);
-    		bitmap = BitmapUtil.loadAssetBitmap(context, "stickers/" + sticker.getFilterName());
+    		bitmap = BitmapUtil.loadAssetBitmap(context, "stickers/" + sticker.getStickerName());
     		// A missing sticker asset is skipped instead of aborting the save.
     		if (bitmap == null) continue;
     		mMatrix.reset();

@@ -120,7 +120,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         for (int i = 0, count = stickerOptions.size(); i < count; i++) {
             Transform option = stickerOptions.get(i);
 
-            String stickerName = "stickers/" + option.getFilterName();
+            String stickerName = "stickers/" + option.getStickerName();
             b = BitmapUtil.loadAssetBitmap(context, stickerName);
             if (b != null) {
                 srcRect.set(0, 0, b.getWidth(), b.getHeight());

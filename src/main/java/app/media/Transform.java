@@ -1,21 +1,16 @@
 package app.media;
 
 public class Transform {
-    /**
-     * Static and public: one value shared by every Transform and writable from anywhere.
-     */
-    public static int version = 1;
-    public static int instances = 0;
-    private String filterName = "";
+    private String stickerName = "";
     private float rotation = 0;
     private float scale = 1;
     private float[] translation = {0, 0};
 
-    public String getFilterName(){
-        return filterName;
+    public String getStickerName(){
+        return stickerName;
     }
-    public void setFilterName(String name){
-        this.filterName = name;
+    public void setStickerName(String name){
+        this.stickerName = name;
     }
     /**
      * Returns the live array, not a copy, so writes through it change this transform.
