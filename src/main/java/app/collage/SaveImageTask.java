@@ -132,8 +132,8 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
                 stickerMatrix.postScale(option.getScale(), option.getScale(), srcRect.centerX(), srcRect.centerY());
                 float p[] = option.getTranslation();
                 stickerScaleMatrix.mapPoints(p);
-                float transX = MatrixUtil.getTranslation(p[0], 2, stickerMatrix, scale);
-                float transY = MatrixUtil.getTranslation(p[1], 5, stickerMatrix, scale);
+                float transX = MatrixUtil.getTranslation(p[0], Matrix.MTRANS_X, stickerMatrix, scale);
+                float transY = MatrixUtil.getTranslation(p[1], Matrix.MTRANS_Y, stickerMatrix, scale);
                 stickerMatrix.postTranslate(transX, transY);
                 canvas.drawBitmap(b, stickerMatrix, paint);
                 BitmapUtil.recycleBitmap(b);
@@ -142,8 +142,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
     }
 
     private void drawTexts(final Canvas c, final float scale) {
-        float pad = 10;
-        float padding = DisplayUtils.dpToPx(context, pad);
+        float padding = DisplayUtils.dpToPx(context, 10);
         final float ct[] = new float[2];
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Matrix txtMat = options.getTransform();
@@ -368,10 +367,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
         Uri srcUri = options.getOriginalUri();
 
-        // applyFilter ends up true only when a filter is set.
-        boolean applyFilter = options.getFrameSet().isEmpty();
-
-        applyFilter = !applyFilter;
+        boolean applyFilter = !options.getFrameSet().isEmpty();
 
         boolean resize = PreferenceHelper.isPicResizing();
 
@@ -386,7 +382,8 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         }
 
         if (applyFilter) {
-            // The filter runs on the GPU, so the image cannot exceed the maximum texture size.
+            // Filtered images are kept within the filters' size limit
+            // (GpuFilterUtil.getMaxTextureSize).
             maxEdge = Math.min(maxEdge, GpuFilterUtil.getMaxTextureSize(context));
         }
 
@@ -482,10 +479,8 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         // and doubled in the output.
         float scale = options.getPreviewWidth() / (float) outputBitmap.getWidth();
 
-        // Indices 2 and 5 are the translate-X and translate-Y slots of an Android Matrix value
-        // array.
-        mat.postTranslate(MatrixUtil.getTranslation(options.getTranslateX(), 2, mat, scale),
-                MatrixUtil.getTranslation(options.getTranslateY(), 5, mat, scale));
+        mat.postTranslate(MatrixUtil.getTranslation(options.getTranslateX(), Matrix.MTRANS_X, mat, scale),
+                MatrixUtil.getTranslation(options.getTranslateY(), Matrix.MTRANS_Y, mat, scale));
 
         // Layer order is background, pattern, photo, texts, stickers, and each later layer is
         // drawn over the earlier ones.
