@@ -101,7 +101,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
         final RectF padRect = new RectF();
 
-        final List<Transform> stickerOptions = options.getSelections();
+        final List<Transform> stickerOptions = options.getStickers();
 
         // Stickers are fitted into a square pad of 60 dp in output pixels. For example, 180 px at
         // 3x density and a scale of 0.5 give a 360 px pad.
@@ -146,7 +146,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         final float ct[] = new float[2];
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Matrix txtMat = options.getTransform();
-        ArrayList<TextOverlay> texts = options.getItems();
+        ArrayList<TextOverlay> texts = options.getTexts();
         for (TextOverlay text : texts) {
             // getTextSize is in preview pixels already, so it is only brought to output pixels.
             float textSize = text.getTextSize() / scale;
@@ -498,15 +498,15 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         // background URI is set.
         BitmapUtil.recycleBitmap(sourceBitmap);
 
-        if (options.getItems() != null && !options.getItems().isEmpty()) {
+        if (options.getTexts() != null && !options.getTexts().isEmpty()) {
             drawTexts(canvas, scale);
         }
 
-        if (options.getSelections() != null && options.getSelections().size() > 0) {
+        if (options.getStickers() != null && options.getStickers().size() > 0) {
             drawStickers(canvas, scale);
         }
 
-        SaveOptions saveOptions = options.getHistory();
+        SaveOptions saveOptions = options.getSaveOptions();
 
         if (saveOptions.isExifEnabled()) {
             long ts = new Date().getTime();

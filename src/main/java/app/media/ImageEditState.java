@@ -18,9 +18,9 @@ public class ImageEditState{
      * The three lists stay null until their setters run. Getters return the same list that was
      * set, not a copy.
      */
-    private ArrayList items;
-    private List boxes;
-    private List selections;
+    private ArrayList texts;
+    private List filters;
+    private List stickers;
     /**
      * Null until setTransform is called.
      */
@@ -52,16 +52,16 @@ public class ImageEditState{
     private Uri backgroundUri;
     private String pattern;
     /**
-     * Created once per state and never replaced. getHistory always hands out this same object.
+     * Created once per state and never replaced. getSaveOptions always hands out this same object.
      */
-    private SaveOptions history = new SaveOptions();
+    private SaveOptions saveOptions = new SaveOptions();
 
     /**
-     * Each call builds a new FrameSet from the current boxes list, which is null if setBoxes was
-     * never called.
+     * Each call builds a new FrameSet from the current filters list, which is null if setFilters
+     * was never called.
      */
     public FrameSet getFrameSet() {
-        return new FrameSet(boxes);
+        return new FrameSet(filters);
     }
 
     /**
@@ -143,16 +143,16 @@ public class ImageEditState{
         this.locked = locked;
     }
 
-    public void setItems(ArrayList items) {
-        this.items = items;
+    public void setTexts(ArrayList texts) {
+        this.texts = texts;
     }
 
-    public void setSelections(List selections) {
-        this.selections = selections;
+    public void setStickers(List stickers) {
+        this.stickers = stickers;
     }
 
-    public void setBoxes(List boxes) {
-        this.boxes = boxes;
+    public void setFilters(List filters) {
+        this.filters = filters;
     }
 
     public boolean isCropped() {
@@ -183,8 +183,8 @@ public class ImageEditState{
         return translateY;
     }
 
-    public SaveOptions getHistory() {
-        return history;
+    public SaveOptions getSaveOptions() {
+        return saveOptions;
     }
 
     public Uri getPreviewUri() {
@@ -211,12 +211,12 @@ public class ImageEditState{
         return offsetY;
     }
 
-    public List getSelections() {
-        return selections;
+    public List getStickers() {
+        return stickers;
     }
 
-    public ArrayList getItems() {
-        return items;
+    public ArrayList getTexts() {
+        return texts;
     }
 
     public void setPreviewWidth(int previewWidth) {

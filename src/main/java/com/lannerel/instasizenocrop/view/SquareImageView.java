@@ -1120,7 +1120,7 @@ public class SquareImageView extends ImageView {
         offset[1] = MatrixUtil.getMatrixValueAt(imageMatrix, Matrix.MTRANS_Y) - cropRect.top;
         state.setTranslateX(offset[0]);
         state.setTranslateY(offset[1]);
-        state.setItems(getTextArray());
+        state.setTexts(getTextArray());
 
         // Maps view coordinates into crop coordinates. A copy, so that an aspect change during the
         // save does not move what is being saved.
