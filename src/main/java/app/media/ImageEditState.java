@@ -127,8 +127,8 @@ public class ImageEditState{
         this.label = label;
     }
 
-    public void setCropped(boolean b) {
-        this.cropped = b;
+    public void setCropped(boolean cropped) {
+        this.cropped = cropped;
     }
 
     public void setOffsetX(int offsetX) {
