@@ -11,10 +11,10 @@ import java.util.Map;
  */
 public class SessionCache {
     private static volatile SessionCache instance;
-    private final List history = new ArrayList();
-    private final Map byKey = new LinkedHashMap();
-    private final List pool = new ArrayList(10);
-    private final List recent = new ArrayList(6);
+    private final List albums = new ArrayList();
+    private final Map albumsByName = new LinkedHashMap();
+    private final List selectedPhotos = new ArrayList(10);
+    private final List pickerItems = new ArrayList(6);
 
     private SessionCache() {
     }
@@ -26,19 +26,19 @@ public class SessionCache {
         return instance;
     }
 
-    public List getHistory() {
-        return history;
+    public List getAlbums() {
+        return albums;
     }
 
-    public Map getByKey() {
-        return byKey;
+    public Map getAlbumsByName() {
+        return albumsByName;
     }
 
-    public List getPool() {
-        return pool;
+    public List getSelectedPhotos() {
+        return selectedPhotos;
     }
 
-    public List getRecent() {
-        return recent;
+    public List getPickerItems() {
+        return pickerItems;
     }
 }

@@ -54,8 +54,8 @@ public class FolderListTask extends AsyncTask<Void, Void, List> {
 		this.allLabel = context.getString(R.string.gallery_album_all);
 		// albums and albumMap are SessionCache collections. This task clears and refills them in
 		// place, so every holder sees the new contents.
-		this.albums = SessionCache.getInstance().getHistory();
-		this.albumMap = SessionCache.getInstance().getByKey();
+		this.albums = SessionCache.getInstance().getAlbums();
+		this.albumMap = SessionCache.getInstance().getAlbumsByName();
 	}
 	
 	private void closeQuietly(Cursor cursor) {

@@ -81,9 +81,9 @@ public class PictureSelectActivity extends AppCompatActivity {
         albumName = intent.getStringExtra("Album");
 
         selectedUris = new ArrayList();
-        // Picks are added to and removed from the list that getPool returns, so anything already
+        // Picks are added to and removed from the list that getSelectedPhotos returns, so anything already
         // in it counts toward the cap and the remaining count on entry.
-        selectedItems = SessionCache.getInstance().getPool();
+        selectedItems = SessionCache.getInstance().getSelectedPhotos();
         // setupViews must run first because it assigns nextButton, countText, selectedList and
         // gridRecycler, which updateSelectionUi and the inset listener below use.
         setupViews();
@@ -194,7 +194,7 @@ public class PictureSelectActivity extends AppCompatActivity {
 
         // Folders are looked up by the album name from the intent. If none is found, the grid
         // stays empty and the progress bar is left as it is.
-        FolderInfo folder = (FolderInfo) SessionCache.getInstance().getByKey().get(albumName);
+        FolderInfo folder = (FolderInfo) SessionCache.getInstance().getAlbumsByName().get(albumName);
         if (folder != null) {
             ViewVisibilityUtil.applyVisibility(progressBar, View.VISIBLE);
             gridAdapter.setItems(folder.getItems());

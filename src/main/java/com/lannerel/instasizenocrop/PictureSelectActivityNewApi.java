@@ -135,7 +135,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
         }
 
         //get recent items
-        items = SessionCache.getInstance().getRecent();
+        items = SessionCache.getInstance().getPickerItems();
 
         //add empty slot so it renders like add button
         if (!items.isEmpty()) {

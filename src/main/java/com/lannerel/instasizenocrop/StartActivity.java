@@ -597,8 +597,8 @@ public class StartActivity extends AppCompatActivity {
             startDialogShown = true;
         }
 
-        final List<?> recentBitmaps = SessionCache.getInstance().getRecent();
-        final List<?> poolBitmaps = SessionCache.getInstance().getPool();
+        final List<?> recentBitmaps = SessionCache.getInstance().getPickerItems();
+        final List<?> poolBitmaps = SessionCache.getInstance().getSelectedPhotos();
 
         // The shared recent and pool lists are emptied every time this screen resumes.
         recentBitmaps.clear();

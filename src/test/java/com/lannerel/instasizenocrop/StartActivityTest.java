@@ -307,10 +307,10 @@ public class StartActivityTest extends AppTestBase {
     @Test
     public void resumeEmptiesThePickerSelection() {
         ActivityController<StartActivity> controller = launch().pause();
-        SessionCache.getInstance().getRecent().add(Uri.parse("content://media/1"));
-        SessionCache.getInstance().getPool().add(Uri.parse("content://media/2"));
+        SessionCache.getInstance().getPickerItems().add(Uri.parse("content://media/1"));
+        SessionCache.getInstance().getSelectedPhotos().add(Uri.parse("content://media/2"));
         controller.resume();
-        assertTrue(SessionCache.getInstance().getRecent().isEmpty());
-        assertTrue(SessionCache.getInstance().getPool().isEmpty());
+        assertTrue(SessionCache.getInstance().getPickerItems().isEmpty());
+        assertTrue(SessionCache.getInstance().getSelectedPhotos().isEmpty());
     }
 }
