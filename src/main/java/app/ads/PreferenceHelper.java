@@ -19,8 +19,7 @@ public final class PreferenceHelper {
 
     private PreferenceHelper(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        // 0 is MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences("SquareInstaSize", 0);
+        sharedPreferences = context.getSharedPreferences("SquareInstaSize", Context.MODE_PRIVATE);
     }
 
     public static int getQuality(Context context) {
@@ -45,27 +44,27 @@ public final class PreferenceHelper {
     /**
      * -1 marks a value that was never stored.
      */
-    public static int getTc(Context context) {
+    public static int getTextColor(Context context) {
         return getInt(context, "tc", -1);
     }
 
-    public static void setTc(Context context, int value) {
+    public static void setTextColor(Context context, int value) {
         setInt(context, "tc", value);
     }
 
-    public static int getCsc(Context context) {
+    public static int getCollageBackgroundColor(Context context) {
         return getInt(context, "csc", -1);
     }
 
-    public static void setCsc(Context context, int value) {
+    public static void setCollageBackgroundColor(Context context, int value) {
         setInt(context, "csc", value);
     }
 
-    public static int getSc(Context context) {
+    public static int getBackgroundColor(Context context) {
         return getInt(context, "sc", -1);
     }
 
-    public static void setSc(Context context, int value) {
+    public static void setBackgroundColor(Context context, int value) {
         setInt(context, "sc", value);
     }
 
@@ -118,11 +117,11 @@ public final class PreferenceHelper {
     /**
      * True only for a stored 1.
      */
-    public static boolean isSmb(Context context) {
+    public static boolean isPromoEnabled(Context context) {
         return ensureInstance(context).sharedPreferences.getInt("smb", 0) == 1;
     }
 
-    public static void setSmb(Context context, int value) {
+    public static void setPromoEnabled(Context context, int value) {
         putIntPref(context, "smb", value);
     }
 

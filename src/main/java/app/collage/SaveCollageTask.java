@@ -178,7 +178,7 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 		if (canvasBitmap == null || canvasBitmap.isRecycled()) {
 			return null;
 		}
-		backColor = PreferenceHelper.getCsc(context);
+		backColor = PreferenceHelper.getCollageBackgroundColor(context);
 		
 		Canvas canvas = new Canvas(canvasBitmap);
 		// The background color goes down first so it shows under a transparent pattern or when

@@ -443,7 +443,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
         Canvas canvas = new Canvas(outputBitmap);
 
         // The fill color shows wherever no background, pattern or photo covers the canvas.
-        canvas.drawColor(PreferenceHelper.getSc(context));
+        canvas.drawColor(PreferenceHelper.getBackgroundColor(context));
 
         RectF abRect = new RectF();
 

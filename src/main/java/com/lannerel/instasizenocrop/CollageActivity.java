@@ -275,7 +275,7 @@ public class CollageActivity extends AppCompatActivity {
 
         // Starts from the border color last saved in preferences; the color picker stores each new
         // choice.
-        backgroundView.setBordersColor(PreferenceHelper.getCsc(this));
+        backgroundView.setBordersColor(PreferenceHelper.getCollageBackgroundColor(this));
 
         int previewPadding = (int) getResources().getDimension(R.dimen.previewPadding);
         // For example, a 1080 px wide screen with 24 px previewPadding gives 1080 - 48 = 1032.
@@ -1785,7 +1785,7 @@ public class CollageActivity extends AppCompatActivity {
                         patternName = "";
                         // Stored so the next collage starts with this color; onCreate reads it
                         // back.
-                        PreferenceHelper.setCsc(CollageActivity.this, color);
+                        PreferenceHelper.setCollageBackgroundColor(CollageActivity.this, color);
                         setNeedsRedraw(true);
                     }
                 });

@@ -267,7 +267,7 @@ public class StartActivity extends AppCompatActivity {
 
         // Promo visibility is decided once per creation. A network that comes up later does not
         // reveal it.
-        if (PreferenceHelper.isSmb(appContext) && ConfigSyncScheduler.isNetworkAvailable(appContext)) {
+        if (PreferenceHelper.isPromoEnabled(appContext) && ConfigSyncScheduler.isNetworkAvailable(appContext)) {
             findViewById(R.id.promo).setVisibility(View.VISIBLE);
         }
 

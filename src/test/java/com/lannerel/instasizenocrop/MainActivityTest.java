@@ -72,7 +72,7 @@ public class MainActivityTest extends AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(background::add);
         ShadowStatFs.registerStats(app().getFilesDir(), 100000, 50000, 50000);
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("insta_png", true).commit();
-        PreferenceHelper.setSc(app(), GREEN);
+        PreferenceHelper.setBackgroundColor(app(), GREEN);
         photo = writePhoto("photo.png", RED, BLUE);
     }
 
@@ -289,7 +289,7 @@ public class MainActivityTest extends AppTestBase {
         // With automatic background on, the colours found in the photo are offered.
         dialog().findViewById(R.id.first_color).performClick();
         pressOk();
-        int picked = PreferenceHelper.getSc(app());
+        int picked = PreferenceHelper.getBackgroundColor(app());
         assertTrue(picked == RED || picked == BLUE);
 
         assertEquals(picked, save().getPixel(100, 20));
@@ -303,7 +303,7 @@ public class MainActivityTest extends AppTestBase {
         drag(square, square.getWidth() / 2f, square.getHeight() / 2f, -60, 0);
         click(R.id.btn_picker);
 
-        assertEquals(RED, PreferenceHelper.getSc(app()));
+        assertEquals(RED, PreferenceHelper.getBackgroundColor(app()));
         assertEquals(RED, save().getPixel(100, 20));
     }
 

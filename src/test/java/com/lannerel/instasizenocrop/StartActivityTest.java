@@ -204,7 +204,7 @@ public class StartActivityTest extends AppTestBase {
     public void promoShowsOnlyWhenSwitchedOnAndOnline() {
         assertEquals(View.GONE, launch().get().findViewById(R.id.promo).getVisibility());
 
-        PreferenceHelper.setSmb(app(), 1);
+        PreferenceHelper.setPromoEnabled(app(), 1);
         StartActivity activity = launch().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.promo).getVisibility());
         assertEquals(new ComponentName(activity, PromoActivity.class), click(activity, R.id.promo).getComponent());

@@ -680,7 +680,7 @@ public class SquareImageView extends ImageView {
         // A solid background re-reads the stored color on every layout refresh. The order matters:
         // crop, then matrix, then display rect, then limits.
         if (backgroundType == 1) {
-            setBgColor(PreferenceHelper.getSc(getContext()));
+            setBgColor(PreferenceHelper.getBackgroundColor(getContext()));
         }
         computeCropRect(viewRect);
         computeDisplayMatrix(imageMatrix);
