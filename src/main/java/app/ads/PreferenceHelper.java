@@ -142,7 +142,7 @@ public final class PreferenceHelper {
     public static synchronized PreferenceHelper getInstanceOrThrow() {
         if (instance == null) {
             throw new UnsupportedOperationException(
-                    "Unable to get instance of PreferenceHelper - Did you missed to call PreferenceHelper.with(context) in you application class or before using this method?");
+                    "Unable to get instance of PreferenceHelper - Did you miss calling PreferenceHelper.getInstance(context) in your application class or before using this method?");
         }
         return instance;
     }
@@ -235,8 +235,8 @@ public final class PreferenceHelper {
                 CrashLogger.getInstance().recordException(new RuntimeException("Pref Null Logger"));
             } catch (NullPointerException npe) {
                 Log.e("PreferenceHelper", "NullPointerException", npe);
-            } catch (IllegalStateException xcept) {
-                Log.e("PreferenceHelper", "IllegalStateException", xcept);
+            } catch (IllegalStateException e) {
+                Log.e("PreferenceHelper", "IllegalStateException", e);
                 try {
                     if (com.google.firebase.FirebaseApp.initializeApp(context) != null) {
                         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("PrefHelper is null, BaseAppCreated: "
