@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.MediaStore;
 
 public abstract class DeviceCapabilities {
     public static boolean isEnabled() {
@@ -15,12 +16,9 @@ public abstract class DeviceCapabilities {
      * the manifest declaring visibility for that intent.
      */
     public static boolean hasCameraApp(Context context) {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         PackageManager packageManager = context.getPackageManager();
         return intent.resolveActivity(packageManager) != null;
-    }
-
-    public static void noOp() {
     }
 
     public static boolean isPackageInstalled(String packageName, Context context) {

@@ -21,7 +21,6 @@ import android.webkit.MimeTypeMap;
 
 import app.ads.CrashLogger;
 import app.ads.MemoryInfo;
-import app.ads.DeviceCapabilities;
 
 import app.storage.ExternalStorage;
 import app.storage.StorageManager;
@@ -47,7 +46,7 @@ public abstract class BitmapUtil {
     * Counts 4 bytes per pixel, as ARGB_8888 uses; e.g. 2000x1500 gives 12,000,000 bytes.
     */
    public static long getBitmapByteCount(int width, int height) {
-      return (long)(width * height * 4);
+      return width * height * 4;
    }
 
    /**
@@ -73,7 +72,7 @@ public abstract class BitmapUtil {
    public static int calculateMaxSize(Rect requestSize, int maxSize, int method) {
       int width = requestSize.width();
       int height = requestSize.height();
-      float aspectRatio = (float)height / (float)width;
+      float aspectRatio = (float)height / width;
       int desiredWidth;
       int desiredHeight;
       if (width <= maxSize && height <= maxSize) {
@@ -81,14 +80,13 @@ public abstract class BitmapUtil {
          desiredHeight = height;
       } else if (width > height) {
          desiredWidth = maxSize;
-         desiredHeight = (int)((float)height * ((float)maxSize / (float)width));
+         desiredHeight = (int)(height * ((float)maxSize / width));
       } else {
-         desiredWidth = (int)((float)width * ((float)maxSize / (float)height));
+         desiredWidth = (int)(width * ((float)maxSize / height));
          desiredHeight = maxSize;
       }
 
-      DeviceCapabilities.noOp();
-      long desiredMaxSize = MemoryInfo.getAvailableMemory();
+      long availableMemory = MemoryInfo.getAvailableMemory();
 
       // Shrink until the bitmap, its working copy and 5 MB of headroom fit into the available memory
       long estimatedMemory;
@@ -96,21 +94,21 @@ public abstract class BitmapUtil {
          if (method == 0) {
             // Method 0 budgets the working copy as a square of the longer side, e.g. 2000x2000x4 =
             // 16,000,000 bytes. Any other method budgets an exact copy.
-            estimatedMemory = (long)Math.pow((double)Math.max(desiredWidth, desiredHeight), (double)2.0F) * 4L;
+            estimatedMemory = (long)Math.pow(Math.max(desiredWidth, desiredHeight), 2.0) * 4L;
          } else {
             estimatedMemory = getBitmapByteCount(desiredWidth, desiredHeight);
          }
 
          // A reading of zero or less means no memory figure, so the current size is accepted
          // without shrinking.
-         if (getBitmapByteCount(desiredWidth, desiredHeight) + estimatedMemory + 5242880L < desiredMaxSize || desiredMaxSize <= 0L) {
+         if (getBitmapByteCount(desiredWidth, desiredHeight) + estimatedMemory + 5242880L < availableMemory || availableMemory <= 0L) {
             break;
          }
 
          desiredWidth -= 50;
          // Height follows width through the original ratio, e.g. ratio 0.75 and width 1950 give
          // 1462.
-         desiredHeight = (int)((float)desiredWidth * aspectRatio);
+         desiredHeight = (int)(desiredWidth * aspectRatio);
       } while(desiredWidth > 0);
 
       return Math.max(desiredWidth, desiredHeight);
@@ -129,7 +127,7 @@ public abstract class BitmapUtil {
       if (outputSize.width() > 0 && outputSize.height() > 0) {
          int width = outputSize.width();
          int height = outputSize.height();
-         float aspectRatio = (float)height / (float)width;
+         float aspectRatio = (float)height / width;
          boolean retry = true;
          Bitmap bitmap = null;
 
@@ -139,8 +137,7 @@ public abstract class BitmapUtil {
                retry = false;
             } catch (OutOfMemoryError e) {
                width -= 50;
-               height = (int)((float)width * aspectRatio);
-               DeviceCapabilities.noOp();
+               height = (int)(width * aspectRatio);
                Log.w("BitmapUtil", "OutOfMemoryError, Try new bitmap size: " + width + "x" + height);
             } catch (IllegalArgumentException e) {
                CrashLogger.getInstance().recordException(e);
@@ -158,7 +155,7 @@ public abstract class BitmapUtil {
    public static float getRotatedAspectRatio(int width, int height, float rotation) {
       // Swaps to height/width only when rotation/90 is exactly 1 modulo 2, as for 90 and 270. An
       // angle of -90 gives -1 and other angles give fractions, so they keep width/height.
-      return (rotation / 90.0F) % 2.0F == 1.0F ? (float)height / (float)width : (float)width / (float)height;
+      return (rotation / 90.0F) % 2.0F == 1.0F ? (float)height / width : (float)width / height;
    }
 
    /**
@@ -168,19 +165,15 @@ public abstract class BitmapUtil {
    public static Bitmap loadAssetBitmap(Context context, String assetPath) {
       InputStream inputStream = null;
 
-      Bitmap result;
       try {
          AssetManager assetManager = context.getAssets();
          inputStream = assetManager.open(assetPath);
-         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-         return bitmap;
+         return BitmapFactory.decodeStream(inputStream);
       } catch (IOException e) {
-         result = null;
+         return null;
       } finally {
          closeQuietly(inputStream);
       }
-
-      return result;
    }
 
    public static Rect getOrientedBounds(Bitmap inputBitmap, ImageEditState editState) {
@@ -197,8 +190,7 @@ public abstract class BitmapUtil {
          orientedHeight = temp;
       }
 
-      Rect orientedBounds = new Rect(0, 0, orientedWidth, orientedHeight);
-      return orientedBounds;
+      return new Rect(0, 0, orientedWidth, orientedHeight);
    }
 
    /**
@@ -295,8 +287,7 @@ public abstract class BitmapUtil {
       try {
          // The input is not recycled. For a zero rotation on an immutable bitmap, Android may
          // return the input itself, so compare the two before recycling either.
-         Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-         return result;
+         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
       } catch (OutOfMemoryError e) {
          CrashLogger.getInstance().recordException(e);
          Log.e("BitmapUtil", "BitmapRotationOutOfMemoryError", e);
@@ -325,26 +316,26 @@ public abstract class BitmapUtil {
       String DIRECTORY_NAME = "Square InPic";
       // The relative_path and is_pending columns exist only from API 29, so older devices copy the
       // file directly.
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          ContentValues values = new ContentValues();
-         values.put("_display_name", fileName);
-         values.put("mime_type", mimeType);
+         values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
          long timestamp = System.currentTimeMillis();
          // MediaStore keeps the added and modified dates in seconds, but datetaken in
          // milliseconds.
-         values.put("date_added", timestamp / 1000L);
-         values.put("date_modified", timestamp / 1000L);
-         values.put("datetaken", timestamp);
-         values.put("relative_path", "Pictures/" + DIRECTORY_NAME);
+         values.put(MediaStore.MediaColumns.DATE_ADDED, timestamp / 1000L);
+         values.put(MediaStore.MediaColumns.DATE_MODIFIED, timestamp / 1000L);
+         values.put(MediaStore.MediaColumns.DATE_TAKEN, timestamp);
+         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + DIRECTORY_NAME);
          // Hides the entry from other apps until the flag is cleared after the copy.
-         values.put("is_pending", true);
+         values.put(MediaStore.MediaColumns.IS_PENDING, true);
          Uri insert = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
          if (insert != null) {
             try {
                OutputStream stream = contentResolver.openOutputStream(insert);
                externalStorage.copyFileToStream(file, stream);
-               values.put("is_pending", false);
-               contentResolver.update(insert, values, (String)null, (String[])null);
+               values.put(MediaStore.MediaColumns.IS_PENDING, false);
+               contentResolver.update(insert, values, null, null);
                stream.flush();
                stream.close();
             } catch (FileNotFoundException e) {
@@ -362,7 +353,7 @@ public abstract class BitmapUtil {
          // A failed copy skips registration, leaving the gallery unchanged.
          if (externalStorage.copyFile(file, destinationFile)) {
             ContentValues values = new ContentValues();
-            values.put("_data", destinationFile.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, destinationFile.getAbsolutePath());
             // Registers the path, then asks the scanner to fill in metadata. The scan result is
             // ignored.
             contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
