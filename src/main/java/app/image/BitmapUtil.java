@@ -340,10 +340,10 @@ public abstract class BitmapUtil {
                stream.close();
             } catch (FileNotFoundException e) {
                CrashLogger.getInstance().recordException(e);
-               Log.e("ImageUtil", "FileNotFoundException", e);
+               Log.e("BitmapUtil", "FileNotFoundException", e);
             } catch (IOException e) {
                CrashLogger.getInstance().recordException(e);
-               Log.e("ImageUtil", "IOException", e);
+               Log.e("BitmapUtil", "IOException", e);
             }
          }
       } else {
