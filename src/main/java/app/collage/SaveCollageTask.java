@@ -160,11 +160,10 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 		Bitmap itemBmp = null;
 		Rect drawRect = null;
 		Bitmap backBmp = null;
-		File output = null;
 		CollageItem item = null;
 		int backColor;
-		float scale, scaleX, scaleY;
-		int itemRotation, itemScaleX, itemScaleY;
+		float scale, boxWidth, boxHeight;
+		int itemRotation, itemWidth, itemHeight;
 		boolean hFlip, vFlip;
 		
 		// Without this preference, scaled items are drawn without bitmap filtering or
@@ -212,33 +211,32 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 		for (int i=0; i<items.size(); i++) {
 			item = (CollageItem) items.get(i);
 	        drawRect = BitmapDecoder.decodeBounds(context, item.getUri());
-	        final int sampleSize = MAX_SIZE;
 	        int orientation = ExifHelper.getOrientation(context, item.getUri());
-	        itemBmp = BitmapDecoder.decodeBitmap(context, item.getUri(), sampleSize, drawRect);
+	        itemBmp = BitmapDecoder.decodeBitmap(context, item.getUri(), MAX_SIZE, drawRect);
 			// One undecodable item aborts the whole save.
 			if (itemBmp == null || itemBmp.isRecycled()) {
 				return null;
 			}
 			
 			// Frame size in canvas pixels, used as the target box for the fit modes below.
-			scaleX = item.getViewWidth() / scale;
-			scaleY = item.getViewHeight() / scale;
+			boxWidth = item.getViewWidth() / scale;
+			boxHeight = item.getViewHeight() / scale;
 			
 			// Swap the bitmap dimensions when the image is rotated by 90 or 270 degrees
 			itemRotation = orientation / 90;
-			itemScaleX = itemBmp.getWidth();
-			itemScaleY = itemBmp.getHeight();
+			itemWidth = itemBmp.getWidth();
+			itemHeight = itemBmp.getHeight();
 			if (itemRotation % 2 == 1) {
-				itemScaleX = itemBmp.getHeight();
-				itemScaleY = itemBmp.getWidth();
+				itemWidth = itemBmp.getHeight();
+				itemHeight = itemBmp.getWidth();
 			}
 			
 			// Type 0 fits the whole image inside the frame, centered. Type 1 scales so the image
 			// covers the frame, and the overflow is clipped below.
 			switch (item.getScaleType()) {
 				case 0:
-					src = new RectF(0, 0, itemScaleX, itemScaleY);
-					dst = new RectF(0, 0, scaleX, scaleY);
+					src = new RectF(0, 0, itemWidth, itemHeight);
+					dst = new RectF(0, 0, boxWidth, boxHeight);
 					matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
 					break;
 				
@@ -246,7 +244,7 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 					// Example: a 4000x3000 image into a 600x600 frame gives 4000*600 > 3000*600,
 					// so the scale is 600/3000 = 0.2. The result is 800x600, and its width
 					// overflows the frame.
-					float cropScale = (itemScaleX * scaleY > itemScaleY * scaleX) ? ( (float) scaleY / itemScaleY ) : ( (float) scaleX / itemScaleX );
+					float cropScale = (itemWidth * boxHeight > itemHeight * boxWidth) ? boxHeight / itemHeight : boxWidth / itemWidth;
 					matrix.setScale(cropScale, cropScale);
 					break;
 			}
@@ -304,8 +302,7 @@ public class SaveCollageTask extends AsyncTask<Void, Void, File> {
 			drawStickers(canvas, scale);
 		}
 
-		output = writeTempFile(saveOptions);
-		return output;
+		return writeTempFile(saveOptions);
 	}
 	
 	protected void deliverResult(File file) {
