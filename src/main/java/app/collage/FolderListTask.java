@@ -75,7 +75,7 @@ public class FolderListTask extends AsyncTask<Void, Void, List> {
 		Uri thumb = null;
 		String label = null;
 		long id = 0;
-		long time = 0;
+		long dateAdded = 0;
 		String filter = null;
 		
 		albumMap.clear();
@@ -100,30 +100,30 @@ public class FolderListTask extends AsyncTask<Void, Void, List> {
 				final List all = new ArrayList(cursor.getCount());
 				// Insertion order gives the album order: all images first, then Camera, then the
 				// other buckets in order of their newest image.
-				final Map<String, List> albumsMap = new LinkedHashMap<String, List>(50);
-				albumsMap.put(allLabel, all);
+				final Map<String, List> itemsByAlbum = new LinkedHashMap<String, List>(50);
+				itemsByAlbum.put(allLabel, all);
 				// Keep Camera right after the all-images album
-				albumsMap.put("Camera", new ArrayList());
+				itemsByAlbum.put("Camera", new ArrayList());
 				while (cursor.moveToNext()) {
 					label = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
 					id = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID));
-					time = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED));
+					dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_ADDED));
 
 					// Rows with a null bucket name share one album under a null key, which
 					// LinkedHashMap allows.
-					List dataItems = (List) albumsMap.get(label);
+					List dataItems = itemsByAlbum.get(label);
 					if (dataItems == null) {
 						dataItems = new ArrayList();
-						albumsMap.put(label, dataItems);
+						itemsByAlbum.put(label, dataItems);
 					}
 					
 					thumb = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-					MediaItem item = new MediaItem(id, thumb, label, time, 0);
+					MediaItem item = new MediaItem(id, thumb, label, dateAdded, 0);
 					dataItems.add(item);
 		            all.add(item);
 				}
 				
-				for (Map.Entry<String, List> entry : albumsMap.entrySet()) {
+				for (Map.Entry<String, List> entry : itemsByAlbum.entrySet()) {
 					label = entry.getKey();
 					final List items = entry.getValue();
 					// Empty albums, such as Camera when no image is in that bucket, are left out.
