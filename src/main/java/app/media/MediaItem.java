@@ -7,16 +7,16 @@ import android.net.Uri;
  */
 public class MediaItem {
     private final Uri uri;
-    private final String displayName;
-    private final long dateTaken;
+    private final String bucketName;
+    private final long dateAdded;
     private final long id;
     private int position;
 
-    public MediaItem(long id, Uri uri, String displayName, long dateTaken, int position) {
+    public MediaItem(long id, Uri uri, String bucketName, long dateAdded, int position) {
         this.id = id;
         this.uri = uri;
-        this.displayName = displayName;
-        this.dateTaken = dateTaken;
+        this.bucketName = bucketName;
+        this.dateAdded = dateAdded;
         this.position = position;
     }
 
