@@ -96,12 +96,12 @@ public class PaletteExtractor {
 		histogram = new ColorCounter();
 
 		// Counts only column 0. The histogram below counts every pixel, including that column.
-		ColorCounter edgeCcount = new ColorCounter();
+		ColorCounter edgeCounts = new ColorCounter();
 
 		for (int i = 0; i < w; i++) {
 			for (int j = 0; j < h; j++) {
 				if (i == 0)
-					edgeCcount.add(scaledBitmap
+					edgeCounts.add(scaledBitmap
 							.getPixel(i, j));
 
 				histogram.add(scaledBitmap.getPixel(i, j));
@@ -112,9 +112,9 @@ public class PaletteExtractor {
 		// With the fixed height of 120, (int) (120 * 0.01) = 1, so every color present on the edge
 		// passes.
 		int thresh = (int) (h * minPixelRatio);
-		for (Iterator<Integer> e = (Iterator<Integer>) edgeCcount.iterator(); e.hasNext();) {
-			Integer color = (Integer) e.next();
-			int count = edgeCcount.getCount(color);
+		for (Iterator<Integer> e = edgeCounts.iterator(); e.hasNext();) {
+			Integer color = e.next();
+			int count = edgeCounts.getCount(color);
 			// ignore if it doesn't meet the threshold requirement
 			if (count < thresh)
 				continue;
@@ -271,27 +271,27 @@ public class PaletteExtractor {
 	/**
 	 * Determines whether two colors are distinct
 	 */
-	private boolean isDistinct(int aThreshold, int theOtherOne) {
+	private boolean isDistinct(int first, int second) {
 		// Alpha is compared along with RGB. Red 1.0 against 0.7 differs by 0.3, which is over
 		// 0.25, so the colors are distinct.
-		double RtoHigh = Color.red(aThreshold) / 255d;
-		double GtoHigh = Color.green(aThreshold) / 255d;
-		double BtoHigh = Color.blue(aThreshold) / 255d;
-		double ATOHigh = Color.alpha(aThreshold) / 255d;
-		double cR = Color.red(theOtherOne) / 255d;
-		double cG = Color.green(theOtherOne) / 255d;
-		double cB = Color.blue(theOtherOne) / 255d;
-		double cA = Color.alpha(theOtherOne) / 255d;
+		double r1 = Color.red(first) / 255d;
+		double g1 = Color.green(first) / 255d;
+		double b1 = Color.blue(first) / 255d;
+		double a1 = Color.alpha(first) / 255d;
+		double r2 = Color.red(second) / 255d;
+		double g2 = Color.green(second) / 255d;
+		double b2 = Color.blue(second) / 255d;
+		double a2 = Color.alpha(second) / 255d;
 
 		double colorDistance = .25;
 
 		// at least one channel must differ by more than 0.25
-		if (Math.abs(RtoHigh - cR) > colorDistance || Math.abs(GtoHigh - cG) > colorDistance
-			|| Math.abs(BtoHigh - cB) > colorDistance || Math.abs(ATOHigh - cA) > colorDistance) {
+		if (Math.abs(r1 - r2) > colorDistance || Math.abs(g1 - g2) > colorDistance
+			|| Math.abs(b1 - b2) > colorDistance || Math.abs(a1 - a2) > colorDistance) {
 			// not distinct if both colors are gray, i.e. their R, G and B
 			// channels lie within 3% of each other
-			if ((Math.abs(RtoHigh - GtoHigh) < 0.03 && Math.abs(RtoHigh - BtoHigh) < 0.03)
-				&& (Math.abs(cR - cG) < 0.03 && Math.abs(cR - cB) < 0.03)) {
+			if ((Math.abs(r1 - g1) < 0.03 && Math.abs(r1 - b1) < 0.03)
+				&& (Math.abs(r2 - g2) < 0.03 && Math.abs(r2 - b2) < 0.03)) {
 				return false;
 			}
 			return true;
