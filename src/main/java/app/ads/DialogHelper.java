@@ -360,10 +360,10 @@ public class DialogHelper {
 		qualitySeek.setProgress(currentQuality);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView parent, View view, int position,
+					long id) {
 				// quality only applies to JPEG (position 0)
-				switch (arg2) {
+				switch (position) {
 					case 0:
 						qualitySeek.setEnabled(true);
 						break;
@@ -375,7 +375,7 @@ public class DialogHelper {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView arg0) {
+			public void onNothingSelected(AdapterView parent) {
 			}
 		});
 		if (!PreferenceHelper.isInstaPng()) {
@@ -421,10 +421,10 @@ public class DialogHelper {
 	}
 
 	/**
-	 * Text must not be null because it is trimmed below. Requires the OnTextEnteredListener
+	 * text must not be null because it is trimmed below. Requires the OnTextEnteredListener
 	 * constructor.
 	 */
-	public void showTextEditDialog(int title, int action, String Text) {
+	public void showTextEditDialog(int title, int action, String text) {
 		customView = View.inflate(context, R.layout.custom_dialog_layout, null);
 		View dialogView = View.inflate(context, R.layout.dialog_textedit, null);
 		FrameLayout panel = (FrameLayout) customView
@@ -433,7 +433,7 @@ public class DialogHelper {
 		textInput = (EditText) customView.findViewById(R.id.textdraw);
 		// Appended before the TextWatcher is added, so no callback runs while the positive button
 		// does not exist yet.
-		textInput.append(Text);
+		textInput.append(text);
 		AlertDialog.Builder builder = new AlertDialog.Builder(
 			context);
 		builder.setTitle(title).setView(customView).setCancelable(true)
@@ -475,7 +475,7 @@ public class DialogHelper {
 		dialog.show();
 		// The initial enabled state is set after show() because the positive button does not exist
 		// before that.
-		if (Text.trim().length() > 0) {
+		if (text.trim().length() > 0) {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 		} else {
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
