@@ -102,7 +102,7 @@ public class DialogHelper {
 	 * colors must hold at least five entries.
 	 */
 	public void showColorPicker(final int initialColor, final int[] colors,
-			boolean removeAutoDetected, boolean alphavisible) {
+			boolean removeAutoDetected, boolean alphaVisible) {
 		customView = View.inflate(context, R.layout.custom_dialog_layout, null);
 		View dialogView = View.inflate(context, R.layout.dialog_color_picker,
 			null);
@@ -144,7 +144,7 @@ public class DialogHelper {
 
 		oldColorPanel.setColor(initialColor);
 		colorPicker.setColor(initialColor, true);
-		colorPicker.setAlphaSliderVisible(alphavisible);
+		colorPicker.setAlphaSliderVisible(alphaVisible);
 
 		customView.findViewById(R.id.black_color).setOnClickListener(
 			new View.OnClickListener() {
@@ -211,11 +211,11 @@ public class DialogHelper {
 			ImageView first = (ImageView) customView.findViewById(R.id.first_color);
 			ImageView second = (ImageView) customView.findViewById(R.id.second_color);
 			ImageView third = (ImageView) customView.findViewById(R.id.third_color);
-			ImageView forth = (ImageView) customView.findViewById(R.id.forth_color);
+			ImageView fourth = (ImageView) customView.findViewById(R.id.forth_color);
 			ImageView fifth = (ImageView) customView.findViewById(R.id.fifth_color);
 			LinearLayout autoDetectedColors = (LinearLayout) customView.findViewById(R.id.autodetect_colors);
-			LinearLayout predefinedcolors = (LinearLayout) customView.findViewById(R.id.predefined_colors);
-			predefinedcolors.setVisibility(View.GONE);
+			LinearLayout predefinedColors = (LinearLayout) customView.findViewById(R.id.predefined_colors);
+			predefinedColors.setVisibility(View.GONE);
 			autoDetectedColors.setVisibility(View.VISIBLE);
 			customView.findViewById(R.id.auto_black_color).setOnClickListener(
 				new View.OnClickListener() {
@@ -256,8 +256,8 @@ public class DialogHelper {
 					colorPicker.setColor(colors[2], true);
 				}
 			});
-			forth.setBackgroundColor(colors[3]);
-			forth.setOnClickListener(new View.OnClickListener() {
+			fourth.setBackgroundColor(colors[3]);
+			fourth.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					colorPicker.setColor(colors[3], true);
