@@ -22,12 +22,12 @@ public abstract class MatrixUtil {
      */
     public static void fitCenterMatrix(RectF imageRect, RectF viewRect, float rotation, Matrix matrix, boolean flip) {
         float scale;
-        float viewSize = viewRect.height() * imageRect.width();
-        float imageRatio = imageRect.height() * viewRect.width();
+        float viewHeightByImageWidth = viewRect.height() * imageRect.width();
+        float imageHeightByViewWidth = imageRect.height() * viewRect.width();
         float offsetX = 0.0f;
         float offsetY = 0.0f;
 
-        if (viewSize > imageRatio) {
+        if (viewHeightByImageWidth > imageHeightByViewWidth) {
             scale = viewRect.height() / imageRect.height();
             offsetX = (viewRect.width() - imageRect.width() * scale) * 0.5f;
         } else {
@@ -51,9 +51,9 @@ public abstract class MatrixUtil {
      * translation or rotation.
      */
     public static void setFitScale(RectF imageRect, RectF viewRect, Matrix matrix) {
-        float viewSize = viewRect.height() * imageRect.width();
-        float imageRatio = imageRect.height() * viewRect.width();
-        float scale = viewSize > imageRatio
+        float viewHeightByImageWidth = viewRect.height() * imageRect.width();
+        float imageHeightByViewWidth = imageRect.height() * viewRect.width();
+        float scale = viewHeightByImageWidth > imageHeightByViewWidth
                 ? viewRect.height() / imageRect.height()
                 : viewRect.width() / imageRect.width();
         matrix.setScale(scale, scale);
