@@ -163,8 +163,8 @@ public class StickerView extends View {
 
         canvasMatrix.mapPoints(scratchPoints);
 
-        float dx = scratchPoints[0] - MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_X);
-        float dy = scratchPoints[1] - MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_Y);
+        float dx = scratchPoints[0] - MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_X);
+        float dy = scratchPoints[1] - MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_Y);
 
         matrix.postTranslate(dx, dy);
     }
@@ -280,8 +280,8 @@ public class StickerView extends View {
      * origin.
      */
     private void updateRelativePosition() {
-        scratchPoints[0] = MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_X);
-        scratchPoints[1] = MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_Y);
+        scratchPoints[0] = MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_X);
+        scratchPoints[1] = MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_Y);
 
         inverseMatrix.mapPoints(scratchPoints);
         scratchPoints[0] /= canvasBounds.width();
@@ -449,8 +449,8 @@ public class StickerView extends View {
         Transform transform = new Transform();
 
         // Translation is saved in view coordinates, and scale is relative to the 60dp base.
-        transform.setTranslationAt(0, MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_X));
-        transform.setTranslationAt(1, MatrixUtil.getMatrixValueAt(matrix, Matrix.MTRANS_Y));
+        transform.setTranslationAt(0, MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_X));
+        transform.setTranslationAt(1, MatrixUtil.getMatrixValue(matrix, Matrix.MTRANS_Y));
         transform.setScale(getImageScale());
         transform.setRotation(MatrixUtil.getRotation(matrix));
         transform.setStickerName(stickerName);

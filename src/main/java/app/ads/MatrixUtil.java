@@ -98,10 +98,6 @@ public abstract class MatrixUtil {
         }
     }
 
-    public static float getMatrixValueAt(Matrix matrix, int index) {
-        return getMatrixValue(matrix, index);
-    }
-
     /**
      * Since MSKEW_X holds -sin, the result has the opposite sign to the applied rotation, e.g.
      * setRotate(30) gives -30, in the range -180..180.

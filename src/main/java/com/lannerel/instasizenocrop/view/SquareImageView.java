@@ -1116,8 +1116,8 @@ public class SquareImageView extends ImageView {
         state.setAspectMode(aspectMode);
         // The offset is the matrix translation relative to the crop's top-left corner. Only the
         // crop width is stored as the size.
-        offset[0] = MatrixUtil.getMatrixValueAt(imageMatrix, Matrix.MTRANS_X) - cropRect.left;
-        offset[1] = MatrixUtil.getMatrixValueAt(imageMatrix, Matrix.MTRANS_Y) - cropRect.top;
+        offset[0] = MatrixUtil.getMatrixValue(imageMatrix, Matrix.MTRANS_X) - cropRect.left;
+        offset[1] = MatrixUtil.getMatrixValue(imageMatrix, Matrix.MTRANS_Y) - cropRect.top;
         state.setTranslateX(offset[0]);
         state.setTranslateY(offset[1]);
         state.setTexts(getTextArray());
