@@ -98,16 +98,14 @@ public abstract class ExifHelper {
      * aspect ratio, e.g. 1080x1920 gives ratio 0.5625 and height (int) 284.44 = 284.
      */
     public static void createThumbnail(ExifData exifData, Bitmap bitmap) {
-        Bitmap smallBitmap;
         Bitmap thumbnail = exifData.getThumbnail();
         if (thumbnail != null && Math.max(thumbnail.getWidth(), thumbnail.getHeight()) != 0) {
             try {
                 float ratio = bitmap.getWidth() / (float) bitmap.getHeight();
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, 160, (int) (160.0f / ratio), false);
-                if (bitmap2 != null && !bitmap2.isRecycled()) {
-                    exifData.setThumbnail(bitmap2);
-                    smallBitmap = bitmap2;
-                    BitmapUtil.recycleBitmap(smallBitmap);
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 160, (int) (160.0f / ratio), false);
+                if (scaled != null && !scaled.isRecycled()) {
+                    exifData.setThumbnail(scaled);
+                    BitmapUtil.recycleBitmap(scaled);
                 }
             } catch (OutOfMemoryError e) {
                 CrashLogger.getInstance().recordException(e);
