@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Turns the user's selected filters into GPU filter objects.
+ * Turns the user's selected filters into filter objects.
  */
 public abstract class GpuFilterUtil {
     /**
@@ -30,7 +30,7 @@ public abstract class GpuFilterUtil {
     public static ArrayList getFilterList(Intent intent) {
         ArrayList filterList = intent.getParcelableArrayListExtra("com.lannerel.instasizenocrop.FilterArray");
         if (filterList != null) {
-            return intent.getParcelableArrayListExtra("com.lannerel.instasizenocrop.FilterArray");
+            return filterList;
         }
         return createFilterList();
     }
@@ -85,19 +85,19 @@ public abstract class GpuFilterUtil {
      */
     public static FilterOptions loadFilter(Context context, String fileName, FilterOptions filterOption) {
         try {
-            byte[] stream;
+            byte[] bytes;
             // Pattern assets are read as stored; files/ assets pass through BaseApp.decrypt first.
             if (fileName.equalsIgnoreCase("69.jpg")) {
-                stream = BaseApp.readStream(context.getAssets().open("patterns/" + fileName));
+                bytes = BaseApp.readStream(context.getAssets().open("patterns/" + fileName));
             } else {
-                stream = BaseApp.decrypt(BaseApp.readStream(context.getAssets().open("files/" + fileName)));
+                bytes = BaseApp.decrypt(BaseApp.readStream(context.getAssets().open("files/" + fileName)));
             }
 
-            if (stream == null) {
+            if (bytes == null) {
                 return null;
             }
 
-            Bitmap bitmap = BitmapFactory.decodeByteArray(stream, 0, stream.length);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) {
                 ((BitmapGpuFilter) filterOption).setBitmap(bitmap);
                 return filterOption;
