@@ -19,21 +19,18 @@ public abstract class GeometryUtils {
     public static float[] lineIntersection(float[] v1, float[] v2) {
         float x1 = v1[0], y1 = v1[1], x2 = v1[2], y2 = v1[3];
         float x3 = v2[0], y3 = v2[1], x4 = v2[2], y4 = v2[3];
-        float x1y2 = x1 - x2, y1x2 = y1 - y2;
-        float x3y4 = x3 - x4, y3y4 = y3 - y4;
-        float x2x4 = x2 - x4;
-        float y4y2 = y4 - y2;
-        float det = y1x2 * x3y4 - x1y2 * y3y4;
+        float dx12 = x1 - x2, dy12 = y1 - y2;
+        float dx34 = x3 - x4, dy34 = y3 - y4;
+        float dx24 = x2 - x4;
+        float dy42 = y4 - y2;
+        float det = dy12 * dx34 - dx12 * dy34;
 
         if (det == 0) {
             return null;
         }
 
-        float detT1 = y4y2 * x3y4 + y3y4 * x2x4;
-        det = detT1 / det;
-        float[] p = new float[]{x2 + x1y2 * det, y2 + det * y1x2};
-
-        return p;
+        float t = (dy42 * dx34 + dy34 * dx24) / det;
+        return new float[]{x2 + dx12 * t, y2 + t * dy12};
     }
 
     /**
