@@ -56,12 +56,12 @@ public abstract class BaseStorage
             if (parent != null && !parent.exists() && parent.mkdirs())
             {
                 // Keep media scanners out of newly created folders
-                File file2 = new File(parent, ".nomedia");
-                if (!file2.exists())
+                File noMediaFile = new File(parent, ".nomedia");
+                if (!noMediaFile.exists())
                 {
                     try
                     {
-                        file2.createNewFile();
+                        noMediaFile.createNewFile();
                     }
                     catch (IOException e)
                     {
