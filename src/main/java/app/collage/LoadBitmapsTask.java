@@ -38,7 +38,7 @@ public class LoadBitmapsTask extends AsyncTask<Void, Void, List> {
 	 */
 	protected List loadBitmaps(Void ... params) {
 		if (uris == null || context == null) {
-			throw new IllegalArgumentException("bad argument to LoadBitmapTask");
+			throw new IllegalArgumentException("bad argument to LoadBitmapsTask");
 		}
 				
 		for (int i=0; i<uris.size(); i++) {
