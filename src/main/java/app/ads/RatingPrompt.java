@@ -8,7 +8,7 @@ import android.content.Context;
  * days after the first start and which putting the prompt off moves on.
  */
 public abstract class RatingPrompt {
-    /** Chosen here: the callers leave the number open. */
+    /** Saved images needed before the rating prompt may show. */
     static final long LAUNCH_THRESHOLD = 5;
     private static final long DAY = 24L * 60 * 60 * 1000;
 
