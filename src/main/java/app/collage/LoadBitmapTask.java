@@ -58,28 +58,28 @@ public class LoadBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		
 		try {
 			if (computeStats && analysisEnabled) {
-				final long s = System.currentTimeMillis();
-				DominantColorExtractor extractor0 = new DominantColorExtractor(bitmap);
+				final long start = System.currentTimeMillis();
+				DominantColorExtractor dominantExtractor = new DominantColorExtractor(bitmap);
 				// Layout: [0] is the DominantColorExtractor result, and [1] to [4] are the
 				// palette's dominant, primary, secondary and accent colors.
 				colorStats = new int[5];
-				colorStats[0] = extractor0.getDominantColor();
+				colorStats[0] = dominantExtractor.getDominantColor();
 
 				// Cancelling between the two extractions discards the bitmap as well.
 				if (isCancelled()) {
 					return null;
 				}
 
-				PaletteExtractor extractor = new PaletteExtractor(bitmap);
-				colorStats[1] = extractor.getDominantColor();
-				colorStats[2] = extractor.getPrimaryColor();
-				colorStats[3] = extractor.getSecondaryColor();
-				colorStats[4] = extractor.getAccentColor();
+				PaletteExtractor palette = new PaletteExtractor(bitmap);
+				colorStats[1] = palette.getDominantColor();
+				colorStats[2] = palette.getPrimaryColor();
+				colorStats[3] = palette.getSecondaryColor();
+				colorStats[4] = palette.getAccentColor();
 
-				final long e = System.currentTimeMillis();
-				final long launch = PreferenceHelper.getLong(context, "launch_count", 0L);
+				final long end = System.currentTimeMillis();
+				final long launchCount = PreferenceHelper.getLong(context, "launch_count", 0L);
 				// Turn off the automatic background if the first extraction was too slow
-				if (e - s > 3000 && launch == 0) {
+				if (end - start > 3000 && launchCount == 0) {
 					PreferenceHelper.setAutomaticBg(context, false);
 					RatingPrompt.incrementLaunchCount(context);
 					colorStats = null;
