@@ -13,11 +13,11 @@ public class FrameData {
      * example, parentSize 400 gives a factor of 0.25, so x 10 becomes 40 and width 7 becomes 28. x
      * and y are truncated, while width and height round up. A parentSize of 0 makes every value 0.
      */
-    public FrameData(int parentX, int parentY, int width, int height, int parentSize, List pointsMapping, boolean mirrored) {
+    public FrameData(int percentX, int percentY, int width, int height, int parentSize, List pointsMapping, boolean mirrored) {
         float scaleFactor = 100.0F / parentSize;
 
-        x = (int) (parentX / scaleFactor);
-        y = (int) (parentY / scaleFactor);
+        x = (int) (percentX / scaleFactor);
+        y = (int) (percentY / scaleFactor);
         this.width =(int) Math.ceil(width / scaleFactor);
         this.height = (int) Math.ceil(height / scaleFactor);
         indexMap = pointsMapping;
