@@ -67,7 +67,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
     private final Paint paint = new Paint();
 
-    private final SaveImageTask.Callback listener;
+    private final Callback listener;
 
     private boolean wroteExternal = false;
 
@@ -79,7 +79,7 @@ public class SaveImageTask extends AsyncTask<Void, Integer, File> {
 
     }
 
-    public SaveImageTask(Context context, ImageEditState options, SaveImageTask.Callback listener) {
+    public SaveImageTask(Context context, ImageEditState options, Callback listener) {
         this.context = context;
         this.listener = listener;
         this.options = options;
