@@ -4,53 +4,52 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import base.DisplayUtils;
-import base.ToStringBuilder;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
-public abstract class b_2 extends c_2 {
+public abstract class Futures extends GwtFuturesCatchingSpecialization {
     /**
      * Rejects a null callback up front, before the listener is registered and could run.
      */
-    public static void a(ListenableFuture future, FutureCallback callback, Executor executor) {
-        DisplayUtils.checkNotNull(callback);
-        future.addListener(new a_2(future, callback), executor);
+    public static void addCallback(ListenableFuture future, FutureCallback callback, Executor executor) {
+        Preconditions.checkNotNull(callback);
+        future.addListener(new CallbackListener(future, callback), executor);
     }
 
-    public static Object b(Future future) throws ExecutionException {
-        DisplayUtils.checkArgument(future.isDone(), "Future was expected to be done: %s", future);
-        return e_2.a(future);
+    public static Object getDone(Future future) throws ExecutionException {
+        Preconditions.checkArgument(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
-    private static final class a_2 implements Runnable {
-        final FutureCallback n;
-        final Future m;
+    private static final class CallbackListener implements Runnable {
+        final FutureCallback callback;
+        final Future future;
 
-        a_2(Future future, FutureCallback callback) {
-            this.m = future;
-            this.n = callback;
+        CallbackListener(Future future, FutureCallback callback) {
+            this.future = future;
+            this.callback = callback;
         }
 
         @Override
         public void run() {
-            Future future = this.m;
-            Object done;
+            Object value;
             try {
-                done = b_2.b(future);
+                value = Futures.getDone(this.future);
             } catch (ExecutionException e) {
-                this.n.onFailure(e.getCause());
+                this.callback.onFailure(e.getCause());
                 return;
             } catch (RuntimeException | Error e2) {
-                this.n.onFailure(e2);
+                this.callback.onFailure(e2);
                 return;
             }
             // Kept outside the try, so an exception thrown by onSuccess is never reported through
             // onFailure.
-            this.n.onSuccess(done);
+            this.callback.onSuccess(value);
         }
 
         @Override
         public String toString() {
-            return ToStringBuilder.toStringHelper(this).addValue(this.n).toString();
+            return MoreObjects.toStringHelper(this).addValue(this.callback).toString();
         }
     }
 }
