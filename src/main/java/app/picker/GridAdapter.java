@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder> {
 
-    private final Set<MediaItem> selectedItems;
+    private final Set<MediaItem> failedItems;
     private final Context context;
     private boolean selectMode = false;
 
@@ -49,7 +49,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     public GridAdapter(Context context) {
         this.context = context;
         // Membership depends on MediaItem's equals and hashCode.
-        this.selectedItems = new HashSet<>(20);
+        this.failedItems = new HashSet<>(20);
         this.items = new ArrayList<>(1);
     }
 
@@ -75,13 +75,13 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     }
 
     /**
-     * An item already in selectedItems is reported as deselected, and any other as selected. In
-     * select mode the clicked cell is rebound before the listener is told.
+     * An item in failedItems (its thumbnail failed to load) is reported as deselected, and any
+     * other as selected. In select mode the clicked cell is rebound before the listener is told.
      */
     public void onItemClick(int position) {
         if (listener != null) {
             MediaItem item = (MediaItem) items.get(position);
-            if (selectedItems.size() > 0 && selectedItems.contains(item))
+            if (failedItems.size() > 0 && failedItems.contains(item))
                 listener.onItemDeselected(item);
             else {
                 if (selectMode)
@@ -153,7 +153,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
 
         @Override
         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-            selectedItems.add(item);
+            failedItems.add(item);
             return false;
         }
 
