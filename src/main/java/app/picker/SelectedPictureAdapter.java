@@ -150,9 +150,9 @@ public class SelectedPictureAdapter extends RecyclerView.Adapter<SelectedPicture
     }
 
     /**
-     * The argument is used as a column count; the stored value is the per-column width.
+     * Takes a column count; the stored value is the per-column width.
      */
-    public void setThumbSize(int thumbSize) {
-        this.thumbSize = ScreenMetrics.getWidthPerColumn(thumbSize);
+    public void setThumbSize(int columns) {
+        this.thumbSize = ScreenMetrics.getWidthPerColumn(columns);
     }
 }
