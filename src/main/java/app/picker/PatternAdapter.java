@@ -86,8 +86,7 @@ public class PatternAdapter extends BaseAdapter {
     }
 
     public String getPattern(int position) {
-        String pattern = (String) patterns.get(position);
-        return pattern;
+        return (String) patterns.get(position);
     }
 
     @Override
@@ -130,10 +129,10 @@ public class PatternAdapter extends BaseAdapter {
                 setupLoader();
             }
 
-            imageLoader.displayImage("assets://patterns/" + ((String) patterns.get(position)), holder.thumb);
+            imageLoader.displayImage("assets://patterns/" + getPattern(position), holder.thumb);
         } catch (Exception e) {
             CrashLogger.getInstance().recordException(e);
-            Log.e("PatternAdapter", "IllegalStateException for Sticker thumbnail", e);
+            Log.e("PatternAdapter", "IllegalStateException for Pattern thumbnail", e);
         }
 
 
