@@ -85,8 +85,7 @@ public class StickerAdapter extends BaseAdapter {
     }
 
     public String getSticker(int position) {
-        String sticker = (String) stickers.get(position);
-        return sticker;
+        return (String) stickers.get(position);
     }
 
     @Override
@@ -128,7 +127,7 @@ public class StickerAdapter extends BaseAdapter {
             if (!imageLoader.isInited()) {
                 setupLoader();
             }
-            imageLoader.displayImage("assets://stickers/" + ((String) stickers.get(position)), holder.thumb);
+            imageLoader.displayImage("assets://stickers/" + getSticker(position), holder.thumb);
         } catch (Exception e) {
             CrashLogger.getInstance().recordException(e);
             Log.e("StickerAdapter", "IllegalStateException for Sticker thumbnail", e);
