@@ -41,8 +41,6 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
     public void bindItem(SelectedPhotoViewHolder holder, int position) {
         MediaItem item = (MediaItem) items.get(position);
 
-        int thumbSize = this.thumbSize;
-
         // Glide resizes the image to the thumbnail size
         Glide.with(context)
                 .load(item.getUri())
@@ -57,7 +55,6 @@ public class SelectedPhotoAdapter extends RecyclerView.Adapter<SelectedPhotoAdap
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.gallery_selected_item_view, parent, false);
-        int thumbSize = this.thumbSize;
         // Forces every cell to a thumbSize square, whatever size the inflated layout declares.
         view.setLayoutParams(new RecyclerView.LayoutParams(thumbSize, thumbSize));
         return new SelectedPhotoViewHolder(view);
