@@ -88,15 +88,15 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             super(itemView);
 
             // One medium sans-serif typeface is applied to both labels of each row.
-            Typeface myTypeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
+            Typeface typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
 
             this.thumbnail = itemView.findViewById(R.id.image_album_thumbnail);
             albumName = itemView.findViewById(R.id.text_album_name);
             albumImageCount = itemView.findViewById(R.id.text_album_image_count);
 
 
-            albumImageCount.setTypeface(myTypeface);
-            albumName.setTypeface(myTypeface);
+            albumImageCount.setTypeface(typeface);
+            albumName.setTypeface(typeface);
 
             // The whole row is the click target; there is no separate button.
             itemView.setOnClickListener(this);
