@@ -53,8 +53,7 @@ public class CategoryButton extends View {
     private void initialize() {
         baseMatrix = new Matrix();
         scaleType = ImageView.ScaleType.CENTER_INSIDE;
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        textPaint = new TextPaint(1);
+        textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textOffset = new Point(0, 0);
         textPaint.setColor(Color.WHITE);
         accentColor = getResources().getColor(R.color.accent);
@@ -66,13 +65,13 @@ public class CategoryButton extends View {
      */
     private void updateTextColor() {
         if (textPaint == null) {
-            textPaint = new TextPaint(1);
+            textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         }
         if (state) {
             textPaint.setColor(accentColor);
             setDarkness(.3f);
         } else {
-            textPaint.setColor(Color.parseColor("#ffffffff"));
+            textPaint.setColor(Color.WHITE);
         }
     }
 
@@ -90,7 +89,7 @@ public class CategoryButton extends View {
     }
 
     /**
-     * Detaches the old drawable so it stops invalidating this view. Visibility 0 is VISIBLE. A
+     * Detaches the old drawable so it stops invalidating this view. A
      * null drawable sets both sizes to -1.
      */
     private void applyDrawable(Drawable drawable) {
@@ -104,7 +103,7 @@ public class CategoryButton extends View {
             if (drawable.isStateful()) {
                 drawable.setState(getDrawableState());
             }
-            drawable.setVisible(getVisibility() == 0, true);
+            drawable.setVisible(getVisibility() == VISIBLE, true);
 
             imageWidth = drawable.getIntrinsicWidth();
             imageHeight = drawable.getIntrinsicHeight();
@@ -173,42 +172,42 @@ public class CategoryButton extends View {
                     drawMatrix = baseMatrix;
                     // Offsets are rounded to whole pixels: width 100 and drawable 61 give 19.5 +
                     // 0.5, truncated to 20.
-                    drawMatrix.setTranslate((float) ((int) ((((float) (width - drawableWidth)) * 0.5f) + 0.5f)), (float) ((int) ((((float) (height - drawableHeight)) * 0.5f) + 0.5f)));
+                    drawMatrix.setTranslate((int) ((width - drawableWidth) * 0.5f + 0.5f), (int) ((height - drawableHeight) * 0.5f + 0.5f));
                 } else if (ImageView.ScaleType.CENTER_CROP == this.scaleType) {
                     drawMatrix = this.baseMatrix;
-                    float f;
+                    float scale;
                     float dx = 0.0f;
                     float dy = 0.0f;
                     // Compares aspect ratios by cross-multiplying. A relatively wider drawable
                     // scales to the height and is cropped at the sides: 200x100 into 100x100 gives
-                    // f=1 and dx=-50.
+                    // scale=1 and dx=-50.
                     if (drawableWidth * height > width * drawableHeight) {
-                        f = ((float) height) / ((float) drawableHeight);
-                        dx = (((float) width) - (((float) drawableWidth) * f)) * 0.5f;
+                        scale = (float) height / drawableHeight;
+                        dx = (width - drawableWidth * scale) * 0.5f;
                     } else {
-                        f = ((float) width) / ((float) drawableWidth);
-                        dy = (((float) height) - (((float) drawableHeight) * f)) * 0.5f;
+                        scale = (float) width / drawableWidth;
+                        dy = (height - drawableHeight * scale) * 0.5f;
                     }
-                    drawMatrix.setScale(f, f);
-                    drawMatrix.postTranslate((float) ((int) (dx + 0.5f)), (float) ((int) (dy + 0.5f)));
+                    drawMatrix.setScale(scale, scale);
+                    drawMatrix.postTranslate((int) (dx + 0.5f), (int) (dy + 0.5f));
                 } else if (ImageView.ScaleType.CENTER_INSIDE == this.scaleType) {
                     drawMatrix = baseMatrix;
                     // Never upscales. The scale is 1 if the drawable fits, otherwise the smaller
                     // ratio: 200x100 into 100x100 gives 0.5, drawn as 100x50 with dy=25.
-                    float min = (drawableWidth <= width && drawableHeight <= height) ? 1.0f : Math.min(((float) width) / ((float) drawableWidth), ((float) height) / ((float) drawableHeight));
-                    float f3 = (float) ((int) ((((float) width) - (((float) drawableWidth) * min)) * 0.5f + 0.5f));
-                    float dy = (float) ((int) ((((float) height) - (((float) drawableHeight) * min)) * 0.5f + 0.5f));
-                    drawMatrix.setScale(min, min);
-                    drawMatrix.postTranslate(f3, dy);
+                    float scale = (drawableWidth <= width && drawableHeight <= height) ? 1.0f : Math.min((float) width / drawableWidth, (float) height / drawableHeight);
+                    float dx = (int) ((width - drawableWidth * scale) * 0.5f + 0.5f);
+                    float dy = (int) ((height - drawableHeight * scale) * 0.5f + 0.5f);
+                    drawMatrix.setScale(scale, scale);
+                    drawMatrix.postTranslate(dx, dy);
                 } else {
                     // Any other scale type is fitted with START, keeping aspect and aligning
                     // top-left.
-                    RectF rectF = new RectF();
-                    RectF rectF2 = new RectF();
-                    rectF.set(0.0f, 0.0f, drawableWidth, drawableHeight);
-                    rectF2.set(0.0f, 0.0f, width, height);
+                    RectF drawableRect = new RectF();
+                    RectF viewRect = new RectF();
+                    drawableRect.set(0.0f, 0.0f, drawableWidth, drawableHeight);
+                    viewRect.set(0.0f, 0.0f, width, height);
                     drawMatrix = baseMatrix;
-                    drawMatrix.setRectToRect(rectF, rectF2, Matrix.ScaleToFit.START);
+                    drawMatrix.setRectToRect(drawableRect, viewRect, Matrix.ScaleToFit.START);
                 }
             }
             updateContentRect();
@@ -226,9 +225,9 @@ public class CategoryButton extends View {
     private void updateContentRect() {
         if (textLayout != null) {
             // Text is bottom-aligned inside the bottom padding and horizontally centred.
-            int height = (getHeight() - getPaddingBottom()) - textLayout.getHeight();
-            int width = (getWidth() / 2) - (textLayout.getWidth() / 2);
-            textOffset.set(width, height);
+            int textY = (getHeight() - getPaddingBottom()) - textLayout.getHeight();
+            int textX = (getWidth() / 2) - (textLayout.getWidth() / 2);
+            textOffset.set(textX, textY);
         }
 
         // contentRect is the image area above the text; it is the region the overlay darkens.
@@ -249,12 +248,12 @@ public class CategoryButton extends View {
      */
     public void deselect() {
         if (textPaint == null) {
-            textPaint = new TextPaint(1);
+            textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         }
 
         if (state) {
             state = false;
-            textPaint.setColor(Color.parseColor("#ffffffff"));
+            textPaint.setColor(Color.WHITE);
             setDarkness(0f);
             invalidate();
         }
@@ -274,13 +273,13 @@ public class CategoryButton extends View {
      */
     public void setTextSizeInUnit(int unit, float size) {
         Context context = getContext();
-        Resources system = null;
+        Resources resources;
         if (context == null) {
-            system = Resources.getSystem();
+            resources = Resources.getSystem();
         } else {
-            system = context.getResources();
+            resources = context.getResources();
         }
-        setRawTextSize(TypedValue.applyDimension(unit, size, system.getDisplayMetrics()));
+        setRawTextSize(TypedValue.applyDimension(unit, size, resources.getDisplayMetrics()));
     }
 
     @Override
@@ -295,7 +294,7 @@ public class CategoryButton extends View {
                     // the text drawing.
                     int saveCount = canvas.getSaveCount();
                     canvas.save();
-                    canvas.translate((float) getPaddingLeft(), (float) getPaddingTop());
+                    canvas.translate(getPaddingLeft(), getPaddingTop());
                     if (drawMatrix != null) {
                         canvas.concat(drawMatrix);
                     }
@@ -304,7 +303,7 @@ public class CategoryButton extends View {
                 }
                 if (textLayout != null) {
                     canvas.save();
-                    canvas.translate((float) textOffset.x, (float) textOffset.y);
+                    canvas.translate(textOffset.x, textOffset.y);
                     textLayout.draw(canvas);
                     canvas.restore();
                 }
@@ -343,14 +342,14 @@ public class CategoryButton extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
-        // Actions: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL, 4 OUTSIDE. DOWN shows 40% press feedback; the
-        // others restore the selection darkness, so a MOVE also clears it. Only UP clicks.
+        // DOWN shows 40% press feedback; the others restore the selection darkness, so a MOVE
+        // also clears it. Only UP clicks.
         switch (motionEvent.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 setDarkness(.4f);
 
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (state) {
                     setDarkness(.3f);
                 } else {
@@ -360,9 +359,9 @@ public class CategoryButton extends View {
                 performClick();
 
                 return true;
-            case 2:
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 if (state) {
                     setDarkness(.3f);
                 } else {
@@ -382,9 +381,9 @@ public class CategoryButton extends View {
         return true;
     }
 
-    public void setDarkness(float percentage) {
+    public void setDarkness(float darkness) {
         // Expects 0 to 1; 0.3 gives alpha 76.
-        darknessPaint.setColor(Color.argb((int) (255.0 * percentage), 0, 0, 0));
+        darknessPaint.setColor(Color.argb((int) (255.0 * darkness), 0, 0, 0));
 
         invalidate();
     }
