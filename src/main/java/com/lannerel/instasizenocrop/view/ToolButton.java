@@ -68,8 +68,8 @@ public class ToolButton extends View {
     public ToolButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // Must come first, because setDarkness, setRawTextSize and setText use the paints created
-        // here.
+        // Must come first, because setRawTextSize and setText use the text paint and text position
+        // created here.
         initPaints();
         setDarkness(0.0f);
 
@@ -82,11 +82,9 @@ public class ToolButton extends View {
             setImageDrawable(d);
         }
 
-        int index = 0;
-        setRawTextSize(a.getDimensionPixelSize(index, 10));
+        setRawTextSize(a.getDimensionPixelSize(0, 10));
 
-        index = 2;
-        setText(a.getString(index));
+        setText(a.getString(2));
 
         a.recycle();
     }
