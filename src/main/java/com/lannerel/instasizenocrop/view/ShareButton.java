@@ -84,11 +84,9 @@ public class ShareButton extends View {
             setImageDrawable(d);
         }
 
-        int index = 0;
-        setRawTextSize(a.getDimensionPixelSize(index, 10));
+        setRawTextSize(a.getDimensionPixelSize(0, 10));
 
-        index = 2;
-        setText(a.getString(index));
+        setText(a.getString(2));
 
         a.recycle();
 
