@@ -71,12 +71,12 @@ public class BackgroundView extends ImageView {
         patternPaint = new Paint();
         // Scale is width/1000, so tiles size as if for a 1000 px wide view: width 500 gives 0.5.
         // Before layout the width is 0 and the scale becomes 0.
-        float scaleBG = 1f/((float)1000/(float)getWidth());
+        float scale = 1f / (1000f / getWidth());
 
         Shader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
         Matrix matrix = new Matrix();
-        matrix.setScale(scaleBG, scaleBG);
+        matrix.setScale(scale, scale);
         shader.setLocalMatrix(matrix);
         patternPaint.setShader(shader);
         patternPaint.setFilterBitmap(true);
