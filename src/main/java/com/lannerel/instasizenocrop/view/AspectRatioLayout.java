@@ -19,10 +19,10 @@ public class AspectRatioLayout extends RelativeLayout {
         int index = 0;
         while (true) {
             if (index < getChildCount()) {
-                View childAt = getChildAt(index);
-                int width = (getWidth() - childAt.getMeasuredWidth()) / 2;
-                int childTop = getPaddingTop() + (((getHeight() - getPaddingTop()) - getPaddingBottom()) - childAt.getMeasuredHeight()) / 2;
-                childAt.layout(width, childTop, childAt.getMeasuredWidth() + width, childAt.getMeasuredHeight() + childTop);
+                View child = getChildAt(index);
+                int childLeft = (getWidth() - child.getMeasuredWidth()) / 2;
+                int childTop = getPaddingTop() + (((getHeight() - getPaddingTop()) - getPaddingBottom()) - child.getMeasuredHeight()) / 2;
+                child.layout(childLeft, childTop, child.getMeasuredWidth() + childLeft, child.getMeasuredHeight() + childTop);
                 index++;
             } else {
                 return;
@@ -33,8 +33,8 @@ public class AspectRatioLayout extends RelativeLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Mode 0 is UNSPECIFIED, whose size is usually 0. The view then reports 1073741823, the
+        // An UNSPECIFIED spec, whose size is usually 0, reports 1073741823, the
         // largest value the 30 size bits of a MeasureSpec can hold.
-        setMeasuredDimension(MeasureSpec.getMode(widthMeasureSpec) == 0 ? 1073741823 : MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getMode(heightMeasureSpec) == 0 ? 1073741823 : MeasureSpec.getSize(heightMeasureSpec));
+        setMeasuredDimension(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? 1073741823 : MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? 1073741823 : MeasureSpec.getSize(heightMeasureSpec));
     }
 }
