@@ -47,10 +47,10 @@ public class Slider extends View {
         this.maxPosition = w - this.haloRadius;
         // The track from minPosition to maxPosition holds the values min..max.
         this.unitScale = (this.maxPosition - this.minPosition) / (this.max - this.min);
-        this.thumbX = (((float) (this.value - this.min)) * this.unitScale) + this.haloRadius;
+        this.thumbX = ((this.value - this.min) * this.unitScale) + this.haloRadius;
         this.startX = this.haloRadius;
         this.endX = w - this.haloRadius;
-        this.centerY = ((float) h) / 2.0f;
+        this.centerY = h / 2.0f;
     }
 
     public int getMax() {
@@ -79,7 +79,7 @@ public class Slider extends View {
         canvas.drawLine(this.startX, this.centerY, this.endX, this.centerY, this.basePaint);
         // The progress line is drawn from the stepped value, not from thumbX. While dragging, its
         // end can lag the thumb by up to one step.
-        canvas.drawLine(this.startX, this.centerY, this.startX + (((float) (this.value - this.min)) * this.unitScale), this.centerY, this.progressPaint);
+        canvas.drawLine(this.startX, this.centerY, this.startX + ((this.value - this.min) * this.unitScale), this.centerY, this.progressPaint);
         if (this.pressed) {
             canvas.drawCircle(this.thumbX, this.centerY, this.haloRadius, this.haloPaint);
         }
@@ -99,23 +99,22 @@ public class Slider extends View {
         float x = event.getX();
         boolean handled = false;
         switch (event.getAction()) {
-            // Action codes 0, 1, 2 and 3 are ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_CANCEL;
-            // a cancel ends the press as UP does. Returning true on down is what makes the view
+            // A cancel ends the press as UP does. Returning true on down is what makes the view
             // receive the move and up events that follow.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.pressed = true;
                 invalidate();
                 handled = true;
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.pressed = false;
                 invalidate();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // A drag that leaves the view's width only hides the halo. The value and thumb
                 // stay where they last were.
-                if (x > ((float) getWidth()) || x < 0.0f) {
+                if (x > getWidth() || x < 0.0f) {
                     this.pressed = false;
                     invalidate();
                     break;
@@ -172,15 +171,15 @@ public class Slider extends View {
         this.max = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "max", this.max);
         this.value = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "value", this.min);
         Resources r = getResources();
-        // Unit 1 is density-independent pixels. For example, 80 dp becomes 240 px at density 3.
-        this.defaultWidth = (int) TypedValue.applyDimension(1, 80.0f, r.getDisplayMetrics());
-        this.defaultHeight = (int) TypedValue.applyDimension(1, 40.0f, r.getDisplayMetrics());
-        float baseLineWeight = TypedValue.applyDimension(1, 1.0f, r.getDisplayMetrics());
+        // For example, 80 dp becomes 240 px at density 3.
+        this.defaultWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80.0f, r.getDisplayMetrics());
+        this.defaultHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, r.getDisplayMetrics());
+        float baseLineWeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, r.getDisplayMetrics());
         this.basePaint = new Paint();
         this.basePaint.setAntiAlias(true);
         this.basePaint.setColor(defaultTrackColor);
         this.basePaint.setStrokeWidth(baseLineWeight);
-        float progressLineWeight = TypedValue.applyDimension(1, 3.0f, r.getDisplayMetrics());
+        float progressLineWeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, r.getDisplayMetrics());
         this.progressPaint = new Paint();
         this.progressPaint.setAntiAlias(true);
         // The paints copy the accent color's int at this point, so it must already be resolved
@@ -197,8 +196,8 @@ public class Slider extends View {
         this.thumbPaint.setColor(this.accentColor);
         setBackgroundResource(R.drawable.background_transparent);
         // The radii are truncated to whole pixels before the layout insets are computed from them.
-        this.haloRadius = (float) ((int) TypedValue.applyDimension(1, 14.0f, r.getDisplayMetrics()));
-        this.thumbRadius = (float) ((int) TypedValue.applyDimension(1, 6.0f, r.getDisplayMetrics()));
+        this.haloRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14.0f, r.getDisplayMetrics());
+        this.thumbRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, r.getDisplayMetrics());
     }
 
     public void setBackgroundColor(int backgroundColor) {
@@ -221,11 +220,11 @@ public class Slider extends View {
         this.valueChangedListener = valueChangedListener;
     }
 
-    public void setValue(int _value) {
-        this.value = _value;
+    public void setValue(int value) {
+        this.value = value;
         // Before the first onSizeChanged, unitScale is 0 and this places the thumb at the track
         // start. calculateLayout later repositions it from value.
-        this.thumbX = (((float) (this.value - this.min)) * this.unitScale) + this.haloRadius;
+        this.thumbX = ((this.value - this.min) * this.unitScale) + this.haloRadius;
         invalidate();
     }
 }
