@@ -22,9 +22,9 @@ public class SelectedFilters implements Parcelable {
         this(true, fileName, intensity, 1.0f, 0.0f, 1.0f, 0.0f, 5000.0f, 0.7f);
     }
 
-    public SelectedFilters(float contrast, float brightness, float saturation, float exposure, float warmth,
+    public SelectedFilters(float contrast, float brightness, float saturation, float exposure, float temperature,
                            float vignetteStart) {
-        this(false, null, 1.0f, contrast, brightness, saturation, exposure, warmth, vignetteStart);
+        this(false, null, 1.0f, contrast, brightness, saturation, exposure, temperature, vignetteStart);
     }
 
     private SelectedFilters(boolean imageFilter, String fileName, float opacity, float contrast, float brightness,
