@@ -259,7 +259,7 @@ public class TouchImageView extends ImageView {
         item.setCropBottom(cropBottom);
         item.setFrameWidth(frameWidth);
         item.setFrameHeight(frameHeight);
-        // Reported scale is relative to the fit from setRectanglePoints mode 1, e.g. a matrix
+        // Reported scale is relative to the fit from fitToFrame mode 1, e.g. a matrix
         // scale of 1.5 over a fitted 0.5 gives 3.
         item.setScale(MatrixUtil.getScale(matrix) / this.scale);
         // Includes the exif rotation; getDeltaRotation excludes it.
@@ -290,12 +290,12 @@ public class TouchImageView extends ImageView {
         secondTouchImage.setExifRotation(getExifRotation());
         secondTouchImage.setRotation(getDeltaRotation());
         // Refitting rebuilds each matrix, so pan, zoom and flips are not carried across the swap.
-        secondTouchImage.setRectanglePoints(1);
+        secondTouchImage.fitToFrame(1);
         secondTouchImage.invalidate();
         this.setImage(img, pictureLocation);
         this.setExifRotation(exifRotation);
         this.setRotation(deltaRotation);
-        this.setRectanglePoints(1);
+        this.fitToFrame(1);
         this.invalidate();
     }
 
@@ -442,7 +442,7 @@ public class TouchImageView extends ImageView {
         return true;
     }
 
-    public void setEndOffset(int offset) {
+    public void setBorderWidth(int offset) {
 
         // Needs setFrame first, since frame is only assigned there. Float division, so the two
         // insets at a seam add up to the outer border, e.g. 22 px over 3 rows gives 22/3 + 44/3.
@@ -475,7 +475,7 @@ public class TouchImageView extends ImageView {
         this.originY = this.frame.getY();
     }
 
-    public void setRectanglePoints(int mode) {
+    public void fitToFrame(int mode) {
 
         if(image != null) {
             // The matrix is rebuilt below without any mirroring, so the flags go too; otherwise

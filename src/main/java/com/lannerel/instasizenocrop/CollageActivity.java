@@ -344,7 +344,7 @@ public class CollageActivity extends AppCompatActivity {
      * Moves the existing views into the frames of another layout without reloading any bitmap.
      * View i goes into frame i, so the new layout needs as many frames as collageViews holds.
      * Every layout offered for a given image count keeps that rule. adjustPoints goes straight to
-     * setRectanglePoints; only the one-image thumbnails pass a value other than 1.
+     * fitToFrame; only the one-image thumbnails pass a value other than 1.
      */
     private void applyCollageLayout(int layout, int adjustPoints) {
         // Replaces collageLayout, so the reset action and later layout changes work from the new
@@ -375,8 +375,8 @@ public class CollageActivity extends AppCompatActivity {
             iv.setFrame(frame);
             // Uses the current borderPx, so the border set on the seek bar survives a layout
             // change.
-            iv.setEndOffset(borderPx);
-            iv.setRectanglePoints(adjustPoints);
+            iv.setBorderWidth(borderPx);
+            iv.fitToFrame(adjustPoints);
             iv.invalidate();
             setNeedsRedraw(true);
         }
@@ -432,9 +432,9 @@ public class CollageActivity extends AppCompatActivity {
                     iv.setImage((Bitmap) bitmaps.get(i), imageUris.get(i));
                     iv.setExifRotation(exifRotation);
                     iv.setFrame(frame);
-                    iv.setRectanglePoints(1);
+                    iv.fitToFrame(1);
                     // 8 dp matches BORDER_DEFAULT_DP, the value the seek bar starts at.
-                    iv.setEndOffset(DisplayUtils.dpToPx(CollageActivity.this, 8.0F));
+                    iv.setBorderWidth(DisplayUtils.dpToPx(CollageActivity.this, 8.0F));
 
                     TouchListener touchListener = new TouchListener() {
                         @Override
@@ -609,12 +609,12 @@ public class CollageActivity extends AppCompatActivity {
             setNeedsRedraw(true);
             // Loops over the frame count of collageLayout, which has to match collageViews.size().
             for (int i = 0; i < collageLayout.getFrameCount(); i++) {
-                collageViews.get(i).setEndOffset(borderPx);
+                collageViews.get(i).setBorderWidth(borderPx);
                 collageViews.get(i).restoreExifRotation();
-                collageViews.get(i).setRectanglePoints(1);
-                // The last setEndOffset leaves every view on the default 8 dp. resetBorderSize
+                collageViews.get(i).fitToFrame(1);
+                // The last setBorderWidth leaves every view on the default 8 dp. resetBorderSize
                 // then puts the seek bar back to the same value.
-                collageViews.get(i).setEndOffset(DisplayUtils.dpToPx(this, 8.0F));
+                collageViews.get(i).setBorderWidth(DisplayUtils.dpToPx(this, 8.0F));
                 collageViews.get(i).invalidate();
             }
             resetBorderSize();
@@ -2213,7 +2213,7 @@ public class CollageActivity extends AppCompatActivity {
         borderSizeText.setText(String.valueOf(progress));
         borderPx = DisplayUtils.dpToPx(this, progress);
         for (int i = 0; i < collageViews.size(); i++) {
-            collageViews.get(i).setEndOffset(borderPx);
+            collageViews.get(i).setBorderWidth(borderPx);
             collageViews.get(i).invalidate();
         }
     }
