@@ -26,7 +26,7 @@ import app.ads.MatrixUtil;
  * pinch, two-finger rotation and step commands.
  */
 public class TouchImageView extends ImageView {
-    private static final int GRID_THRESHOLD = 80;
+    private static final int MIN_PINCH_DISTANCE = 80;
     private static final int STATE_DRAG = 1;
     private static final int STATE_ZOOM = 2;
     private static final String TAG = "TouchView";
@@ -82,8 +82,8 @@ public class TouchImageView extends ImageView {
     private float rotationOffset = 0;
     private int viewId;
 
-    public TouchImageView(Context layout, int frameId) {
-        super(layout);
+    public TouchImageView(Context context, int frameId) {
+        super(context);
         this.viewId = frameId;
         setup();
     }
@@ -129,8 +129,7 @@ public class TouchImageView extends ImageView {
         if (event.getPointerCount() > 1) {
             double dx = event.getX(0) - event.getX(1);
             double dy = event.getY(0) - event.getY(1);
-            float degrees = (float) Math.toDegrees(Math.atan2(dy, dx));
-            return degrees;
+            return (float) Math.toDegrees(Math.atan2(dy, dx));
         } else {
             return 0;
         }
@@ -141,9 +140,9 @@ public class TouchImageView extends ImageView {
      */
     private float distanceOf(MotionEvent event) {
         if (event.getPointerCount() > 1) {
-            float xx = event.getX(0) - event.getX(1);
-            float yy = event.getY(0) - event.getY(1);
-            return (float)Math.sqrt((double) (xx * xx + yy * yy));
+            float dx = event.getX(0) - event.getX(1);
+            float dy = event.getY(0) - event.getY(1);
+            return (float) Math.sqrt(dx * dx + dy * dy);
         } else {
             return 1;
         }
@@ -307,7 +306,7 @@ public class TouchImageView extends ImageView {
         canvas.save();
         // Clips to the frame minus the crop insets; the restore below keeps the grid outside this
         // clip.
-        canvas.clipRect(0 + cropLeft, 0 + cropTop, this.frameWidth - cropRight, (int) this.frameHeight - cropBottom, Region.Op.INTERSECT);
+        canvas.clipRect(cropLeft, cropTop, this.frameWidth - cropRight, this.frameHeight - cropBottom, Region.Op.INTERSECT);
         canvas.setDrawFilter(drawFilter);
         canvas.drawBitmap(image, matrix, imagePaint);
 
@@ -317,10 +316,10 @@ public class TouchImageView extends ImageView {
             canvas.save();
             canvas.clipRect(0, 0, this.frameWidth, this.frameHeight);
             // Lines are inset by half the stroke so the whole stroke stays inside the frame clip.
-            canvas.drawLine(0, 0 + (float)lineWidth /2, this.frameWidth, 0 + (float)lineWidth /2, linePaint);
-            canvas.drawLine(0, this.frameHeight - (float)lineWidth /2, this.frameWidth, 0 + this.frameHeight - (float)lineWidth /2, linePaint);
-            canvas.drawLine(0 + (float)lineWidth /2, 0, 0 + (float)lineWidth /2, 0 + this.frameHeight - (float)lineWidth /2, linePaint);
-            canvas.drawLine(0 + this.frameWidth - (float)lineWidth /2, 0, 0 + this.frameWidth - (float)lineWidth /2, this.frameHeight, linePaint);
+            canvas.drawLine(0, (float)lineWidth /2, this.frameWidth, (float)lineWidth /2, linePaint);
+            canvas.drawLine(0, this.frameHeight - (float)lineWidth /2, this.frameWidth, this.frameHeight - (float)lineWidth /2, linePaint);
+            canvas.drawLine((float)lineWidth /2, 0, (float)lineWidth /2, this.frameHeight - (float)lineWidth /2, linePaint);
+            canvas.drawLine(this.frameWidth - (float)lineWidth /2, 0, this.frameWidth - (float)lineWidth /2, this.frameHeight, linePaint);
             canvas.restore();
         }
     }
@@ -358,7 +357,7 @@ public class TouchImageView extends ImageView {
 
                 if (touchState == STATE_ZOOM) {
                     if (rotatedOnTouch) {
-                        Log.d(TAG, "Rotate on Up: " + String.valueOf(rotationOffset));
+                        Log.d(TAG, "Rotate on Up: " + rotationOffset);
                         // The matrix was already rotated during the moves, so only the tracked
                         // angle is updated.
                         rotateBy(rotationOffset, false);
@@ -377,9 +376,9 @@ public class TouchImageView extends ImageView {
                 if (event.getPointerCount() <= 2) {
                     pinchDistance = distanceOf(event);
 
-                    // Zoom starts only when the fingers are more than GRID_THRESHOLD pixels apart
-                    // and no drag is running.
-                    if (pinchDistance > GRID_THRESHOLD && !dragging) {
+                    // Zoom starts only when the fingers are more than MIN_PINCH_DISTANCE pixels
+                    // apart and no drag is running.
+                    if (pinchDistance > MIN_PINCH_DISTANCE && !dragging) {
                         savedMatrix.set(matrix);
                         touchState = STATE_ZOOM;
                     }
@@ -408,7 +407,7 @@ public class TouchImageView extends ImageView {
                 if (touchState == STATE_ZOOM && !dragging) {
                     float newDistance = distanceOf(event);
 
-                    if (newDistance > GRID_THRESHOLD) {
+                    if (newDistance > MIN_PINCH_DISTANCE) {
 
                         matrix.set(savedMatrix);
                         // Scale is relative to the finger distance when the second pointer went
@@ -419,9 +418,9 @@ public class TouchImageView extends ImageView {
                         invalidate();
                     }
 
-                    // Fingers closer than GRID_THRESHOLD leave the matrix as the last move left it,
-                    // since it was not set back to the snapshot above.
-                    if (event.getPointerCount() != 2 || newDistance <= GRID_THRESHOLD) {
+                    // Fingers closer than MIN_PINCH_DISTANCE leave the matrix as the last move left
+                    // it, since it was not set back to the snapshot above.
+                    if (event.getPointerCount() != 2 || newDistance <= MIN_PINCH_DISTANCE) {
                         break;
                     }
 
@@ -469,7 +468,7 @@ public class TouchImageView extends ImageView {
         centerX = this.frame.getWidth() / 2f;
         centerY = this.frame.getHeight() / 2f;
 
-        Logger.debug(TAG, "mStartWidth: " + frameWidth + " mStartHeight: "+ frameHeight);
+        Logger.debug(TAG, "frameWidth: " + frameWidth + " frameHeight: " + frameHeight);
 
         this.originX = this.frame.getX();
         this.originY = this.frame.getY();
@@ -482,7 +481,7 @@ public class TouchImageView extends ImageView {
             // getItemData would report a flip the preview no longer shows.
             flippedHorizontally = false;
             flippedVertically = false;
-            int needsSwap = 0;
+            boolean sidesSwapped = false;
             int width = image.getWidth();
             int height = image.getHeight();
 
@@ -491,7 +490,7 @@ public class TouchImageView extends ImageView {
             if (((this.exifRotation / 90f) % 2) == 1) {
                 height = image.getWidth();
                 width = image.getHeight();
-                needsSwap = 1;
+                sidesSwapped = true;
             }
 
             float sx = 0;
@@ -521,7 +520,7 @@ public class TouchImageView extends ImageView {
                     if ((width * frameHeight) > (height * frameWidth)) {
                         sx = sy = frameHeight / (float) height;
 
-                        if (needsSwap == 0) {
+                        if (!sidesSwapped) {
                             xTran = (frameWidth - width * sx) * 0.5f;
 
                         } else {
@@ -535,7 +534,7 @@ public class TouchImageView extends ImageView {
 
                         sx = sy = frameWidth / (float) width;
 
-                        if (needsSwap == 0) {
+                        if (!sidesSwapped) {
 
                             yTran = (frameHeight - height * sy) * 0.5f;
 
@@ -546,21 +545,20 @@ public class TouchImageView extends ImageView {
                         }
                     }
 
-                    Logger.debug("TouchView", "Bitmap dimensions: " + image.getWidth() + "x" + image.getHeight() + ", rotation: " + this.exifRotation);
-                    Logger.debug( "TouchView", "Bitmap dimensions corrected: " + width + "x" + height + ", rotation: " + this.exifRotation);
-                    Logger.debug( "TouchView", "Scale: " + sx + " dx: " + xTran + " dy: " + yTran);
+                    Logger.debug(TAG, "Bitmap dimensions: " + image.getWidth() + "x" + image.getHeight() + ", rotation: " + this.exifRotation);
+                    Logger.debug(TAG, "Bitmap dimensions corrected: " + width + "x" + height + ", rotation: " + this.exifRotation);
+                    Logger.debug(TAG, "Scale: " + sx + " dx: " + xTran + " dy: " + yTran);
 
-                    Matrix mx = matrix;
-                    mx.setScale(sx, sx);
-                    mx.postTranslate(xTran, yTran);
+                    matrix.setScale(sx, sx);
+                    matrix.postTranslate(xTran, yTran);
                     // Applies the full rotation, exif included, about the frame center after
                     // fitting.
-                    mx.postRotate(rotation, centerX, centerY);
+                    matrix.postRotate(rotation, centerX, centerY);
 
                     // Baseline for getItemData, which reports scale relative to this fit.
                     scale = MatrixUtil.getScale(matrix);
 
-                    Logger.debug("TouchView", "Matrix: " + matrix.toString());
+                    Logger.debug(TAG, "Matrix: " + matrix.toString());
 
                     break;
                 }
