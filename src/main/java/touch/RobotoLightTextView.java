@@ -11,7 +11,7 @@ public class RobotoLightTextView extends AppCompatTextView {
         init(context);
     }
 
-    private void init(Context layout) {
+    private void init(Context context) {
         // The result is not used; no typeface is applied here.
         isInEditMode();
     }
