@@ -157,7 +157,7 @@ public class StickerView extends View {
      * coordinates, and the matrix translation is moved onto that point. For example, 0.25 of an
      * 800 px canvas centered in a 1000 px view lands at 300.
      */
-    private void getRelativePosition() {
+    private void applyRelativePosition() {
         scratchPoints[0] = canvasBounds.width() * relativePosition.x;
         scratchPoints[1] = canvasBounds.height() * relativePosition.y;
 
@@ -495,7 +495,7 @@ public class StickerView extends View {
             initialized = true;
         } else {
             // Later calls restore the saved fractional position on the new canvas.
-            getRelativePosition();
+            applyRelativePosition();
         }
 
         invalidate();
