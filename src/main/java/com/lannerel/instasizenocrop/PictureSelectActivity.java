@@ -94,7 +94,7 @@ public class PictureSelectActivity extends AppCompatActivity {
         final ConstraintLayout bottomToolbarContainer = (ConstraintLayout) findViewById(R.id.bottom_toolbar_container);
 
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layoutParams);
@@ -173,12 +173,12 @@ public class PictureSelectActivity extends AppCompatActivity {
         gridAdapter.setListener(new GridAdapter.GridListener() {
 
             @Override
-            public void onItemDeselected(MediaItem uri) {
+            public void onItemDeselected(MediaItem item) {
             }
 
             @Override
-            public void onItemSelected(MediaItem uri) {
-                addSelectedItem(uri);
+            public void onItemSelected(MediaItem item) {
+                addSelectedItem(item);
             }
 
         });
@@ -196,7 +196,7 @@ public class PictureSelectActivity extends AppCompatActivity {
         // stays empty and the progress bar is left as it is.
         FolderInfo folder = (FolderInfo) SessionCache.getInstance().getByKey().get(albumName);
         if (folder != null) {
-            ViewVisibilityUtil.applyVisibility(progressBar, View.VISIBLE);
+            ViewVisibilityUtil.applyVisibility(progressBar, 0);
             gridAdapter.setItems(folder.getItems());
         }
 
@@ -204,14 +204,14 @@ public class PictureSelectActivity extends AppCompatActivity {
         selectedAdapter.setListener(new SelectedPhotoAdapter.SelectedPhotoListener() {
 
             @Override
-            public void onItemRemoved(int i) {
+            public void onItemRemoved(int position) {
                 // An index at or past the end clears the whole selection, while a valid index
                 // removes just that entry.
-                if (i >= selectedItems.size()) {
+                if (position >= selectedItems.size()) {
                     selectedItems.clear();
                 } else {
-                    selectedItems.remove(i);
-                    selectedAdapter.notifyItemRemoved(i);
+                    selectedItems.remove(position);
+                    selectedAdapter.notifyItemRemoved(position);
                 }
 
                 selectedAdapter.notifyDataSetChanged();
