@@ -65,8 +65,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
 
         if (!items.isEmpty()) {
             //remove the last item that is the add button
-            int index = items.size();
-            items.remove(index - 1);
+            items.remove(items.size() - 1);
         }
 
         for (Object datum : data) {
@@ -95,8 +94,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
         }
 
         //just change the last item to a new uri item
-        int index = items.size();
-        items.remove(index - 1);
+        items.remove(items.size() - 1);
         DefaultPickerItem pickerItem = new DefaultPickerItem(result);
         items.add(pickerItem);
         adapter.setItems(items);
@@ -110,7 +108,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layoutParams);
@@ -140,10 +138,10 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
         //add empty slot so it renders like add button
         if (!items.isEmpty()) {
             int size = items.size();
-            PickerItem lastitem = (PickerItem) items.get(size - 1);
+            PickerItem lastItem = (PickerItem) items.get(size - 1);
             // An add slot is appended only if there is room and the restored list does not already
             // end with one, so it never appears twice.
-            if (size < 6 && lastitem.getType() != PickerItem.ItemType.ADD_BUTTON) {
+            if (size < 6 && lastItem.getType() != PickerItem.ItemType.ADD_BUTTON) {
                 DefaultPickerItem pickerItem = new DefaultPickerItem();
                 items.add(pickerItem);
             }
@@ -254,13 +252,13 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
                 //go to Collage
                 collageUris.clear();
                 for (Object obj : pictures) {
-                    PickerItem item1 = (PickerItem) obj;
+                    PickerItem picture = (PickerItem) obj;
                     try {
-                        resolver.takePersistableUriPermission(item1.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        resolver.takePersistableUriPermission(picture.getUri(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     } catch (SecurityException e) {
                         //permission could not be persisted, ignore
                     }
-                    SelectedImages selectedImages = new SelectedImages(item1.getUri().toString(), 0);
+                    SelectedImages selectedImages = new SelectedImages(picture.getUri().toString(), 0);
                     collageUris.add(selectedImages);
                 }
 
