@@ -156,11 +156,11 @@ public class FolderListActivity extends AppCompatActivity {
 
         AlbumAdapter.AlbumListener albumListener = new AlbumAdapter.AlbumListener() {
             @Override
-            public void onAlbumClicked(FolderInfo albumSetting) {
-                Intent picList = new Intent(FolderListActivity.this, PictureSelectActivity.class);
+            public void onAlbumClicked(FolderInfo folder) {
+                Intent intent = new Intent(FolderListActivity.this, PictureSelectActivity.class);
                 // The folder name travels under the "Album" key.
-                picList.putExtra("Album", albumSetting.getFolderName());
-                startActivity(picList);
+                intent.putExtra("Album", folder.getFolderName());
+                startActivity(intent);
             }
         };
         albumAdapter.setListener(albumListener);
