@@ -57,7 +57,7 @@ import java.util.Vector;
  */
 @SuppressWarnings("deprecation")
 public class SquareImageView extends ImageView {
-    private static final Interpolator accelerateInterpolator = new AccelerateDecelerateInterpolator();
+    private static final Interpolator accelerateDecelerateInterpolator = new AccelerateDecelerateInterpolator();
     private static final Interpolator bounceInterpolator = new BounceInterpolator();
     private SquareClickListener clickListener;
     private int bgColor;
@@ -238,7 +238,6 @@ public class SquareImageView extends ImageView {
         private final int toColor;
         private float easedProgress = 0;
         private final long startTime;
-        private float linearProgress;
         private int blendedColor;
         private float red;
         private float green;
@@ -267,15 +266,14 @@ public class SquareImageView extends ImageView {
         private void updateProgress() {
             int duration = 600;
             easedProgress = Math.min(1, (System.currentTimeMillis() - startTime) * 1f / duration);
-            easedProgress = accelerateInterpolator.getInterpolation(easedProgress);
+            easedProgress = accelerateDecelerateInterpolator.getInterpolation(easedProgress);
         }
 
         @Override
         public void run() {
             updateProgress();
 
-            linearProgress = easedProgress * 1f;
-            blendedColor = blendColor(fromColor, toColor, linearProgress);
+            blendedColor = blendColor(fromColor, toColor, easedProgress);
             applyBackgroundColor(blendedColor);
 
             if (easedProgress < 1) {
@@ -312,7 +310,7 @@ public class SquareImageView extends ImageView {
         private float getAnimProgress() {
             int duration = 200;
             float progress = Math.min(1, (System.currentTimeMillis() - startTime) * 1f / duration);
-            progress = accelerateInterpolator.getInterpolation(progress);
+            progress = accelerateDecelerateInterpolator.getInterpolation(progress);
             return progress;
         }
 
@@ -338,7 +336,7 @@ public class SquareImageView extends ImageView {
     private int initialRotation = 0;
 
     private int pickedColor = 0xff000000;
-    private float fitScale = 1.0f;
+    private float coverScale = 1.0f;
     private float defaultScale = 1.0f;
     private float maxScale = 2.0f;
     private float minScale = 0.3f;
@@ -369,11 +367,11 @@ public class SquareImageView extends ImageView {
 
             // Below the covering scale, a double tap zooms until the crop is filled; otherwise it
             // returns to the fitted size.
-            if (scale < fitScale) {
-                zoomTo(fitScale, displayRect.centerX(), displayRect.centerY(), true);
+            if (scale < coverScale) {
+                zoomTo(coverScale, displayRect.centerX(), displayRect.centerY(), true);
                 return true;
             }
-            if (scale >= fitScale) {
+            if (scale >= coverScale) {
                 zoomTo(defaultScale, displayRect.centerX(), displayRect.centerY(), true);
                 return true;
             }
@@ -531,7 +529,7 @@ public class SquareImageView extends ImageView {
 
 
     // Objects
-    private final Vector overlayListeners = new Vector();
+    private final Vector<StickerView> overlayListeners = new Vector<>();
     private StickerRemoveCallback stickerRemoveCallback;
     private TextTouchListener textTouchListener;
     private final ScaleGestureDetector.SimpleOnScaleGestureListener scaleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -589,7 +587,7 @@ public class SquareImageView extends ImageView {
      * matrix; texts and background images are not included. On OutOfMemoryError the bitmap stays
      * null, and picker setup then skips the ring.
      */
-    private void renderPreviewBitmap() {
+    private void renderColorSample() {
         try {
             // Create a bitmap of the view size
             colorSampleBitmap = Bitmap.createBitmap((int) viewRect.width(), (int) viewRect.height(), Bitmap.Config.ARGB_8888);
@@ -712,7 +710,7 @@ public class SquareImageView extends ImageView {
             // The ring is sized from its intrinsic width and minimum height, and ringHalfSize is
             // used for both axes.
             colorRing.setBounds(0, 0, colorRing.getIntrinsicWidth(), colorRing.getMinimumHeight());
-            ringHalfSize = (int) (colorRing.getIntrinsicWidth() / 2);
+            ringHalfSize = colorRing.getIntrinsicWidth() / 2;
         }
 
         stickerRemoveCallback = new StickerRemoveCallback() {
@@ -736,7 +734,7 @@ public class SquareImageView extends ImageView {
         }
     }
 
-    private void recyclePreview() {
+    private void recycleColorSample() {
         BitmapUtil.recycleBitmap(colorSampleBitmap);
     }
 
@@ -766,16 +764,16 @@ public class SquareImageView extends ImageView {
     }
 
     /**
-     * fitScale is the smallest scale at which the image, as rotated, covers the crop. For example,
+     * coverScale is the smallest scale at which the image, as rotated, covers the crop. For example,
      * a 1000x1000 crop over 2000x1000 content gives max(0.5, 1.0) = 1.0.
      */
     private void updateScaleLimits() {
-        fitScale = Math.max(
+        coverScale = Math.max(
                 cropRect.width() / rotatedRect.width(),
                 cropRect.height() / rotatedRect.height());
 
         // The fitted scale becomes the reference for the limits, getImageScale and setScale.
-        // savedMatrix keeps this pose; resetTransform rebuilds it. For example, a default of 0.5
+        // savedMatrix keeps this pose. For example, a default of 0.5
         // gives a minimum of 0.15 and a maximum of 1.0.
         defaultScale = MatrixUtil.getScale(imageMatrix);
         savedMatrix.set(imageMatrix);
@@ -847,7 +845,7 @@ public class SquareImageView extends ImageView {
         // The old drawable is detached first so it no longer invalidates or schedules on this
         // view.
         if (previewDrawable != null) {
-            previewDrawable.setCallback((Drawable.Callback) null);
+            previewDrawable.setCallback(null);
             unscheduleDrawable(previewDrawable);
         }
 
@@ -940,7 +938,7 @@ public class SquareImageView extends ImageView {
 
     public void resetToPickedColor() {
         applyBackgroundColor(pickedColor);
-        recyclePreview();
+        recycleColorSample();
     }
 
     public void cycleAspectRatio() {
@@ -973,8 +971,7 @@ public class SquareImageView extends ImageView {
 
     public void logRotation() {
         float matrixRotation = MatrixUtil.getRotation(imageMatrix);
-        int rotationRight = rotationDegrees;
-        Log.d("SquareImageView", "Matrix Rotation: " + matrixRotation + " Total rotation: " + rotationRight);
+        Log.d("SquareImageView", "Matrix Rotation: " + matrixRotation + " Total rotation: " + rotationDegrees);
     }
 
     public void removeSelectedText() {
@@ -1042,14 +1039,13 @@ public class SquareImageView extends ImageView {
     }
 
     public void notifyAspectChanged() {
-        for (StickerView listener : (Vector<StickerView>) overlayListeners)
+        for (StickerView listener : overlayListeners)
             listener.setAspectRatio(aspectRatio);
     }
 
     public void resetTransform() {
-        // Reset undoes a flip too. flip() changes only imageMatrix, so savedMatrix may lack the
-        // latest flip; the fitted pose is rebuilt from the rotation with the flags cleared, and
-        // the preview and the saved photo agree.
+        // Reset undoes a flip too: the fitted pose is rebuilt from the rotation with the flip flags
+        // cleared, so the preview and the saved photo agree.
         flippedHorizontally = false;
         flippedVertically = false;
         computeDisplayMatrix(imageMatrix);
@@ -1164,10 +1160,10 @@ public class SquareImageView extends ImageView {
         rotationDegrees = rotation;
         // A new drawable is built each time, so the identity check in setPreviewDrawable always
         // passes.
-        setPreviewDrawable((Drawable) new BitmapDrawable(getResources(), bitmap));
+        setPreviewDrawable(new BitmapDrawable(getResources(), bitmap));
     }
 
-    public void setOverlayBitmap(Bitmap pattern, String file) {
+    public void setPatternBitmap(Bitmap pattern, String file) {
         setBackgroundType(2);
         patternBackground = new PatternBackground.PatternBackgroundBuilder()
                 .setBitmap(pattern)
@@ -1379,12 +1375,12 @@ public class SquareImageView extends ImageView {
     public void shrinkText() {
         if (selectedIndex > -1) {
             Context context = getContext();
-            float increase = 0.96f;
+            float factor = 0.96f;
             float size = DisplayUtils.pxToDp(context, ((TextOverlay) texts.get(selectedIndex)).getTextSize());
             // 31 dp × 0.96 = 29.76 falls below the minimum, so nothing changes.
-            if (size * increase > 30) {
-                if (size * increase < 350) {
-                    ((TextOverlay) texts.get(selectedIndex)).scaleTextSize(increase);
+            if (size * factor > 30) {
+                if (size * factor < 350) {
+                    ((TextOverlay) texts.get(selectedIndex)).scaleTextSize(factor);
                     invalidate();
                 }
             }
@@ -1407,7 +1403,7 @@ public class SquareImageView extends ImageView {
                 this.releasePattern();
                 // The snapshot is released because only picker mode samples it, as with the
                 // pattern and image backgrounds.
-                recyclePreview();
+                recycleColorSample();
                 int from = backgroundPaint.getColor();
                 // bgColor must already hold the new color; setBgColor assigns it before calling
                 // here.
@@ -1416,11 +1412,11 @@ public class SquareImageView extends ImageView {
                 break;
             case 2://Pattern
                 releaseBackground();
-                recyclePreview();
+                recycleColorSample();
                 break;
             case 3://Image
                 releasePattern();
-                recyclePreview();
+                recycleColorSample();
                 if (imageBackground == null) {
                     createImageBackground();
                 }
@@ -1430,16 +1426,16 @@ public class SquareImageView extends ImageView {
                 // The snapshot is reused while it exists; switching to any other background
                 // recycles it, so the next picker takes the image as it then lies.
                 if (colorSampleBitmap == null || colorSampleBitmap.isRecycled()) {
-                    renderPreviewBitmap();
+                    renderColorSample();
                 }
                 if (colorRing != null && colorSampleBitmap != null) {
                     //Prepare ring for animation
                     RectF startRect = new RectF(0, 0, colorRing.getIntrinsicWidth(), colorRing.getIntrinsicHeight());
                     // The ring starts centered on the crop, and the first color is sampled under
                     // its center.
-                    float maxX = cropRect.centerX() - ringHalfSize;
-                    float maxY = cropRect.centerY() - ringHalfSize;
-                    ringMatrix.setTranslate(maxX, maxY);
+                    float ringLeft = cropRect.centerX() - ringHalfSize;
+                    float ringTop = cropRect.centerY() - ringHalfSize;
+                    ringMatrix.setTranslate(ringLeft, ringTop);
                     ringMatrix.mapRect(startRect);
                     int tx = (int) (MatrixUtil.getMatrixValue(ringMatrix, Matrix.MTRANS_X) + ringHalfSize);
                     int ty = (int) (MatrixUtil.getMatrixValue(ringMatrix, Matrix.MTRANS_Y) + ringHalfSize);
