@@ -102,7 +102,7 @@ public class CollageActivity extends AppCompatActivity {
      */
     private static final int PERMISSION_REQUEST = 888;
     /**
-     * Default border in dp. The literal 8.0F in onCreate, loadCollage and the reset action has to
+     * Default border in dp. The literal 8.0F in loadCollage and the reset action has to
      * stay equal to it.
      */
     private static final int BORDER_DEFAULT_DP = 8;
@@ -199,11 +199,11 @@ public class CollageActivity extends AppCompatActivity {
         BaseApp.initialize(this);
         setContentView(R.layout.activity_collage);
 
-        androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Window window = getWindow();
         // From Android 9 on, the window is translucent behind the status and navigation bars. The
         // insets listener at the end of onCreate pads the toolbars to match.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams att = window.getAttributes();
             att.layoutInDisplayCutoutMode =
                     WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -264,7 +264,7 @@ public class CollageActivity extends AppCompatActivity {
         borderSizeSeekBar = findViewById(R.id.border_size);
         borderSizeSeekBar.setProgress(BORDER_DEFAULT_DP);
         borderSizeText.setText(String.valueOf(BORDER_DEFAULT_DP));
-        borderPx = DisplayUtils.dpToPx(this, 8.0F);
+        borderPx = DisplayUtils.dpToPx(this, BORDER_DEFAULT_DP);
 
         // rightToLeft must be set before any buildLayout call, because createFrame passes it into
         // every FrameData.
@@ -306,7 +306,6 @@ public class CollageActivity extends AppCompatActivity {
             selectedImages = getIntent().getParcelableArrayListExtra("uriList");
             if (selectedImages != null && selectedImages.size() > 0) {
                 for (int i = 0; i < selectedImages.size(); i++) {
-                    File cfile = new File(selectedImages.get(i).getUriString());
                     imageUris.add(Uri.parse(selectedImages.get(i).getUriString()));
                 }
                 selectLayoutFor(selectedImages.size());
@@ -378,7 +377,7 @@ public class CollageActivity extends AppCompatActivity {
             iv.setEndOffset(borderPx);
             iv.setRectanglePoints(adjustPoints);
             iv.invalidate();
-            setNeedsRedraw(true);
+            setHasChanges(true);
         }
     }
 
@@ -545,7 +544,7 @@ public class CollageActivity extends AppCompatActivity {
                 @Override
                 public void onResult(boolean ok) {
                     if (ok) {
-                        setNeedsRedraw(false);
+                        setHasChanges(false);
                         onBackPressed();
                     }
                 }
@@ -596,7 +595,7 @@ public class CollageActivity extends AppCompatActivity {
             showPanel(0);
             // From Android 10 on, saving goes ahead without a storage permission request. Earlier
             // versions ask first and save from the grant callback.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 saveCollage();
             } else {
                 requestStoragePermissions();
@@ -606,7 +605,7 @@ public class CollageActivity extends AppCompatActivity {
 
         if (id == R.id.action_reset) {
             showPanel(0);
-            setNeedsRedraw(true);
+            setHasChanges(true);
             // Loops over the frame count of collageLayout, which has to match collageViews.size().
             for (int i = 0; i < collageLayout.getFrameCount(); i++) {
                 collageViews.get(i).setEndOffset(borderPx);
@@ -681,11 +680,11 @@ public class CollageActivity extends AppCompatActivity {
      * that group's thumbnails. Counts outside 1 to 6 leave collageLayout as it was and add no
      * thumbnails.
      */
-    private void selectLayoutFor(int image_count) {
-        setupLayoutPlaceholder(image_count);
-        switch (image_count) {
+    private void selectLayoutFor(int imageCount) {
+        setupLayoutThumbnails(imageCount);
+        switch (imageCount) {
             case 1:
-                // Each index here is the lowest tag setupLayoutPlaceholder gives for the same
+                // Each index here is the lowest tag setupLayoutThumbnails gives for the same
                 // count.
                 collageLayout = buildLayout(0, canvasSize);
                 break;
@@ -1273,8 +1272,8 @@ public class CollageActivity extends AppCompatActivity {
      * rightToLeft is read when the frame is created, so a frame keeps the direction it was built
      * with.
      */
-    private FrameData createFrame(int x, int y, int w, int h, int c, List<Integer> edges) {
-        return new FrameData(x, y, w, h, c, edges, rightToLeft);
+    private FrameData createFrame(int x, int y, int w, int h, int canvasSize, List<Integer> edges) {
+        return new FrameData(x, y, w, h, canvasSize, edges, rightToLeft);
     }
 
     /**
@@ -1428,20 +1427,20 @@ public class CollageActivity extends AppCompatActivity {
                 // All three visibilities are read before any animation starts, so the branches
                 // below depend on the state at the time of the call.
                 boolean isGridLayoutPanelShown = gridSelection.isShown();
-                boolean isZoomPanelVisible = toolbarBorder.isShown();
+                boolean isBorderPanelVisible = toolbarBorder.isShown();
                 boolean isPicEditPanelVisible = picEditBar.isShown();
                 if (!isPicEditPanelVisible && isGridLayoutPanelShown) {
                     animateIn(picEditBar);
                     animateOut(gridSelection);
                 }
-                if (!isPicEditPanelVisible && isZoomPanelVisible) {
+                if (!isPicEditPanelVisible && isBorderPanelVisible) {
                     animateIn(picEditBar);
                     animateOut(toolbarBorder);
                     // The grid branch above leaves the color alone, because the grid panel already
                     // uses accentColor.
                     bottomToolbar.setBackgroundColor(accentColor);
                 }
-                if (!isPicEditPanelVisible &&!isZoomPanelVisible && !isGridLayoutPanelShown) {
+                if (!isPicEditPanelVisible &&!isBorderPanelVisible && !isGridLayoutPanelShown) {
                     animateIn(picEditBar);
                     animateOut(mainToolbarBtns);
                     bottomToolbar.setBackgroundColor(accentColor);
@@ -1526,38 +1525,37 @@ public class CollageActivity extends AppCompatActivity {
      * press. Each check stands alone, so several panels can close in one call.
      */
     private boolean closeOpenPanels() {
-        boolean show = false;
+        boolean closed = clearStickerSelection();
 
-        show = clearStickerSelection();
         if (patternGridLayout.isShown()) {
-            show = true;
+            closed = true;
             animateOut(patternGridLayout);
         }
         if (stickerGridLayout.isShown()) {
-            show = true;
+            closed = true;
             animateOut(stickerGridLayout);
         }
         if (toolbarBorder.isShown()) {
-            show = true;
+            closed = true;
             animateOut(toolbarBorder);
             animateIn(mainToolbarBtns);
             bottomToolbar.setBackgroundColor(primaryToolbarColor);
         }
         if (gridSelection.isShown()) {
-            show = true;
+            closed = true;
             animateOut(gridSelection);
             animateIn(mainToolbarBtns);
             bottomToolbar.setBackgroundColor(primaryToolbarColor);
         }
         // Swap mode is left here, and the block below also resets the selection.
         if (swapMode) {
-            show = true;
+            closed = true;
             picEditPanel.setVisibility(View.VISIBLE);
             swapText.setVisibility(View.GONE);
             swapMode = false;
         }
         if (selectedIndex > -1) {
-            show = true;
+            closed = true;
             collageViews.get(selectedIndex).setSelected(false);
             collageViews.get(selectedIndex).invalidate();
             selectedIndex = -1;
@@ -1568,7 +1566,7 @@ public class CollageActivity extends AppCompatActivity {
                 bottomToolbar.setBackgroundColor(primaryToolbarColor);
             }
         }
-        return show;
+        return closed;
     }
 
     /**
@@ -1719,7 +1717,7 @@ public class CollageActivity extends AppCompatActivity {
                 if (pattern != null) {
                     patternGridLayout.setVisibility(View.GONE);
                     backgroundView.setPattern(pattern);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1758,7 +1756,7 @@ public class CollageActivity extends AppCompatActivity {
                 // The sticker goes on top of the image views in collageContainer, where
                 // clearStickerSelection and collectStickers find it.
                 collageContainer.addView(stickerView);
-                setNeedsRedraw(true);
+                setHasChanges(true);
             }
         });
     }
@@ -1786,7 +1784,7 @@ public class CollageActivity extends AppCompatActivity {
                         // Stored so the next collage starts with this color; onCreate reads it
                         // back.
                         PreferenceHelper.setCsc(CollageActivity.this, color);
-                        setNeedsRedraw(true);
+                        setHasChanges(true);
                     }
                 });
                 dialogHelper.showColorPicker(backgroundView.getBordersColor(),
@@ -1817,7 +1815,7 @@ public class CollageActivity extends AppCompatActivity {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(7);
                 }
-                setNeedsRedraw(true);
+                setHasChanges(true);
             }
         });
 
@@ -1827,7 +1825,7 @@ public class CollageActivity extends AppCompatActivity {
                 // Fires when the user drags and when setProgress changes the value after this
                 // point, resetBorderSize included. Every view gets the new border at once.
                 setBorderSize(progress);
-                setNeedsRedraw(true);
+                setHasChanges(true);
             }
 
             @Override
@@ -1904,7 +1902,7 @@ public class CollageActivity extends AppCompatActivity {
                 swapMode = true;
                 picEditPanel.setVisibility(View.GONE);
                 swapText.setVisibility(View.VISIBLE);
-                setNeedsRedraw(true);
+                setHasChanges(true);
             }
         });
 
@@ -1927,7 +1925,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(1);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1937,7 +1935,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(2);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1947,7 +1945,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(3);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1957,7 +1955,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(4);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1967,7 +1965,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(5);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1977,7 +1975,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(6);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1987,7 +1985,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(8);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -1997,7 +1995,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(9);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -2007,7 +2005,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(10);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -2017,7 +2015,7 @@ public class CollageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (selectedIndex > -1) {
                     collageViews.get(selectedIndex).applyCommand(11);
-                    setNeedsRedraw(true);
+                    setHasChanges(true);
                 }
             }
         });
@@ -2025,11 +2023,10 @@ public class CollageActivity extends AppCompatActivity {
     }
 
     /**
-     * Only sets hasChanges, which decides whether a back press asks for confirmation. Nothing is
-     * redrawn.
+     * Only sets hasChanges, which decides whether a back press asks for confirmation.
      */
-    private void setNeedsRedraw(boolean b) {
-        hasChanges = b;
+    private void setHasChanges(boolean changed) {
+        hasChanges = changed;
     }
 
     /**
@@ -2051,13 +2048,13 @@ public class CollageActivity extends AppCompatActivity {
      * frames. The drawable arrays and the tag offsets below must keep in step with the cases in
      * buildLayout.
      */
-    private void setupLayoutPlaceholder(int layoutType) {
+    private void setupLayoutThumbnails(int imageCount) {
         // Thumbnails are appended and the container is never cleared. onCreate calls this once,
         // through selectLayoutFor.
         LinearLayout thumbContainer = findViewById(R.id.grid_thumb_list);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        switch (layoutType) {
+        switch (imageCount) {
             case 1:
                 final int[] imgId1 = new int[]
                         {R.drawable.c1_1, R.drawable.c1_2};
@@ -2247,7 +2244,7 @@ public class CollageActivity extends AppCompatActivity {
         for (int i = 0;i < count;i++) {
             View v = collageContainer.getChildAt(i);
             if (v instanceof StickerView) {
-                StickerView sticker = (StickerView) collageContainer.getChildAt(i);
+                StickerView sticker = (StickerView) v;
                 stickersData.add(sticker.getData());
             }
         }
