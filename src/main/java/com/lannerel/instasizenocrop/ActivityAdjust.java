@@ -2,7 +2,7 @@ package com.lannerel.instasizenocrop;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.PointF;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,7 +64,6 @@ public class ActivityAdjust extends AppCompatActivity {
     private int vignetteValue = 100;
     private int gammaValue = 50;
 
-    private int defaultValue = 0;
 
     private Uri outputUri = null;
     private GPUImageView gpuImageView;
@@ -90,15 +89,15 @@ public class ActivityAdjust extends AppCompatActivity {
     private int paddingBottom;
     private LinearLayout adsLayout;
     private AdManager adsManager;
-    private ArrayList appliedFilters = null;
+    private ArrayList filterList = null;
 
-    // Variable used to keep all previous edit actions
-    private SaveOptions editHistory = new SaveOptions();
+    // How the result is written; it carries the photo's EXIF to the save.
+    private SaveOptions saveOptions = new SaveOptions();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Both system bars get a dark style with a zero scrim color.
-        EdgeToEdge.enable(this, SystemBarStyle.dark(0), SystemBarStyle.dark(0));
+        // Both system bars get a dark style with a transparent scrim.
+        EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT), SystemBarStyle.dark(Color.TRANSPARENT));
         super.onCreate(savedInstanceState);
         BaseApp.initialize(this);
         // Any finish before a successful save, including the load-error paths, returns
@@ -165,11 +164,11 @@ public class ActivityAdjust extends AppCompatActivity {
         if (savedInstanceState != null) { // recovering after rotation, etc.
             // Restoring all previously edited or selected filters
             outputUri = savedInstanceState.getParcelable("editPicUri");
-            appliedFilters = savedInstanceState.getParcelableArrayList("filterList");
+            filterList = savedInstanceState.getParcelableArrayList("filterList");
             loadImage(outputUri);
         } else {
             // check the passed in Parcelable intent extras.
-            appliedFilters       = GpuFilterUtil.getFilterList(getIntent());
+            filterList       = GpuFilterUtil.getFilterList(getIntent());
 
             // outputUri stays null when the intent has no extras or no EXTRA_OUTPUT, which leads
             // to the error and finish below.
@@ -214,7 +213,7 @@ public class ActivityAdjust extends AppCompatActivity {
       super.onBackPressed();
     }
 
-    // Reading passed in outUri
+    // Reads the photo's Uri, passed in under MediaStore.EXTRA_OUTPUT ("output")
     protected void readOutputUri(Intent intent){
         Bundle extras = intent.getExtras();
         if (extras != null) {
@@ -224,14 +223,14 @@ public class ActivityAdjust extends AppCompatActivity {
     private void loadImage(Uri uri){
         LoadBitmapTask.BitmapListener listener = new LoadBitmapTask.BitmapListener() {
             @Override
-            public void onBitmapLoaded(AsyncTask task, Bitmap result, int[] imageSize) {
+            public void onBitmapLoaded(AsyncTask task, Bitmap result, int[] colorStats) {
                 // Read Exif orientation value
                 ExifData exif = ExifHelper.readExifData(getApplicationContext(), outputUri);
-                editHistory.setExif(exif);
-                Integer oSrc = exif.getTagValue(ExifData.TAG_ORIENTATION);
+                saveOptions.setExif(exif);
+                Integer exifOrientation = exif.getTagValue(ExifData.TAG_ORIENTATION);
                 int orientation = 0;
-                if (oSrc != null)
-                    orientation = ExifData.orientationToDegrees(oSrc.shortValue());
+                if (exifOrientation != null)
+                    orientation = ExifData.orientationToDegrees(exifOrientation.shortValue());
 
                 // The bitmap is rotated before display so the preview matches the Exif
                 // orientation.
@@ -340,7 +339,7 @@ public class ActivityAdjust extends AppCompatActivity {
                     // current slider settings.
                     selectedFilters.add(filter);
                     resultIntent = new Intent();
-                    saveTask = new FilterSaveTask(getApplicationContext(), outputUri, selectedFilters, editHistory,
+                    saveTask = new FilterSaveTask(getApplicationContext(), outputUri, selectedFilters, saveOptions,
                             new FilterSaveTask.SaveListener() {
                                 @Override
                                 public void onSaved(Uri u) {
@@ -354,11 +353,11 @@ public class ActivityAdjust extends AppCompatActivity {
 
                                         // No filter list arrived with the intent or saved state,
                                         // so a fresh one is started.
-                                        if (appliedFilters == null)
+                                        if (filterList == null)
                                             // Starting a new list
-                                            appliedFilters = GpuFilterUtil.createFilterList();
+                                            filterList = GpuFilterUtil.createFilterList();
                                         // Adding Adjust Filters to the applied filter list
-                                        appliedFilters.add(new SelectedFilters(
+                                        filterList.add(new SelectedFilters(
                                                 toContrast(contrastValue),
                                                 toBrightness(brightnessValue),
                                                 toSaturation(saturationValue),
@@ -368,7 +367,7 @@ public class ActivityAdjust extends AppCompatActivity {
                                         ));
 
                                         // Pass all applied filters to be used again
-                                        resultIntent.putParcelableArrayListExtra("com.lannerel.instasizenocrop.FilterArray", appliedFilters);
+                                        resultIntent.putParcelableArrayListExtra("com.lannerel.instasizenocrop.FilterArray", filterList);
                                         setResult(RESULT_OK, resultIntent);
                                         closeEditor();
                                     }
@@ -392,7 +391,7 @@ public class ActivityAdjust extends AppCompatActivity {
     public void onSaveInstanceState(Bundle outState) {
         // These keys must match the ones read in onCreate.
         outState.putParcelable("editPicUri", outputUri);
-        outState.putParcelableArrayList("filterList", appliedFilters);
+        outState.putParcelableArrayList("filterList", filterList);
         super.onSaveInstanceState(outState);
     }
 
@@ -512,7 +511,7 @@ public class ActivityAdjust extends AppCompatActivity {
      */
     protected float interpolate(int progress, float min, float max) {
         // given progress 0..100, and min and max values from the progressbar
-        return min + (max - min) * ((float) progress) / 100.0f;
+        return min + (max - min) * progress / 100.0f;
     }
 
     // Sets the progress on the strength bar
@@ -605,9 +604,6 @@ public class ActivityAdjust extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!busy) {
-                    PointF centerPoint = new PointF();
-                    centerPoint.x = 0.5f;
-                    centerPoint.y = 0.5f;
                     BaseApp.scrollToView(vignetteButton, toolScrollView, true);
 
                     if (currentAdjustment != Adjustment.VIGNETTE) {
@@ -682,12 +678,10 @@ public class ActivityAdjust extends AppCompatActivity {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                return;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                return;
             }
         });
     }
