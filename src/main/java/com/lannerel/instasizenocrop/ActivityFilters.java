@@ -108,7 +108,7 @@ public class ActivityFilters extends AppCompatActivity {
     /**
      * Carries the picture's EXIF to the save task; it is filled once the bitmap has loaded.
      */
-    private SaveOptions filterContext = new SaveOptions();
+    private SaveOptions saveOptions = new SaveOptions();
 
     /**
      * Category becomes NONE at once, not when the animation ends. A back press during the
@@ -181,11 +181,11 @@ public class ActivityFilters extends AppCompatActivity {
     private void loadImage(final Uri imagePath) {
         LoadBitmapTask.BitmapListener bitmapListener = new LoadBitmapTask.BitmapListener() {
             @Override
-            public void onBitmapLoaded(AsyncTask task, Bitmap source, int[] size) {
+            public void onBitmapLoaded(AsyncTask task, Bitmap source, int[] colorStats) {
                 // EXIF is read from picUri, since the decoded bitmap carries no orientation tag.
                 // It is also kept for the save task.
                 final ExifData exif = ExifHelper.readExifData(getApplicationContext(), picUri);
-                filterContext.setExif(exif);
+                saveOptions.setExif(exif);
 
                 final Integer exifOrientation = exif.getTagValue(ExifData.TAG_ORIENTATION);
                 // A missing orientation tag counts as no rotation.
@@ -289,9 +289,9 @@ public class ActivityFilters extends AppCompatActivity {
      * filter to the same fraction. The label is set here too because the listener skips it while
      * no filter exists.
      */
-    private void setIntensityProgress(int i) {
-        if (strengthSeekBar != null) strengthSeekBar.setProgress(i);
-        intensityText.setText(i + "%");
+    private void setIntensityProgress(int percent) {
+        if (strengthSeekBar != null) strengthSeekBar.setProgress(percent);
+        intensityText.setText(percent + "%");
     }
 
     /**
@@ -322,13 +322,13 @@ public class ActivityFilters extends AppCompatActivity {
             if (bitmapBuffer != null) {
                 // decodeByteArray returns null for data it cannot decode; the previous filter then
                 // stays on screen.
-                final Bitmap patternBitmap = BitmapFactory.decodeByteArray(bitmapBuffer, 0, bitmapBuffer.length);
-                if (patternBitmap != null) {
-                    if (fileName.equalsIgnoreCase("69.jpg")) {
-                        patternFilter.setBitmap(patternBitmap);
+                final Bitmap sourceBitmap = BitmapFactory.decodeByteArray(bitmapBuffer, 0, bitmapBuffer.length);
+                if (sourceBitmap != null) {
+                    if (patternSelected) {
+                        patternFilter.setBitmap(sourceBitmap);
                         applyPatternFilter(patternFilter);
                     } else {
-                        filter.setBitmap(patternBitmap);
+                        filter.setBitmap(sourceBitmap);
                         applyIntensityFilter(filter);
                     }
                 }
@@ -435,7 +435,7 @@ public class ActivityFilters extends AppCompatActivity {
     protected void readIntentUri(Intent intent) {
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            picUri = (Uri) bundle.getParcelable("output");
+            picUri = bundle.getParcelable("output");
         }
     }
 
@@ -639,7 +639,7 @@ public class ActivityFilters extends AppCompatActivity {
                     };
             Context appContext = this.getApplicationContext();
 
-            saveTask = new FilterSaveTask(appContext, picUri, appliedFilters, filterContext, saveHandler);
+            saveTask = new FilterSaveTask(appContext, picUri, appliedFilters, saveOptions, saveHandler);
             saveTask.execute();
             // Blocks further Done clicks until onSaved runs.
             showProgress();
