@@ -70,7 +70,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
         LoadBitmapTask.BitmapListener listener = new LoadBitmapTask.BitmapListener() {
             @Override
-            public void onBitmapLoaded(AsyncTask task, Bitmap bitmap, int[] metrics) {
+            public void onBitmapLoaded(AsyncTask task, Bitmap bitmap, int[] colorStats) {
                 if (thumbnail == null) {
                     thumbnail = (ImageView) findViewById(R.id.pic_thumbnail);
                 }
@@ -94,7 +94,6 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
                 AppUtils.showLoadError(ShareActivity.this);
             }
         };
-        //load
         int px = DisplayUtils.dpToPx(this, 260.0F);
         loadTask = new LoadBitmapTask(this, uri, px, true, listener);
         loadTask.execute();
@@ -150,7 +149,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(layoutParams);
@@ -180,7 +179,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         View shareFacebook = findViewById(R.id.btn_share_facebook);
         shareFacebook.setOnClickListener(this);
 
-        View shareTwitter = (View) findViewById(R.id.btn_share_twitter);
+        View shareTwitter = findViewById(R.id.btn_share_twitter);
         shareTwitter.setOnClickListener(this);
 
         View shareTumblr = findViewById(R.id.btn_share_tumblr);
@@ -196,11 +195,10 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
         // onSaveInstanceState.
         if (savedInstanceState != null) {
             //re attach source
-            Uri uri = savedInstanceState.getParcelable("saveUri");
-            sourceUri = uri;
+            sourceUri = savedInstanceState.getParcelable("saveUri");
 
             if (sourceUri != null) {
-                loadThumbnail(uri);
+                loadThumbnail(sourceUri);
             }
         } else {
             handleIntentData();
