@@ -115,7 +115,7 @@ public class StartActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    private void openLink(String link, String storeName) {
+    private void openLink(String link, String siteName) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(link)));
         } catch (Throwable e) {
@@ -215,12 +215,12 @@ public class StartActivity extends AppCompatActivity {
                 // becomes 64. With a zero inset it stays 16.
                 int inScrollStart = screenPadding;
                 if (safeInsets.left > 0) {
-                    inScrollStart = (int) (safeInsets.left + screenPadding);
+                    inScrollStart = safeInsets.left + screenPadding;
                 }
 
                 int inScrollEnd = screenPadding;
                 if (safeInsets.right > 0) {
-                    inScrollEnd = (int) (safeInsets.right + screenPadding);
+                    inScrollEnd = safeInsets.right + screenPadding;
                 }
 
                 copyrightView.setPadding(safeInsets.left + screenPadding, 0, safeInsets.right, bottomPadding);
@@ -402,8 +402,8 @@ public class StartActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 try {
-                    final Intent settings = new Intent(StartActivity.this, PromoActivity.class);
-                    startActivity(settings);
+                    final Intent promoIntent = new Intent(StartActivity.this, PromoActivity.class);
+                    startActivity(promoIntent);
                 } catch (ActivityNotFoundException e) {
                     AppUtils.showActivityNotFoundError(StartActivity.this);
                 }
@@ -445,7 +445,7 @@ public class StartActivity extends AppCompatActivity {
                         // further down in onCreate. If no market app handles the link, the web
                         // store URL is opened instead.
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + warnPackageName)));
-                    } catch (android.content.ActivityNotFoundException anfe) {
+                    } catch (ActivityNotFoundException anfe) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + warnPackageName)));
                     }
                 }
@@ -537,7 +537,7 @@ public class StartActivity extends AppCompatActivity {
                     // market link fails and the web link is used.
                     PreferenceHelper.setBoolean(this, "dontshowagain", true);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-                } catch (android.content.ActivityNotFoundException anfe) {
+                } catch (ActivityNotFoundException anfe) {
                     PreferenceHelper.setBoolean(this, "dontshowagain", true);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                 }
@@ -547,8 +547,8 @@ public class StartActivity extends AppCompatActivity {
             case R.id.action_settings: {
 
                 try {
-                    final Intent mainIntent = new Intent(this, PreferencesActivity.class);
-                    startActivity(mainIntent);
+                    final Intent settingsIntent = new Intent(this, PreferencesActivity.class);
+                    startActivity(settingsIntent);
                 } catch (ActivityNotFoundException e) {
                     AppUtils.showActivityNotFoundError(StartActivity.this);
                 }
@@ -561,10 +561,10 @@ public class StartActivity extends AppCompatActivity {
                 break;
 
             case R.id.action_otherapps: {
-                final Intent i2 = new Intent(Intent.ACTION_VIEW);
-                i2.setData(Uri
+                final Intent otherAppsIntent = new Intent(Intent.ACTION_VIEW);
+                otherAppsIntent.setData(Uri
                         .parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
-                startActivity(i2);
+                startActivity(otherAppsIntent);
                 break;
             }
 
