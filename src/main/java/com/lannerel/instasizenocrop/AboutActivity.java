@@ -35,7 +35,7 @@ public class AboutActivity extends AppCompatActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         final ScrollView aboutInfo = findViewById(R.id.about_info);
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 28) { // Lay out into the display cutout and draw behind translucent system bars
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { // Lay out into the display cutout and draw behind translucent system bars
             WindowManager.LayoutParams attributes = window.getAttributes();
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(attributes);
@@ -65,9 +65,9 @@ public class AboutActivity extends AppCompatActivity {
             if (pInfo != null) {
                 // The template must hold one string placeholder, filled with versionName.
                 String versionText = String.format(getResources().getString(R.string.version_template), pInfo.versionName);
-                TextView versionTextObj = findViewById(R.id.version_text);
+                TextView versionView = findViewById(R.id.version_text);
 
-                versionTextObj.setText(versionText);
+                versionView.setText(versionText);
             }
         } catch (PackageManager.NameNotFoundException e) {
             // On failure the version view keeps whatever text the layout gives it.
@@ -77,10 +77,10 @@ public class AboutActivity extends AppCompatActivity {
         try {
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
 
-            String aboutNameText = String.format(getResources().getString(R.string.lannerel_copyright_template), currentYear);
+            String copyrightText = String.format(getResources().getString(R.string.lannerel_copyright_template), currentYear);
 
-            TextView aboutNameTextObj = findViewById(R.id.about_copyright);
-            aboutNameTextObj.setText(aboutNameText);
+            TextView copyrightView = findViewById(R.id.about_copyright);
+            copyrightView.setText(copyrightText);
         } catch (Throwable t) {
             android.util.Log.e("AboutActivity", "Set year error", t);
         }
