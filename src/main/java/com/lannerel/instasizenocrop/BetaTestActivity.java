@@ -35,7 +35,7 @@ public class BetaTestActivity extends AppCompatActivity{
                 // the exception crash the click.
                 try{
                     startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("https://plus.google.com/communities/000000000000000000000")));
-                } catch (ActivityNotFoundException localActivityNotFoundException) {
+                } catch (ActivityNotFoundException e) {
                     Utils.IntentFallback.openFallback(BetaTestActivity.this);
                 }
             }
