@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -56,11 +57,7 @@ public class BaseApp extends ApplicationBase {
     }
 
     public static synchronized BaseApp getInstance() {
-        BaseApp baseApp;
-        synchronized (BaseApp.class) {
-            baseApp = instance;
-        }
-        return baseApp;
+        return instance;
     }
 
     /**
@@ -87,11 +84,11 @@ public class BaseApp extends ApplicationBase {
             if (FirebaseApp.initializeApp(context) == null) {
                 throw new IllegalStateException("Can't start Firebase");
             } else if (!PreferenceHelper.getBoolean(context, "fcr", false)) {
-                String str = "FirebaseCrashlytics wasn't automatically initialized. Application OnCreate ";
+                String message = "FirebaseCrashlytics wasn't automatically initialized. Application OnCreate ";
                 // onCreate sets instance before calling initialize, so "not called" means
                 // initialize ran before the Application's onCreate.
-                String str2 = instance == null ? "not called" : "called";
-                FirebaseCrashlytics.getInstance().log(str + str2);
+                String onCreateState = instance == null ? "not called" : "called";
+                FirebaseCrashlytics.getInstance().log(message + onCreateState);
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Manual FirebaseCrashlytics init"));
                 PreferenceHelper.setBoolean(context, "fcr", true);
             }
@@ -118,26 +115,26 @@ public class BaseApp extends ApplicationBase {
 
     /**
      * Scrolls so the view, plus one view-width of margin on each side, is visible. A negative
-     * scrollX means the left margin is hidden; otherwise scrollX2 > 0 means the right margin is
-     * hidden. Example: left=500, width=100, scroll 0, viewport 400 gives scrollX=400 and
-     * scrollX2=300, so it scrolls right by 300.
+     * leftDelta means the left margin is hidden; otherwise rightDelta > 0 means the right margin is
+     * hidden. Example: left=500, width=100, scroll 0, viewport 400 gives leftDelta=400 and
+     * rightDelta=300, so it scrolls right by 300.
      */
     public static void scrollToView(View view, HorizontalScrollView horizontalScrollView, boolean flag) {
         int left = view.getLeft() - view.getWidth();
-        int scrollX = left - horizontalScrollView.getScrollX();
+        int leftDelta = left - horizontalScrollView.getScrollX();
         int right = view.getRight() + view.getWidth();
         int rightEdge = right - horizontalScrollView.getWidth();
-        int scrollX2 = rightEdge - horizontalScrollView.getScrollX();
-        if (scrollX2 > 0 || scrollX < 0) {
-            if (scrollX >= 0) {
-                scrollX = scrollX2;
+        int rightDelta = rightEdge - horizontalScrollView.getScrollX();
+        if (rightDelta > 0 || leftDelta < 0) {
+            if (leftDelta >= 0) {
+                leftDelta = rightDelta;
             }
             // Usable viewport inside the padding. max is the furthest scroll position, and the
             // target is clamped to [0, max]. Child 0 must exist.
             int width = (horizontalScrollView.getWidth() - horizontalScrollView.getPaddingLeft()) - horizontalScrollView.getPaddingRight();
             int max = Math.max(0, horizontalScrollView.getChildAt(0).getWidth() - width);
-            int scrollX3 = scrollX + horizontalScrollView.getScrollX();
-            horizontalScrollView.smoothScrollBy(Math.max(0, Math.min(scrollX3, max)) - horizontalScrollView.getScrollX(), 0);
+            int target = leftDelta + horizontalScrollView.getScrollX();
+            horizontalScrollView.smoothScrollBy(Math.max(0, Math.min(target, max)) - horizontalScrollView.getScrollX(), 0);
         }
     }
 
@@ -162,10 +159,10 @@ public class BaseApp extends ApplicationBase {
 
     /**
      * Going through Float.toString uses the float's short decimal form, not its exact binary
-     * value. 4 is ROUND_HALF_UP, so 2.675f at scale 2 gives 2.68 rather than 2.67.
+     * value. HALF_UP rounding, so 2.675f at scale 2 gives 2.68 rather than 2.67.
      */
     public static BigDecimal roundToScale(float value, int scale) {
-        return new BigDecimal(Float.toString(value)).setScale(scale, 4);
+        return new BigDecimal(Float.toString(value)).setScale(scale, RoundingMode.HALF_UP);
     }
 
     @Override
@@ -186,7 +183,7 @@ public class BaseApp extends ApplicationBase {
         instance = this;
         try {
             appContext = getApplicationContext();
-        } catch (Throwable unused) {
+        } catch (Throwable ignored) {
         }
 
         // Startup runs before super.onCreate().
@@ -197,7 +194,7 @@ public class BaseApp extends ApplicationBase {
             // Loads AsyncTask on the main thread; older platform versions build its internal
             // handler from the current looper at class load.
             Class.forName("android.os.AsyncTask");
-        } catch (Throwable unused2) {
+        } catch (Throwable ignored) {
         }
     }
 
