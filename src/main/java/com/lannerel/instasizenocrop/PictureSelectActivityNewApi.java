@@ -132,7 +132,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
             actionbar.setTitle(getResources().getString(R.string.collage_select_pictures));
         }
 
-        //get recent items
+        //get the items picked so far
         items = SessionCache.getInstance().getPickerItems();
 
         //add empty slot so it renders like add button
@@ -197,7 +197,7 @@ public class PictureSelectActivityNewApi extends AppCompatActivity {
 
         pickSingleLauncher = registerForActivityResult(new PickVisualMedia(), result -> handleSingleResult((Uri) result));
 
-        // This runs after the launchers are registered. With no recent items, it seeds the add
+        // This runs after the launchers are registered. With no items picked yet, it seeds the add
         // slot and opens the picker straight away.
         if (items.isEmpty()) {
             //if there is no item just append an empty entry representing the add button
