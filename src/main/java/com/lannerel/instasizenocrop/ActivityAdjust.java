@@ -64,7 +64,6 @@ public class ActivityAdjust extends AppCompatActivity {
     private int vignetteValue = 100;
     private int gammaValue = 50;
 
-
     private Uri outputUri = null;
     private GPUImageView gpuImageView;
     private ColorAdjustFilter filter;
@@ -168,7 +167,7 @@ public class ActivityAdjust extends AppCompatActivity {
             loadImage(outputUri);
         } else {
             // check the passed in Parcelable intent extras.
-            filterList       = GpuFilterUtil.getFilterList(getIntent());
+            filterList = GpuFilterUtil.getFilterList(getIntent());
 
             // outputUri stays null when the intent has no extras or no EXTRA_OUTPUT, which leads
             // to the error and finish below.

@@ -89,8 +89,8 @@ public class CategoryButton extends View {
     }
 
     /**
-     * Detaches the old drawable so it stops invalidating this view. A
-     * null drawable sets both sizes to -1.
+     * Detaches the old drawable so it stops invalidating this view. A null drawable sets both
+     * sizes to -1.
      */
     private void applyDrawable(Drawable drawable) {
         if (imageDrawable != null) {

@@ -773,8 +773,8 @@ public class SquareImageView extends ImageView {
                 cropRect.height() / rotatedRect.height());
 
         // The fitted scale becomes the reference for the limits, getImageScale and setScale.
-        // savedMatrix keeps this pose. For example, a default of 0.5
-        // gives a minimum of 0.15 and a maximum of 1.0.
+        // savedMatrix keeps this pose. For example, a default of 0.5 gives a minimum of 0.15 and a
+        // maximum of 1.0.
         defaultScale = MatrixUtil.getScale(imageMatrix);
         savedMatrix.set(imageMatrix);
 
